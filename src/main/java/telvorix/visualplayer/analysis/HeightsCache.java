@@ -1,0 +1,65 @@
+package telvorix.visualplayer.analysis;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Array;
+
+public class HeightsCache {
+	byte[][] heights;
+	int sampleRate;
+	int durationMs;
+
+	public HeightsCache(File file) throws IOException {
+		load(file);
+	}
+
+	public HeightsCache(byte[][] heights, int sampleRate, int durationMs) {
+		this.heights = heights;
+		this.sampleRate = sampleRate;
+		this.durationMs = durationMs;
+	}
+
+	/**
+	 * Layout: sampleRate, durationMs, row count and row length as big-endian ints, then the rows
+	 * back to back. heights needs at least one row, and every row is taken to be as long as the
+	 * first.
+	 */
+	public void save(File file) throws IOException {
+		final DataOutputStream stream = new DataOutputStream(new FileOutputStream(file));
+
+		stream.writeInt(sampleRate);
+		stream.writeInt(durationMs);
+		stream.writeInt(heights.length);
+		stream.writeInt(heights[0].length);
+
+		for (byte[] heightsArray : heights) {
+			stream.write(heightsArray, 0, heightsArray.length);
+		}
+
+		stream.close();
+	}
+
+	public void load(File file) throws IOException {
+		int dimensions[] = new int[2];
+
+		DataInputStream stream = new DataInputStream(new FileInputStream(file));
+
+		sampleRate = stream.readInt();
+		durationMs = stream.readInt();
+
+		final int heightsLength0 = dimensions[0] = stream.readInt();
+		final int heightsLength1 = dimensions[1] = stream.readInt();
+		// Allocates a rectangular array from the two header ints.
+		heights = (byte[][]) Array.newInstance(byte.class, dimensions);
+
+		for (int i = 0; i < heightsLength0; i++) {
+			stream.read(heights[i], 0, heightsLength1);
+		}
+
+		stream.close();
+	}
+}

@@ -1,0 +1,74 @@
+package telvorix.visualplayer.dialog;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.support.v7.app.d;
+import android.view.LayoutInflater;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import telvorix.visualplayer.videomaker.R;
+
+/**
+ * Caches the news dialogs by id. 11 is the only id registered.
+ */
+public class NewsDialogs
+{
+	private static NewsDialogs instance;
+	private static Context context;
+	private Map<Integer, d> dialogs;
+
+	private NewsDialogs( Context context )
+	{
+		dialogs = new HashMap<>();
+		NewsDialogs.context = context;
+		LayoutInflater inflater = LayoutInflater.from( context );
+		d.a_2 builder = new d.a_2( context );
+		builder.a( "Beta Testers" );
+		builder.b( inflater.inflate( R.layout.alert_news_code, null ) );
+		builder.a( "OK", null );
+		dialogs.put( 11, builder.b() );
+	}
+
+	public static NewsDialogs getInstance( Context context )
+	{
+		// The instance is rebuilt whenever a different Context is passed, because the cached
+		// dialogs are built with the Context given here.
+		if( instance == null || NewsDialogs.context != context )
+			instance = new NewsDialogs( context );
+		return instance;
+	}
+
+	public boolean hasDialog( int id )
+	{
+		return dialogs.containsKey( id );
+	}
+
+	/**
+	 * Shows the dialog with the given id unless it has been shown before.
+	 * @param id the id used by the check function and the showdialog
+	 * @param force show even if it has been shown before
+	 * @return wether or not a dialog has been shown
+	 */
+	public boolean showDialog( int id, boolean force )
+	{
+		// Mode 0 is MODE_PRIVATE.
+		SharedPreferences prefs = context.getSharedPreferences( "telvorix.visualplayer.PREFSKEY_PLAYER", 0 );
+		if( hasDialog( id ) && (force || !prefs.getBoolean( "telvorix.visualplayer.NEWS_SHOWN_" + id, false )) )
+		{
+			dialogs.get( id ).show();
+			// A dialog is marked as shown even when forced, so a later showDialogOnce for the same
+			// id returns false.
+			prefs.edit().putBoolean( "telvorix.visualplayer.NEWS_SHOWN_" + id, true ).apply();
+			return true;
+		}
+		return false;
+	}
+
+	public boolean showDialogOnce( int id )
+	{
+		return showDialog( id, false );
+	}
+
+}

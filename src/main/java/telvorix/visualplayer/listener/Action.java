@@ -1,0 +1,8 @@
+package telvorix.visualplayer.listener;
+
+/**
+ * Parameterless callback invoked by whoever holds it.
+ */
+public abstract interface Action {
+    void run();
+}

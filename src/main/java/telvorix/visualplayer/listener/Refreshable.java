@@ -1,0 +1,8 @@
+package telvorix.visualplayer.listener;
+
+/**
+ * MediaLoader calls refresh after each cursor has been processed.
+ */
+public interface Refreshable {
+    void refresh();
+}
