@@ -22,7 +22,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import telvorix.visualplayer.activities.MainActivity;
 import telvorix.visualplayer.activities.PlayerActivity;
-import telvorix.visualplayer.adapter.PlaylistAdapter;
+import telvorix.visualplayer.adapters.PlaylistAdapter;
 import telvorix.visualplayer.analysis.VisualizationCacheManager;
 import telvorix.visualplayer.data.PlaylistHelper;
 import telvorix.visualplayer.data.SongDatabaseHelper;
@@ -332,7 +332,7 @@ public class App extends Application {
                                 App.playbackStarted = true;
                                 App.database.loadCurrentSongs();
                                 App.database.loadFavouriteSongs();
-                                VisualizationCacheManager.addEntry(App.database);
+                                VisualizationCacheManager.setDatabase(App.database);
                                 VisualizationCacheManager.scanSounds();
                                 VisualizationCacheManager.refresh();
                                 // Ready is signalled here, before the playlist and genre member

@@ -19,7 +19,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.Random;
 
-import a.b.a.a_2;
+import org.jtransforms.fft.DoubleFFT_1D;
 import telvorix.visualplayer.export.EncoderSurface;
 import telvorix.visualplayer.export.VideoPresets;
 import telvorix.visualplayer.model.Song;
@@ -109,12 +109,12 @@ public class Diagnostics {
         final Random r = new Random();
         report = report + "JTransforms test: ";
         try {
-            final a_2 fft = new a_2(8192);
+            final DoubleFFT_1D fft = new DoubleFFT_1D(8192);
             final double[] buffer = new double[8192];
             for (int i = 0; i < 8192; ++i) {
                 buffer[i] = r.nextInt();
             }
-            fft.a(buffer);
+            fft.realForward(buffer);
             report += "successful\n";
         }
         catch (Exception e) {

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.design.widget.CollapsingToolbarLayout;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -30,7 +30,7 @@ import telvorix.visualplayer.videomaker.R;
 /**
  * View an album.
  */
-public class AlbumActivity extends e {
+public class AlbumActivity extends AppCompatActivity {
     SongAdapter songAdapter;
     Album album;
 
@@ -56,10 +56,10 @@ public class AlbumActivity extends e {
         if (album != null) {
             ((TextView) toolbar.findViewById(R.id.album_toolbar_title)).setText(album.name);
         }
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        g().b(true);
-        g().a(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         ((CollapsingToolbarLayout) findViewById(R.id.album_collapsing_toolbar)).setTitle(" ");
 
@@ -103,7 +103,7 @@ public class AlbumActivity extends e {
                         recyclerView.setAdapter(songAdapter);
 
                         DividerDecoration decor = new DividerDecoration(activity, 1);
-                        recyclerView.a(decor);
+                        recyclerView.addItemDecoration(decor);
                     }
                 });
             }
@@ -113,7 +113,7 @@ public class AlbumActivity extends e {
             @Override
             public void onValueSelected(int selection) {
                 // refresh the list
-                if (songAdapter != null) songAdapter.e();
+                if (songAdapter != null) songAdapter.notifyDataSetChanged();
             }
         });
 
@@ -128,7 +128,7 @@ public class AlbumActivity extends e {
                     // keeps album order. It is applied after playback has started with the first
                     // song.
                     if (App.preferences.getInt("telvorix.visualplayer.KEY_PLAYER_RANDOMORDER", 1) == 0)
-                        App.playerService.applyRandomOrder();
+                        App.playerService.playRandom();
                 }
             }
         });

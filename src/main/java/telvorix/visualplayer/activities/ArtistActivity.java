@@ -3,7 +3,7 @@ package telvorix.visualplayer.activities;
 import android.app.Activity;
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -23,7 +23,7 @@ import telvorix.visualplayer.videomaker.R;
 /**
  * Artist activity.
  */
-public class ArtistActivity extends e {
+public class ArtistActivity extends AppCompatActivity {
 
     Artist artist;
 
@@ -42,10 +42,10 @@ public class ArtistActivity extends e {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
         toolbar.setTitle(artist.name);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        g().b(true);
-        g().a(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         final RecyclerView recyclerView = (RecyclerView)
                 findViewById(R.id.activity_artist_recyclerview);

@@ -1,7 +1,7 @@
 package telvorix.visualplayer.activities;
 
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.widget.TextView;
@@ -16,7 +16,7 @@ import telvorix.visualplayer.videomaker.R;
 /**
  * Show text from an intent extra or a raw resource.
  */
-public class DocViewActivity extends e {
+public class DocViewActivity extends AppCompatActivity {
 
     /**
      * Reads the whole resource into memory one byte at a time. toString decodes with the platform
@@ -58,10 +58,10 @@ public class DocViewActivity extends e {
         if (title == null) title = "Document";
         toolbar.setTitle(title);
         toolbar.setBackgroundColor(getResources().getColor(R.color.highlight_pressed));
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        g().b(true);
-        g().a(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         int resourceId = getIntent().getIntExtra("telvorix.visualplayer.KEY_RESOURCE_ID", -1);
         String text = getIntent().getStringExtra("telvorix.visualplayer.KEY_CONTENT");

@@ -107,7 +107,7 @@ public class EqualizerActivity extends AppCompatActivity {
                         // level 0.
                         equalizer.setBandLevel(band, (short) ((float) minLevel + (float) progress / 100f * (float) levelRange));
                         if (App.playerService != null)
-                            App.playerService.applyEqualizer();
+                            App.playerService.saveEqualizerSettings();
                     }
 
                     @Override
@@ -204,7 +204,7 @@ public class EqualizerActivity extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int which) {
                 if (App.playerService != null && App.playerService.equalizer != null) {
                     App.playerService.equalizer.usePreset((short) which);
-                    App.playerService.applyEqualizer();
+                    App.playerService.saveEqualizerSettings();
                     updateSliders();
                 }
             }

@@ -39,7 +39,7 @@ public class FullscreenActivity extends AppCompatActivity {
             visualizerView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
-                    visualizerView.visualizer.openCustomizeDialog();
+                    visualizerView.visualizer.showSettingsDialog();
                     return true;
                 }
             });

@@ -98,7 +98,7 @@ public class GenreActivity extends AppCompatActivity {
                             // The queue is shuffled only when the stored value is 0. A missing
                             // value defaults to 1, which means no shuffle.
                             if (getSharedPreferences("telvorix.visualplayer.PREFSKEY_PLAYER", 0).getInt("telvorix.visualplayer.KEY_PLAYER_RANDOMORDER", 1) == 0) {
-                                App.playerService.shuffle();
+                                App.playerService.playRandom();
                             }
                         }
 

@@ -94,15 +94,15 @@ public class MainActivity extends AppCompatActivity
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
                 AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
-                alertBuilder.b("The app needs access to your songs files in order to visualize them.");
-                alertBuilder.a("Ok", new DialogInterface.OnClickListener() {
+                alertBuilder.setMessage("The app needs access to your songs files in order to visualize them.");
+                alertBuilder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         ActivityCompat.requestPermissions((Activity) MainActivity.this,
                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
                     }
                 });
-                alertBuilder.c();
+                alertBuilder.show();
             } else {
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
@@ -171,8 +171,8 @@ public class MainActivity extends AppCompatActivity
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
                 InputMethodManager inputMethodManager =
                         (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
                 View focusedView = getWindow().getCurrentFocus();
@@ -182,12 +182,12 @@ public class MainActivity extends AppCompatActivity
             }
         };
         drawer.setDrawerListener(toggle);
-        toggle.a();
+        toggle.syncState();
 
         navigationView = (NavigationView) findViewById(R.id.nav_drawer);
         navigationView.setNavigationItemSelectedListener(this);
 
-        TextView versionView = (TextView) navigationView.c(0).findViewById(R.id.nav_drawer_header_version);
+        TextView versionView = (TextView) navigationView.getHeaderView(0).findViewById(R.id.nav_drawer_header_version);
         versionView.setText("Video Maker ver. " + App.versionName);
 
         // Restoring the selected section needs an initialised app and a non-empty queue. Saved
@@ -244,7 +244,7 @@ public class MainActivity extends AppCompatActivity
         // that id.
         selectedItemId = item.getItemId();
         navigationView.setCheckedItem(selectedItemId);
-        g().a(item.getTitle());
+        getSupportActionBar().setTitle(item.getTitle());
 
         currentFragment = null;
         switch (selectedItemId) {
@@ -288,7 +288,7 @@ public class MainActivity extends AppCompatActivity
         navigationView.invalidate();
         updateMenu();
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.f(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -368,7 +368,7 @@ public class MainActivity extends AppCompatActivity
                 // as it is.
                 if (!hasFocus) {
                     if (searchView.getQuery().toString().isEmpty()) {
-                        searchView.b();
+                        searchView.onActionViewCollapsed();
                     }
                 }
                 searchView.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
@@ -379,8 +379,8 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer.g(GravityCompat.START)) {
-            drawer.f(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }
@@ -421,12 +421,12 @@ public class MainActivity extends AppCompatActivity
             case R.id.main_action_playingnow_saveasplaylist:
                 if (!App.getQueue().isEmpty()) {
                     AlertDialog.Builder alertBuilder = new AlertDialog.Builder(MainActivity.this);
-                    alertBuilder.a("Save as Playlist");
+                    alertBuilder.setTitle("Save as Playlist");
                     final EditText nameField = new EditText(MainActivity.this);
                     nameField.setHint("Playlist Name");
-                    alertBuilder.a(nameField,
+                    alertBuilder.setView(nameField,
                             30, 30, 30, 0);
-                    alertBuilder.a("Save",
+                    alertBuilder.setPositiveButton("Save",
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -440,20 +440,20 @@ public class MainActivity extends AppCompatActivity
                                     }
                                 }
                             });
-                    alertBuilder.b("Cancel", null);
-                    MathUtils.showKeyboardOnFocus(alertBuilder.c(), nameField);
+                    alertBuilder.setNegativeButton("Cancel", null);
+                    MathUtils.showKeyboardOnFocus(alertBuilder.show(), nameField);
                 } else {
                     Toast.makeText(MainActivity.this, "Currently no songs are playing!", Toast.LENGTH_SHORT).show();
                 }
                 break;
             case R.id.main_action_createnewplaylist:
                 AlertDialog.Builder alertBuilder = new AlertDialog.Builder(MainActivity.this);
-                alertBuilder.a("New Playlist");
+                alertBuilder.setTitle("New Playlist");
                 final EditText nameField = new EditText(MainActivity.this);
                 nameField.setHint("Playlist Name");
-                alertBuilder.a(nameField,
+                alertBuilder.setView(nameField,
                         30, 30, 30, 0);
-                alertBuilder.a("Create",
+                alertBuilder.setPositiveButton("Create",
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -471,8 +471,8 @@ public class MainActivity extends AppCompatActivity
                                 }
                             }
                         });
-                alertBuilder.b("Cancel", null);
-                MathUtils.showKeyboardOnFocus(alertBuilder.c(), nameField);
+                alertBuilder.setNegativeButton("Cancel", null);
+                MathUtils.showKeyboardOnFocus(alertBuilder.show(), nameField);
                 break;
         }
 
@@ -585,14 +585,14 @@ public class MainActivity extends AppCompatActivity
                 } else {
                     // permission denied, ask the user to enable it in the settings
                     AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
-                    alertBuilder.b("Please enable permissions for this app in settings. Until disabled the app cannot work properly.");
-                    alertBuilder.b("Exit", new DialogInterface.OnClickListener() {
+                    alertBuilder.setMessage("Please enable permissions for this app in settings. Until disabled the app cannot work properly.");
+                    alertBuilder.setNegativeButton("Exit", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             finish();
                         }
                     });
-                    alertBuilder.c();
+                    alertBuilder.show();
                 }
                 break;
             default:

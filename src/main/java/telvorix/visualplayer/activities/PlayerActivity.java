@@ -12,10 +12,10 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.d;
-import android.support.v7.app.e;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
-import android.support.v7.widget.ap;
+import android.support.v7.widget.FitWindowsViewGroup;
 import android.view.Display;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -50,7 +50,7 @@ import telvorix.visualplayer.views.VisualizerSurfaceView;
  * favourite), background selection, video export, and a fullscreen mode that hides controls and
  * system bars.
  */
-public class PlayerActivity extends e {
+public class PlayerActivity extends AppCompatActivity {
 
     // The visualizer:
     private VisualizerSurfaceView visualizerSurface;
@@ -126,9 +126,9 @@ public class PlayerActivity extends e {
      */
     private void applySystemWindowInsets(final boolean topInsetCompensation) {
         SystemFittedDummyView dummyView = (SystemFittedDummyView) findViewById(R.id.player_fitssystemwindwos_dummy);
-        dummyView.setOnFitSystemWindowsListener(new ap.a_2() {
+        dummyView.setOnFitSystemWindowsListener(new FitWindowsViewGroup.OnFitSystemWindowsListener() {
             @Override
-            public void a(Rect windowInsets) {
+            public void onFitSystemWindows(Rect windowInsets) {
                 int inset_top = windowInsets.top; // depends on status
                 int inset_bottom = windowInsets.bottom; // depends on nav
                 int inset_right = windowInsets.right; // depends on nav
@@ -162,7 +162,7 @@ public class PlayerActivity extends e {
         }
         if (intent.getBooleanExtra("telvorix.visualplayer.EXTRA_START_PLAYING", false)) {
             intent.putExtra("telvorix.visualplayer.EXTRA_START_PLAYING", false);
-            App.playerService.play();
+            App.playerService.playCurrent();
         }
         // Reapplies the current mode so window flags, insets and control visibility match the
         // field after a new intent.
@@ -281,7 +281,7 @@ public class PlayerActivity extends e {
                 public void onFinished(boolean wasCancelled) {
                     if (!wasCancelled) {
                         PlayerActivity.this.setupVisualizer();
-                        PrecomputerService.precompute(VisualizationDataLoader.getActiveSource());
+                        PrecomputerService.showFinishedNotification(VisualizationDataLoader.getActiveSource());
                     }
                 }
             });
@@ -360,7 +360,7 @@ public class PlayerActivity extends e {
                             Diagnostics.log("visualizationDataLoader.onFinished: " + wasCancelled);
                             if (!wasCancelled) {
                                 visualizerSurface.setAudioSource(visualizationDataLoader.getData());
-                                PrecomputerService.precompute(VisualizationDataLoader.getActiveSource());
+                                PrecomputerService.showFinishedNotification(VisualizationDataLoader.getActiveSource());
                             }
                         }
                     });
@@ -444,9 +444,9 @@ public class PlayerActivity extends e {
         if (App.redirectToMainActivity(this, getIntent())) {
             setContentView(R.layout.activity_player);
 
-            a(((Toolbar) findViewById(R.id.player_toolbar)));
-            g().b(true);
-            g().a(true);
+            setSupportActionBar(((Toolbar) findViewById(R.id.player_toolbar)));
+            getSupportActionBar().setHomeButtonEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
             applyBackground(this);
             applySystemWindowInsets(true);
@@ -456,7 +456,7 @@ public class PlayerActivity extends e {
             App.setSecondaryListener(new IntListener() {
                 @Override
                 public void onValueSelected(int value) {
-                    PlayerActivity.this.d();
+                    PlayerActivity.this.supportInvalidateOptionsMenu();
                 }
             });
 
@@ -524,14 +524,14 @@ public class PlayerActivity extends e {
                 setFullscreen(true);
                 break;
             case R.id.player_action_customize:
-                visualizerSurface.visualizer.showCustomizationDialog();
+                visualizerSurface.visualizer.showSettingsDialog();
                 break;
             case R.id.player_action_setbackground:
                 final Activity activity = this;
-                d.a_2 alertBuilder = new d.a_2(this);
-                alertBuilder.a("Set Background:");
-                alertBuilder.b("Cancel", null);
-                alertBuilder.a(new String[]{"Solid color", "Image (Portrait)", "Image (Landscape)"},
+                AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
+                alertBuilder.setTitle("Set Background:");
+                alertBuilder.setNegativeButton("Cancel", null);
+                alertBuilder.setItems(new String[]{"Solid color", "Image (Portrait)", "Image (Landscape)"},
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -602,7 +602,7 @@ public class PlayerActivity extends e {
                                 }
                             }
                         });
-                alertBuilder.c();
+                alertBuilder.show();
                 break;
             case R.id.player_action_equalizer:
                 startActivity(new Intent(this, EqualizerActivity.class));
@@ -629,14 +629,14 @@ public class PlayerActivity extends e {
                 }
                 break;
             case R.id.player_action_help:
-                d.a_2 messageBoxBuilder = new d.a_2(this);
-                messageBoxBuilder.a("Help");
-                messageBoxBuilder.b(
+                AlertDialog.Builder messageBoxBuilder = new AlertDialog.Builder(this);
+                messageBoxBuilder.setTitle("Help");
+                messageBoxBuilder.setMessage(
                         getResources().getString(R.string.tutorial_swipe)
                                 + "\n\n" + getResources().getString(R.string.tutorial_fullscreen)
                                 + "\n\n" + getResources().getString(R.string.tutorial_longclick));
-                messageBoxBuilder.a("Close", null);
-                messageBoxBuilder.c();
+                messageBoxBuilder.setPositiveButton("Close", null);
+                messageBoxBuilder.show();
                 break;
             case android.R.id.home:
                 this.onBackPressed();

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.design.widget.CollapsingToolbarLayout;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -32,7 +32,7 @@ import telvorix.visualplayer.videomaker.R;
  * Lists one playlist's songs, keeps the song count current, and starts playback of the whole
  * playlist.
  */
-public class PlaylistActivity extends e {
+public class PlaylistActivity extends AppCompatActivity {
 
     Folder playlist;
     RecyclerView recyclerView;
@@ -56,12 +56,12 @@ public class PlaylistActivity extends e {
         });
         recyclerView.setAdapter(adapter);
         DividerDecoration itemDecoration = new DividerDecoration(this, 1);
-        recyclerView.a(itemDecoration);
+        recyclerView.addItemDecoration(itemDecoration);
         App.setPrimaryListener(new IntListener() {
             @Override
             public void onValueSelected(int value) {
                 if (adapter != null) {
-                    adapter.e();
+                    adapter.notifyDataSetChanged();
                 }
             }
         });
@@ -85,9 +85,9 @@ public class PlaylistActivity extends e {
             if (playlist != null) {
                 ((TextView) theToolbar.findViewById(R.id.playlist_toolbar_title)).setText(playlist.name);
             }
-            a(theToolbar);
-            g().b(true);
-            g().a(true);
+            setSupportActionBar(theToolbar);
+            getSupportActionBar().setHomeButtonEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             CollapsingToolbarLayout collapsingToolbarLayout = (CollapsingToolbarLayout) findViewById(R.id.album_collapsing_toolbar);
             // The visible name is the custom playlist_toolbar_title view, not this title.
             collapsingToolbarLayout.setTitle(" ");
@@ -119,7 +119,7 @@ public class PlaylistActivity extends e {
                         SharedPreferences prefs = getSharedPreferences("telvorix.visualplayer.PREFSKEY_PLAYER", MODE_PRIVATE);
                         int mode = prefs.getInt("telvorix.visualplayer.KEY_PLAYER_RANDOMORDER", 1);
                         if (mode == 0) {
-                            App.playerService.shuffleQueue();
+                            App.playerService.playRandom();
                         }
                     }
                 }
@@ -187,8 +187,8 @@ public class PlaylistActivity extends e {
     protected void onResume() {
         // The adapter gets the live list on every resume so changes made in the edit or add-songs
         // screens appear.
-        adapter.setSongs(playlist.songs);
-        adapter.e();
+        adapter.setItems(playlist.songs);
+        adapter.notifyDataSetChanged();
         super.onResume();
     }
 

@@ -32,15 +32,15 @@ public class PlaylistAddSongsActivity extends AppCompatActivity {
             finish();
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.b("Do you really want to leave? All changes will be discarded.");
-            builder.a("Leave", new DialogInterface.OnClickListener() {
+            builder.setMessage("Do you really want to leave? All changes will be discarded.");
+            builder.setPositiveButton("Leave", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     finish();
                 }
             });
-            builder.b("Stay", null);
-            builder.c();
+            builder.setNegativeButton("Stay", null);
+            builder.show();
         }
     }
 
@@ -62,8 +62,8 @@ public class PlaylistAddSongsActivity extends AppCompatActivity {
         toolbar.setTitle("Add Songs");
         toolbar.setBackgroundColor(getResources().getColor(R.color.highlight_pressed));
         setSupportActionBar(toolbar);
-        g().b(true);
-        g().a(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // init recycler view, offering only songs not yet in the playlist
         recyclerView = (RecyclerView)findViewById(R.id.activity_playlistedit_recyclerview);
@@ -79,7 +79,7 @@ public class PlaylistAddSongsActivity extends AppCompatActivity {
                 new long[] {3L});
         recyclerView.setAdapter(adapter);
         DividerDecoration itemDecoration = new DividerDecoration(this, 1);
-        recyclerView.a(itemDecoration);
+        recyclerView.addItemDecoration(itemDecoration);
     }
 
     @Override

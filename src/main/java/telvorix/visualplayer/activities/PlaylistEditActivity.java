@@ -44,8 +44,8 @@ public class PlaylistEditActivity extends AppCompatActivity {
         toolbar.setTitle("Edit");
         toolbar.setBackgroundColor(getResources().getColor(R.color.highlight_pressed));
         setSupportActionBar(toolbar);
-        g().b(true);
-        g().a(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // init recycler view
         recyclerView = (RecyclerView)findViewById(R.id.activity_playlistedit_recyclerview);
@@ -55,7 +55,7 @@ public class PlaylistEditActivity extends AppCompatActivity {
                 new long[] {2L, playlist.id});
         recyclerView.setAdapter(adapter);
         DividerDecoration itemDecoration = new DividerDecoration(this, 1);
-        recyclerView.a(itemDecoration);
+        recyclerView.addItemDecoration(itemDecoration);
 
         // swipe to remove, drag to reorder; changes are saved right away
         final PlaylistEditActivity activity = this;
@@ -63,16 +63,16 @@ public class PlaylistEditActivity extends AppCompatActivity {
             @Override
             public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                 // drag: up | down (3), swipe: start | end (48)
-                return b(3, 48);
+                return makeMovementFlags(3, 48);
             }
 
             @Override
             public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
                 // Each move goes to both the saved playlist and the adapter's list, so later
                 // swipes find the same song at the same index in both.
-                App.swapPlaylistSongs(activity, playlist, viewHolder.e(), target.e());
-                Collections.swap(adapter.getItems(), viewHolder.e(), target.e());
-                adapter.swapItems(viewHolder.e(), target.e());
+                App.swapPlaylistSongs(activity, playlist, viewHolder.getAdapterPosition(), target.getAdapterPosition());
+                Collections.swap(adapter.getItems(), viewHolder.getAdapterPosition(), target.getAdapterPosition());
+                adapter.swapItems(viewHolder.getAdapterPosition(), target.getAdapterPosition());
                 return true;
             }
 
@@ -81,22 +81,22 @@ public class PlaylistEditActivity extends AppCompatActivity {
                 // The song is looked up in playlist.songs at the adapter's index, which holds only
                 // while both lists share one order. It leaves the playlist before the adapter list
                 // shrinks.
-                App.removeSongFromPlaylist(activity, playlist, playlist.songs.get(viewHolder.e()));
-                adapter.getItems().remove(viewHolder.e());
+                App.removeSongFromPlaylist(activity, playlist, playlist.songs.get(viewHolder.getAdapterPosition()));
+                adapter.getItems().remove(viewHolder.getAdapterPosition());
                 // Notify only after the list has shrunk so the view's item count matches.
-                adapter.notifyItemRemoved(viewHolder.e());
+                adapter.notifyItemRemoved(viewHolder.getAdapterPosition());
             }
 
             @Override
-            public boolean b() {
+            public boolean isItemViewSwipeEnabled() {
                 return true;
             }
         });
         touchHelper.attachToRecyclerView(recyclerView);
-        adapter.setClickListener(new ViewHolderListener() {
+        adapter.setTouchListener(new ViewHolderListener() {
             @Override
             public void onViewHolderClick(RecyclerView.ViewHolder viewHolder) {
-                touchHelper.b(viewHolder);
+                touchHelper.startDrag(viewHolder);
             }
         });
     }
@@ -115,14 +115,14 @@ public class PlaylistEditActivity extends AppCompatActivity {
                 break;
             case R.id.action_playlistedit_help:
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a(R.drawable.ic_help_outline_white_24dp);
-                builder.a("Help");
+                builder.setIcon(R.drawable.ic_help_outline_white_24dp);
+                builder.setTitle("Help");
                 // This text describes the touch callbacks above: swipes and drags are saved at
                 // once, with no separate save step.
-                builder.b("To remove items swipe them to side. For reordering use dragging and dropping. " +
+                builder.setMessage("To remove items swipe them to side. For reordering use dragging and dropping. " +
                         "All changes are automatically saved.");
-                builder.a("Close", null);
-                builder.c();
+                builder.setPositiveButton("Close", null);
+                builder.show();
                 break;
         }
         // Every menu item counts as handled, including unmatched ones.

@@ -162,8 +162,8 @@ public class VideoSaveActivity extends AppCompatActivity {
             Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
             toolbar.setTitle("Save as Video");
             setSupportActionBar(toolbar);
-            getSupportActionBar().b(true);
-            getSupportActionBar().a(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
             boolean firstCreate = savedInstanceState == null;
             findViews();
@@ -403,10 +403,10 @@ public class VideoSaveActivity extends AppCompatActivity {
                             "do you want to overwrite it?";
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                    builder.b(message);
-                    builder.a("Overwrite", positiveButtonListener);
-                    builder.b("Cancel", null);
-                    builder.c();
+                    builder.setMessage(message);
+                    builder.setPositiveButton("Overwrite", positiveButtonListener);
+                    builder.setNegativeButton("Cancel", null);
+                    builder.show();
 
                 } else {
                     // -1 is DialogInterface.BUTTON_POSITIVE. The listener ignores both arguments,
@@ -457,7 +457,7 @@ public class VideoSaveActivity extends AppCompatActivity {
         if (outputFormatIndex == 0) {
             // MP4 uses only presets detected as supported. Image formats use the fixed list. An
             // empty list is fatal.
-            presets = VideoPresets.detectSupportedPresets();
+            presets = VideoPresets.getSupportedPresets();
         } else {
             presets = VideoPresets.PRESETS;
         }

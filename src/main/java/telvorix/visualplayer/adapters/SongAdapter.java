@@ -37,7 +37,7 @@ import telvorix.visualplayer.videomaker.R;
 /**
  * Adapter for a RecyclerView of Songs.
  */
-public class SongAdapter extends BaseListAdapter {
+public class SongAdapter extends BaseListAdapter<Song> {
 
     /**
      * Only the reorder handle calls this, in modes 2 and 3. When it is null, handle presses are
@@ -173,7 +173,7 @@ public class SongAdapter extends BaseListAdapter {
                 @Override
                 public void onClick(View v) {
                     toggleSelection(position);
-                    c(position);
+                    notifyItemChanged(position);
                 }
             });
         } else {
@@ -231,18 +231,18 @@ public class SongAdapter extends BaseListAdapter {
                                     // same 60 as the loader in the precompute branch.
                                     if (cached) {
                                         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(context);
-                                        alertBuilder.b("Do you really want to delete the precomputed" +
+                                        alertBuilder.setMessage("Do you really want to delete the precomputed" +
                                                 " visualizations for " + song.title + "?");
-                                        alertBuilder.b("Cancel", null);
-                                        alertBuilder.a("Delete", new DialogInterface.OnClickListener() {
+                                        alertBuilder.setNegativeButton("Cancel", null);
+                                        alertBuilder.setPositiveButton("Delete", new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface d, int p) {
                                                 WaveformAnalyzer analyzer = new WaveformAnalyzer(context, song, 60);
                                                 analyzer.deleteCache();
-                                                c(holder.e());
+                                                notifyItemChanged(holder.getAdapterPosition());
                                             }
                                         });
-                                        alertBuilder.c();
+                                        alertBuilder.show();
                                     } else {
                                         // Unsupported formats open the help instead of
                                         // precomputing. The return only leaves this click handler.
@@ -252,11 +252,11 @@ public class SongAdapter extends BaseListAdapter {
                                         }
                                         VisualizationDataLoader loader =
                                                 new VisualizationDataLoader(song, 60);
-                                        // Status and errors are ignored. Only a first-time
-                                        // initialization queues precomputing and refreshes the
+                                        // Status and errors are ignored. Unless canceled, a run
+                                        // shows the finished notification and refreshes the
                                         // row. The refresh is posted with runOnUiThread so it runs
                                         // on the UI thread wherever onFinished is called from. If
-                                        // context is not an Activity, precomputing still starts
+                                        // context is not an Activity, the notification still shows
                                         // but the row is not refreshed.
                                         loader.initialize(new StatusListener() {
                                             @Override
@@ -270,12 +270,12 @@ public class SongAdapter extends BaseListAdapter {
                                             @Override
                                             public void onFinished(boolean alreadyInitialized) {
                                                 if (!alreadyInitialized) {
-                                                    PrecomputerService.precompute(VisualizationDataLoader.getActiveSource());
+                                                    PrecomputerService.showFinishedNotification(VisualizationDataLoader.getActiveSource());
                                                     if (context instanceof Activity) {
                                                         ((Activity) context).runOnUiThread(new Runnable() {
                                                             @Override
                                                             public void run() {
-                                                                c(holder.e());
+                                                                notifyItemChanged(holder.getAdapterPosition());
                                                             }
                                                         });
                                                     }
@@ -291,7 +291,7 @@ public class SongAdapter extends BaseListAdapter {
                                     else
                                         App.removeFavorite(song);
 
-                                    c(position);
+                                    notifyItemChanged(position);
                                     break;
 
                                 case 3:
@@ -302,8 +302,8 @@ public class SongAdapter extends BaseListAdapter {
 
                                         App.removeSongFromPlaylist(context,
                                                 App.getPlaylistById(modeArgs[1]), song);
-                                        f(position);
-                                        e(position);
+                                        items.remove(position);
+                                        notifyItemRemoved(position);
                                     } else {
                                         AlertDialog.Builder playlistBuilder = new AlertDialog.Builder(context);
                                         // Names follow App.getPlaylists() order, so the chosen
@@ -319,13 +319,13 @@ public class SongAdapter extends BaseListAdapter {
                                                         App.getPlaylists().get(which), song, true);
                                             }
                                         });
-                                        playlistBuilder.c();
+                                        playlistBuilder.show();
                                     }
                                     break;
 
                                 case 4:
                                     AlertDialog.Builder ddetails = new AlertDialog.Builder(context);
-                                    ddetails.a(song.title);
+                                    ddetails.setTitle(song.title);
                                     // This cast requires the adapter's context to be an Activity.
                                     View view = ((Activity) context).getLayoutInflater()
                                             .inflate(R.layout.alert_song_details, null);
@@ -352,14 +352,14 @@ public class SongAdapter extends BaseListAdapter {
                                     ((TextView) view.findViewById(R.id.alert_song_details_date))
                                             .setText(song.sortKey);
 
-                                    ddetails.b(view);
-                                    ddetails.a("Cancel", null);
-                                    ddetails.b().show();
+                                    ddetails.setView(view);
+                                    ddetails.setPositiveButton("Cancel", null);
+                                    ddetails.create().show();
                                     break;
                             }
                         }
                     });
-                    builder.b().show();
+                    builder.create().show();
                     return true;
                 }
             });
@@ -370,7 +370,7 @@ public class SongAdapter extends BaseListAdapter {
                 public boolean onTouch(View v, MotionEvent event) {
                     // Only when this equals ACTION_DOWN is the listener notified. Returning true
                     // consumes every touch on the handle.
-                    if (MotionEventCompat.a(event) == MotionEvent.ACTION_DOWN) {
+                    if (MotionEventCompat.getActionMasked(event) == MotionEvent.ACTION_DOWN) {
                         if (touchListener != null) touchListener.onViewHolderClick(holder);
                     }
                     return true;

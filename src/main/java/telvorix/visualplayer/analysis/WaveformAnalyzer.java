@@ -21,7 +21,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import a.b.a.a_2;
+import org.jtransforms.fft.DoubleFFT_1D;
 import telvorix.visualplayer.App;
 import telvorix.visualplayer.Diagnostics;
 import telvorix.visualplayer.library.MathUtils;
@@ -31,7 +31,7 @@ import telvorix.visualplayer.model.HeightsMemoryCache;
 import telvorix.visualplayer.model.Song;
 
 public class WaveformAnalyzer {
-	a_2 fft;
+	DoubleFFT_1D fft;
 	byte[][] heights;
 	SampleBuffer waveformBuffer;
 	float frameLevels[];
@@ -398,7 +398,7 @@ public class WaveformAnalyzer {
 		for (int i = 0; i < waveform.length; i++) {
 			fft[i] = (double) waveform[i];
 		}
-		this.fft.a(fft);
+		this.fft.realForward(fft);
 
 		Diagnostics.log("after doubleFFT_1D.realForward(fft);");
 		Diagnostics.log("for(int i = " + minimumPosition + "; i < " + maximumPosition + "; i++){");
@@ -531,7 +531,7 @@ public class WaveformAnalyzer {
 		startFrame = progress;
 		endFrame = progressMax - 1;
 		frameRange = endFrame - startFrame;
-		fft = new a_2(fftSize);
+		fft = new DoubleFFT_1D(fftSize);
 		Diagnostics.log("initialized  doubleFFT_1D");
 
 		int s = 0;

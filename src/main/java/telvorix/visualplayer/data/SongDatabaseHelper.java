@@ -135,11 +135,11 @@ public class SongDatabaseHelper extends SQLiteOpenHelper
 				SQLiteDatabase db = SongDatabaseHelper.this.getWritableDatabase();
 				// A stored row whose song is no longer in the library also reads as null here. The
 				// insert then hits the primary key and is dropped.
-				if( null == SongDatabaseHelper.this.getPrecomputedSong( cache.songId ) )
+				if( null == SongDatabaseHelper.this.getPrecomputedSong( cache.id ) )
 				{
 					ContentValues contentValues = new ContentValues();
-					contentValues.put( "song_id", cache.songId );
-					contentValues.put( "song_name", cache.name );
+					contentValues.put( "song_id", cache.id );
+					contentValues.put( "song_name", cache.title );
 					contentValues.put( "song_cachefile", dataFilePath.getAbsolutePath() );
 					contentValues.put( "song_size", cache.getSize() );
 					// Timestamp.toString runs from the year down to fractions of a second, so text

@@ -2,7 +2,7 @@ package telvorix.visualplayer.dialog;
 
 import android.content.Context;
 import android.content.DialogInterface;
-import android.support.v7.app.d;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.SeekBar;
@@ -36,8 +36,8 @@ public class HsvColorPickerDialog
 
 	public void show()
 	{
-		d.a_2 builder = new d.a_2( context );
-		builder.a( "Choose Color:" );
+		AlertDialog.Builder builder = new AlertDialog.Builder( context );
+		builder.setTitle( "Choose Color:" );
 		final HsvColor hsv = new HsvColor( color );
 		LayoutInflater inflater = LayoutInflater.from( context );
 		View v = inflater.inflate( R.layout.dialog_hsvcolorpicker, null );
@@ -102,9 +102,9 @@ public class HsvColorPickerDialog
 			{
 			}
 		} );
-		builder.b( v );
-		builder.b( "Cancel", null );
-		builder.a( "Done", new DialogInterface.OnClickListener()
+		builder.setView( v );
+		builder.setNegativeButton( "Cancel", null );
+		builder.setPositiveButton( "Done", new DialogInterface.OnClickListener()
 		{
 			@Override public void onClick( DialogInterface dialog, int which )
 			{
@@ -113,7 +113,7 @@ public class HsvColorPickerDialog
 					listener.onColorSelected( hsv.toColor() );
 			}
 		} );
-		builder.c();
+		builder.show();
 	}
 
 	public interface OnColorSelectedListener

@@ -2,7 +2,7 @@ package telvorix.visualplayer.dialog;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.support.v7.app.d;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 
 import java.util.HashMap;
@@ -17,18 +17,18 @@ public class NewsDialogs
 {
 	private static NewsDialogs instance;
 	private static Context context;
-	private Map<Integer, d> dialogs;
+	private Map<Integer, AlertDialog> dialogs;
 
 	private NewsDialogs( Context context )
 	{
 		dialogs = new HashMap<>();
 		NewsDialogs.context = context;
 		LayoutInflater inflater = LayoutInflater.from( context );
-		d.a_2 builder = new d.a_2( context );
-		builder.a( "Beta Testers" );
-		builder.b( inflater.inflate( R.layout.alert_news_code, null ) );
-		builder.a( "OK", null );
-		dialogs.put( 11, builder.b() );
+		AlertDialog.Builder builder = new AlertDialog.Builder( context );
+		builder.setTitle( "Beta Testers" );
+		builder.setView( inflater.inflate( R.layout.alert_news_code, null ) );
+		builder.setPositiveButton( "OK", null );
+		dialogs.put( 11, builder.create() );
 	}
 
 	public static NewsDialogs getInstance( Context context )

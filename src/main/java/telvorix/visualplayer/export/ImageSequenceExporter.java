@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.support.v4.a.z;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.FileProvider;
 
 import java.io.File;
@@ -47,12 +47,12 @@ public class ImageSequenceExporter extends FrameExporter
 		openFolderIntent = Intent.createChooser(openFolderIntent, "Open folder");
 		// A random request code keeps this PendingIntent from matching an earlier one.
 		PendingIntent.getActivity(context, new Random().nextInt(), openFolderIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		Notification notification = new z.b_2(context, "video")
-				.a(R.drawable.ic_check_circle_white_24dp)
-				.a("AudioVision Video Exporter")
-				.a(false)
-				.b("Image Sequence exported for " + outputDir.getName())
-				.a();
+		Notification notification = new NotificationCompat.Builder(context, "video")
+				.setSmallIcon(R.drawable.ic_check_circle_white_24dp)
+				.setContentTitle("AudioVision Video Exporter")
+				.setOngoing(false)
+				.setContentText("Image Sequence exported for " + outputDir.getName())
+				.build();
 		((NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(886909, notification);
 	}
 

@@ -69,7 +69,7 @@ public class AlbumsFragment extends Fragment implements SearchView.OnQueryTextLi
         // thread.
         final ArrayList<Album> filteredModelList = filter(App.getAlbums(), newText);
         adapter.setItems(filteredModelList);
-        recyclerView.a(0);
+        recyclerView.scrollToPosition(0);
         return false;
     }
 

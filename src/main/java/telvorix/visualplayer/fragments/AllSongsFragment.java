@@ -68,7 +68,7 @@ public class AllSongsFragment extends Fragment implements SearchView.OnQueryText
         // Filters App's full queue each time, not the items the adapter shows now.
         final ArrayList<Song> filteredModelList = filter(App.getQueue(), newText);
         adapter.setItems(filteredModelList);
-        recyclerView.a(0);
+        recyclerView.scrollToPosition(0);
         return false;
     }
 
@@ -100,7 +100,7 @@ public class AllSongsFragment extends Fragment implements SearchView.OnQueryText
                                 // The adapter gets a shallow copy of the queue, so filtering never
                                 // changes App's list.
                                 adapter = new SongAdapter((ArrayList<Song>)App.getQueue().clone(), R.layout.listitem_song);
-                                adapter.setClickListener(new ItemAction<Song>() {
+                                adapter.setClickListener(new ItemAction() {
                                     @Override
                                     public void perform(Context context, Song song) {
                                         // Unlike the favorites list, this handler does not replace
@@ -110,7 +110,7 @@ public class AllSongsFragment extends Fragment implements SearchView.OnQueryText
                                 });
                                 recyclerView.setAdapter(adapter);
                                 RecyclerView.ItemDecoration itemDecoration = new DividerDecoration(activity, 1);
-                                recyclerView.a(itemDecoration);
+                                recyclerView.addItemDecoration(itemDecoration);
                                 if (savedInstanceState != null) {
                                 }
                             }
@@ -128,7 +128,7 @@ public class AllSongsFragment extends Fragment implements SearchView.OnQueryText
             @Override
             public void onValueSelected(int value) {
                 if (adapter != null) {
-                    adapter.e();
+                    adapter.notifyDataSetChanged();
                 }
             }
         });

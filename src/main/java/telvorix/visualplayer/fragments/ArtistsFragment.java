@@ -64,7 +64,7 @@ public class ArtistsFragment extends Fragment implements SearchView.OnQueryTextL
         // Filters App's full artist list every time, so removing text widens the result again.
         final ArrayList<Artist> filteredModelList = filter(App.getArtists(), newText);
         adapter.setItems(filteredModelList);
-        recyclerView.a(0);
+        recyclerView.scrollToPosition(0);
         return false;
     }
 

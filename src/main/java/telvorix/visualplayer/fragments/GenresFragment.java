@@ -70,7 +70,7 @@ public class GenresFragment extends Fragment implements SearchView.OnQueryTextLi
     public boolean onQueryTextChange(String newText) {
         final ArrayList<Playlist> filteredModelList = filter(App.getGenres(), newText);
         adapter.setItems(filteredModelList);
-        recyclerView.a(0);
+        recyclerView.scrollToPosition(0);
         return false;
     }
 

@@ -80,7 +80,7 @@ public class PlaylistsFragment extends Fragment implements SearchView.OnQueryTex
         // widening the query give the right result.
         ArrayList<Folder> filteredList = filterPlaylists(App.getPlaylists(), newText);
         playlistAdapter.setFilteredItems(filteredList);
-        recyclerView.a(0);
+        recyclerView.scrollToPosition(0);
         return false;
     }
 

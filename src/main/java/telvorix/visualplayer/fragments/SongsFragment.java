@@ -52,7 +52,7 @@ public class SongsFragment extends Fragment implements SearchView.OnQueryTextLis
         // Filters the favorites list, the same source the adapter was built from.
         final ArrayList<Song> filteredModelList = SongsFragment2.filterSongs(App.getFavorites(), newText);
         adapter.setItems(filteredModelList);
-        recyclerView.a(0);
+        recyclerView.scrollToPosition(0);
         return false;
     }
 
@@ -68,7 +68,7 @@ public class SongsFragment extends Fragment implements SearchView.OnQueryTextLis
                 if (adapter != null) {
                     // Hands over App's favorites list itself, not a copy as in the first build.
                     adapter.setItems(App.getFavorites());
-                    adapter.e();
+                    adapter.notifyDataSetChanged();
                 }
             }
         });
@@ -96,7 +96,7 @@ public class SongsFragment extends Fragment implements SearchView.OnQueryTextLis
                             @Override
                             public void run() {
                                 adapter = new SongAdapter((ArrayList<Song>)App.getFavorites().clone(), R.layout.listitem_song);
-                                adapter.setClickListener(new ItemAction<Song>() {
+                                adapter.setClickListener(new ItemAction() {
                                     @Override
                                     public void perform(Context context, Song song) {
                                         // Plays the tapped song, then makes the queue a copy of
@@ -108,7 +108,7 @@ public class SongsFragment extends Fragment implements SearchView.OnQueryTextLis
                                 });
                                 recyclerView.setAdapter(adapter);
                                 RecyclerView.ItemDecoration itemDecoration = new DividerDecoration(activity, 1);
-                                recyclerView.a(itemDecoration);
+                                recyclerView.addItemDecoration(itemDecoration);
                                 if (savedInstanceState != null) {
                                 }
                             }
@@ -127,7 +127,7 @@ public class SongsFragment extends Fragment implements SearchView.OnQueryTextLis
             @Override
             public void onValueSelected(int value) {
                 if (adapter != null) {
-                    adapter.e();
+                    adapter.notifyDataSetChanged();
                 }
             }
         });

@@ -46,7 +46,7 @@ public class SongsFragment2 extends Fragment implements SearchView.OnQueryTextLi
         for (Song song : songs) {
             String filtrateString = (song.title.toLowerCase() + " " +
                     song.artist.name.toLowerCase() + " " +
-                    song.album.title.toLowerCase());
+                    song.album.name.toLowerCase());
             if (filtrateString.contains(string) || string.isEmpty()) {
                 resultList.add(song);
             }
@@ -82,7 +82,7 @@ public class SongsFragment2 extends Fragment implements SearchView.OnQueryTextLi
         // widening the query work.
         ArrayList<Song> filteredList = filterSongs(App.getSongs(), newText);
         songAdapter.setFilteredItems(filteredList);
-        recyclerView.a(0);
+        recyclerView.scrollToPosition(0);
         return false;
     }
 
@@ -123,7 +123,7 @@ public class SongsFragment2 extends Fragment implements SearchView.OnQueryTextLi
                         recyclerView.setAdapter(songAdapter);
 
                         DividerDecoration divider = new DividerDecoration(activity, 1);
-                        recyclerView.a(divider);
+                        recyclerView.addItemDecoration(divider);
                         if (savedInstanceState != null) {
                         }
                     }
@@ -137,7 +137,7 @@ public class SongsFragment2 extends Fragment implements SearchView.OnQueryTextLi
             @Override
             public void onValueSelected(int value) {
                 if (songAdapter != null)
-                    songAdapter.e();
+                    songAdapter.notifyDataSetChanged();
             }
         });
 

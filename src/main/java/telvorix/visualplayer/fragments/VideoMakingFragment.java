@@ -108,7 +108,7 @@ public class VideoMakingFragment extends Fragment implements SearchView.OnQueryT
         // widening the query work.
         ArrayList<Song> filteredList = filterSongs(App.getSongs(), newText);
         songAdapter.setFilteredItems(filteredList);
-        recyclerView.a(0);
+        recyclerView.scrollToPosition(0);
         return false;
     }
 
@@ -170,7 +170,7 @@ public class VideoMakingFragment extends Fragment implements SearchView.OnQueryT
                         recyclerView.setAdapter(songAdapter);
 
                         DividerDecoration divider = new DividerDecoration(activity, 1);
-                        recyclerView.a(divider);
+                        recyclerView.addItemDecoration(divider);
                         if (savedInstanceState != null) {
                         }
                     }
@@ -184,7 +184,7 @@ public class VideoMakingFragment extends Fragment implements SearchView.OnQueryT
             @Override
             public void onValueSelected(int value) {
                 if (songAdapter != null)
-                    songAdapter.e();
+                    songAdapter.notifyDataSetChanged();
             }
         });
 
@@ -237,7 +237,7 @@ public class VideoMakingFragment extends Fragment implements SearchView.OnQueryT
                     // After a normal finish, the active source is handed to PrecomputerService. A
                     // cancelled run (stopped) skips this step.
                     if (!stopped) {
-                        PrecomputerService.precompute(VisualizationDataLoader.getActiveSource());
+                        PrecomputerService.showFinishedNotification(VisualizationDataLoader.getActiveSource());
                     }
                 }
             });

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.widget.ImageView;
 
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 
@@ -101,8 +101,8 @@ public class BackgroundImages {
     public static void showBackground(Activity activity, int orientation, ImageView imageView, boolean refresh) {
         String src = orientation == 1 ? "vizbg.jpg" : "vizbg_land.jpg";
         if (refresh) deleteCachedBackgrounds();
-        t.a(activity).a(ImageUtils.getAppFile(activity, src))
-                .a().c().a(imageView);
+        Picasso.with(activity).load(ImageUtils.getAppFile(activity, src))
+                .fit().centerCrop().into(imageView);
     }
 
     /**
@@ -121,9 +121,9 @@ public class BackgroundImages {
     }
 
     private static void deleteCachedBackgrounds() {
-        t.a(App.getAppContext()).b(
+        Picasso.with(App.getAppContext()).invalidate(
                 ImageUtils.getAppFile(App.getAppContext(), "vizbg_land.jpg"));
-        t.a(App.getAppContext()).b(
+        Picasso.with(App.getAppContext()).invalidate(
                 ImageUtils.getAppFile(App.getAppContext(), "vizbg.jpg"));
     }
 

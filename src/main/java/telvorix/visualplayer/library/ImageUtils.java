@@ -32,10 +32,10 @@ public class ImageUtils {
                                     boolean circle, boolean center) {
         CropImage.ActivityBuilder request =
                 CropImage.activity(sourceImg)
-                        .a(true).a(width, height).setOutputCompressFormat(fmt)
+                        .setFixAspectRatio(true).setAspectRatio(width, height).setOutputCompressFormat(fmt)
                         .setOutputUri(Uri.fromFile(getAppFile(context, saveAs)));
         if (center) {
-            request.b(width, height);
+            request.setRequestedSize(width, height);
         }
         if (circle) {
             request.setCropShape(CropImageView.CropShape.OVAL);

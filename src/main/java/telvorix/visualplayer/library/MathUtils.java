@@ -77,7 +77,7 @@ public class MathUtils {
         }
     }
 
-    public static void showKeyboardOnFocus(final android.support.v7.app.d activity, EditText field) {
+    public static void showKeyboardOnFocus(final android.support.v7.app.AlertDialog activity, EditText field) {
         field.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {

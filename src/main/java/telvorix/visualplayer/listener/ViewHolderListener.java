@@ -7,6 +7,6 @@ import android.support.v7.widget.RecyclerView;
  */
 public abstract interface ViewHolderListener {
 
-    void onViewHolderClick(RecyclerView.w vh);
+    void onViewHolderClick(RecyclerView.ViewHolder vh);
 
 }

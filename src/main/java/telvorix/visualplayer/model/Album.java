@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.widget.ImageView;
 import android.widget.RemoteViews;
 
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 
@@ -53,14 +53,14 @@ public class Album {
      * missing-art image.
      */
     public void loadArt(Context context, ImageView imageView) {
-        t picasso = t.a(context);
+        Picasso picasso = Picasso.with(context);
         if (artUri != null) {
-            picasso.a(artUri)
-                    .a(R.drawable.ic_loading_dots_48dp)
-                    .b(App.missingAlbumArtRes)
-                    .a()
-                    .c()
-                    .a(imageView);
+            picasso.load(artUri)
+                    .placeholder(R.drawable.ic_loading_dots_48dp)
+                    .error(App.missingAlbumArtRes)
+                    .fit()
+                    .centerCrop()
+                    .into(imageView);
         } else if (allSongs) {
             imageView.setImageResource(R.drawable.allsongs_album_art);
         } else {
@@ -73,12 +73,12 @@ public class Album {
      * by App.
      */
     public void setWidgetArt(Context context, RemoteViews remoteViews, int layoutId, int[] appWidgetIds) {
-        t picasso = t.a(context);
+        Picasso picasso = Picasso.with(context);
         if (artUri != null) {
-            picasso.a(artUri)
-                    .a(512, 0)
-                    .d()
-                    .a(remoteViews, layoutId, appWidgetIds);
+            picasso.load(artUri)
+                    .resize(512, 0)
+                    .onlyScaleDown()
+                    .into(remoteViews, layoutId, appWidgetIds);
         } else if (allSongs) {
             remoteViews.setImageViewResource(R.id.widget_controls_albumart, App.allSongsArtRes);
         } else {

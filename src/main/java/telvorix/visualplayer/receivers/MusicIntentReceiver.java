@@ -28,20 +28,20 @@ public class MusicIntentReceiver extends BroadcastReceiver {
             if(event.getAction() == KeyEvent.ACTION_DOWN) {
                 switch(event.getKeyCode()) {
                     case KeyEvent.KEYCODE_MEDIA_NEXT:
-                        App.playerService.next();
+                        App.playerService.playNext();
                         break;
                     case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
-                        App.playerService.previous();
+                        App.playerService.playPrevious();
                         break;
                     case KeyEvent.KEYCODE_MEDIA_PLAY:
-                        App.playerService.play();
+                        App.playerService.playCurrent();
                         break;
                     case KeyEvent.KEYCODE_MEDIA_PAUSE:
                         App.playerService.pause();
                         break;
                     // Every other key, including play/pause and headset hook, toggles playback.
                     default:
-                        App.playerService.togglePlayback();
+                        App.playerService.togglePlayPause();
                         break;
                 }
 

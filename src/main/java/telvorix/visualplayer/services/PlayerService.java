@@ -222,7 +222,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
         }
 
         if (mediaSession != null) {
-            mediaSession.a();
+            mediaSession.release();
         }
 
         if (equalizer != null) {
@@ -692,30 +692,30 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
         final PlayerService service = this;
         mediaSession = new MediaSessionCompat(this, "telvorix.visualplayer.MEDIASESSION_TAG", null, null);
         // Get the MediaControllerCompat.TransportControls object for the MediaSession
-        transportControls = mediaSession.c().a();
+        transportControls = mediaSession.getController().getTransportControls();
         mediaSession.setCallback(new MediaSessionCompat.Callback() {
             @Override
-            public void b() {
+            public void onPlay() {
                 playCurrent();
             }
 
             @Override
-            public void c() {
+            public void onPause() {
                 pause();
             }
 
             @Override
-            public void d() {
+            public void onSkipToNext() {
                 playNext();
             }
 
             @Override
-            public void e() {
+            public void onSkipToPrevious() {
                 playPrevious();
             }
 
             @Override
-            public void b(long position) {
+            public void onSeekTo(long position) {
                 seekTo((int) position);
             }
 
@@ -726,13 +726,13 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
                 return true;
             }
         });
-        mediaSession.a((PendingIntent) null);
+        mediaSession.setMediaButtonReceiver((PendingIntent) null);
         // Indicate you're ready to receive media commands
-        mediaSession.a(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
+        mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
 
         // Set the supported actions and the current playback state
         PlaybackStateCompat state = new PlaybackStateCompat.Builder()
-                .a(
+                .setActions(
                         PlaybackStateCompat.ACTION_PLAY_PAUSE |
                         PlaybackStateCompat.ACTION_PLAY |
                         PlaybackStateCompat.ACTION_PAUSE |
@@ -743,10 +743,10 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
                         isPlaying() ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED,
                         getCurrentPosition(),
                         1.0f // Speed
-                ).a();
+                ).build();
 
         mediaSession.setPlaybackState(state);
-        mediaSession.a(true);
+        mediaSession.setActive(true);
 
         updateMetadata();
 
@@ -761,7 +761,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
                 Random rand = new Random();
                 TaskStackBuilder stackBuilder = TaskStackBuilder.create(service);
                 stackBuilder.addParentStack(PlayerActivity.class);
-                stackBuilder.a(intent);
+                stackBuilder.addNextIntent(intent);
                 // Request code is a random value from 0 to 999.
                 PendingIntent playerPendingIntent = stackBuilder.getPendingIntent(rand.nextInt(1000), PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -769,9 +769,9 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
                         .setContentIntent(playerPendingIntent) // Intent for when the user taps the notification
                         .setTitle(song.title)
                         .setArtist(song.artist.name)
-                        .setStopIntent(createActionIntent(3))
-                        .setPreviousIntent(createActionIntent(0))
-                        .setPlayPauseIntent(createActionIntent(1))
+                        .setCloseIntent(createActionIntent(3))
+                        .setPrevIntent(createActionIntent(0))
+                        .setToggleIntent(createActionIntent(1))
                         .setNextIntent(createActionIntent(2))
                         .setPlaying(prepared && isPlaying());
                 // Show an ongoing notification
@@ -815,10 +815,10 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
 
         // Update the current metadata
         MediaMetadataCompat.Builder builder = new MediaMetadataCompat.Builder();
-        builder.a(MediaMetadataCompat.METADATA_KEY_ARTIST, song.artist.name);
-        builder.a(MediaMetadataCompat.METADATA_KEY_ALBUM, song.album.name);
-        builder.a(MediaMetadataCompat.METADATA_KEY_TITLE, song.title);
-        mediaSession.setMetadata(builder.a());
+        builder.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, song.artist.name);
+        builder.putString(MediaMetadataCompat.METADATA_KEY_ALBUM, song.album.name);
+        builder.putString(MediaMetadataCompat.METADATA_KEY_TITLE, song.title);
+        mediaSession.setMetadata(builder.build());
     }
     // endregion
 

@@ -62,25 +62,25 @@ public class PrecomputerService extends IntentService {
         startForeground(
                 1924701,
                 new NotificationCompat.Builder(this, "video")
-                        .a(R.drawable.ic_notification_wait_anim_24dp)
-                        .a(mainPendingIntent)
-                        .a("AudioVision Precomputer")
-                        .a(true)
+                        .setSmallIcon(R.drawable.ic_notification_wait_anim_24dp)
+                        .setContentIntent(mainPendingIntent)
+                        .setContentTitle("AudioVision Precomputer")
+                        .setOngoing(true)
                         .setProgress(maxValue, value, false)
-                        .b(label + " " + (byte) (((float) value / maxValue) * 100) + "%")
-                        .a()
+                        .setContentText(label + " " + (byte) (((float) value / maxValue) * 100) + "%")
+                        .build()
         );
     }
 
     public static void showErrorNotification(String message) {
         Context context = App.getAppContext();
         Notification notification = new NotificationCompat.Builder(context, "error")
-                .a(R.drawable.ic_error_white_24dp)
-                .a("AudioVision Precomputer")
-                .b(false)
-                .a(false)
-                .b(message)
-                .a();
+                .setSmallIcon(R.drawable.ic_error_white_24dp)
+                .setContentTitle("AudioVision Precomputer")
+                .setAutoCancel(false)
+                .setOngoing(false)
+                .setContentText(message)
+                .build();
 
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
@@ -98,18 +98,18 @@ public class PrecomputerService extends IntentService {
                 Intent.FLAG_ACTIVITY_CLEAR_TOP);
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
         stackBuilder.addParentStack(PlayerActivity.class);
-        stackBuilder.a(intent);
+        stackBuilder.addNextIntent(intent);
         PendingIntent playerPendingIntent = stackBuilder.getPendingIntent(
                 new Random().nextInt(),
                 PendingIntent.FLAG_UPDATE_CURRENT);
         Notification notification = new NotificationCompat.Builder(context, "video")
-                .a(R.drawable.ic_check_circle_white_24dp)
-                .a(playerPendingIntent)
-                .a("AudioVision Precomputer")
-                .b(true)
-                .a(false)
-                .b("Finished precomputing: " + song.title)
-                .a();
+                .setSmallIcon(R.drawable.ic_check_circle_white_24dp)
+                .setContentIntent(playerPendingIntent)
+                .setContentTitle("AudioVision Precomputer")
+                .setAutoCancel(true)
+                .setOngoing(false)
+                .setContentText("Finished precomputing: " + song.title)
+                .build();
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
         notificationManager.notify(624701, notification);
@@ -131,7 +131,7 @@ public class PrecomputerService extends IntentService {
                         ? "telvorix.visualplayer.PrecomputerService.ACTION_INITIALIZATION_CANCELED"
                         : "telvorix.visualplayer.PrecomputerService.ACTION_INITIALIZATION_FINSIHED";
                 LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(service);
-                lbm.a(new Intent(status));
+                lbm.sendBroadcast(new Intent(status));
                 Diagnostics.log("visualizationData.onFinished: " + canceled);
             }
 
@@ -143,7 +143,7 @@ public class PrecomputerService extends IntentService {
                 intent.putExtra("telvorix.visualplayer.EXTRA_PROGRESS_MAX", maxValue);
                 intent.putExtra("telvorix.visualplayer.EXTRA_PROGRESS_LABEL", label);
                 LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(service);
-                lbm.a(intent);
+                lbm.sendBroadcast(intent);
                 showProgressNotification(value, maxValue, label);
                 Diagnostics.log("visualizationData.onProgressUpdated: " + value + "/" + maxValue + ", " + label);
             }

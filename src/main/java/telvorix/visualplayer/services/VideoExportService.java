@@ -66,12 +66,12 @@ public class VideoExportService extends IntentService {
                     PendingIntent.FLAG_UPDATE_CURRENT);
             String message = status + " " + percent + "%";
             NotificationCompat.Builder notification = new NotificationCompat.Builder(this, "video")
-                    .a(R.drawable.ic_notification_wait_anim_24dp)
-                    .a(pendingIntent)
-                    .a("AudioVision Video Exporter")
-                    .a(true)
+                    .setSmallIcon(R.drawable.ic_notification_wait_anim_24dp)
+                    .setContentIntent(pendingIntent)
+                    .setContentTitle("AudioVision Video Exporter")
+                    .setOngoing(true)
                     .setProgress(max, progress, false)
-                    .b(message)
+                    .setContentText(message)
                     ;
             // Reusing the same id replaces the foreground notification instead of adding another
             // one.
@@ -86,11 +86,11 @@ public class VideoExportService extends IntentService {
     public static void showError(String error) {
         Context context = App.getAppContext();
         Notification notification = new NotificationCompat.Builder(context, "error")
-                .a(R.drawable.ic_error_white_24dp)
-                .a("AudioVision Video Exporter")
-                .b(false)
-                .a(false)
-                .b(error)
+                .setSmallIcon(R.drawable.ic_error_white_24dp)
+                .setContentTitle("AudioVision Video Exporter")
+                .setAutoCancel(false)
+                .setOngoing(false)
+                .setContentText(error)
                 .build();
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         manager.notify(74810, notification);
@@ -117,7 +117,7 @@ public class VideoExportService extends IntentService {
                 broadcastIntent.putExtra("telvorix.visualplayer.VideoExportService.ACTION_UPDATE_PROGRESS", current);
                 broadcastIntent.putExtra("telvorix.visualplayer.VideoExportService.EXTRA_PROGRESS_MAX", max);
                 broadcastIntent.putExtra("telvorix.visualplayer.VideoExportService.EXTRA_PROGRESS_LABEL", status);
-                LocalBroadcastManager.getInstance(context).a(broadcastIntent);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(broadcastIntent);
                 showProgress(current, max, status);
             }
 
@@ -135,7 +135,7 @@ public class VideoExportService extends IntentService {
                 String finishedAction = wasCanceled ? "telvorix.visualplayer.VideoExportService.ACTION_VIDEO_EXPORT_CANCELED"
                         : "telvorix.visualplayer.VideoExportService.ACTION_VIDEO_EXPORT_FINSIHED";
                 Intent broadcastIntent = new Intent(finishedAction);
-                LocalBroadcastManager.getInstance(context).a(broadcastIntent);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(broadcastIntent);
                 Diagnostics.log("VideoExportService.onFinished(" + wasCanceled + ")");
             }
         };

@@ -30,7 +30,7 @@ public class ArcBarsVisualizer extends Visualizer {
 
 		barHeights = new float[barCount];
 
-		settings.a(
+		settings.addAll(
 			new FloatSetting("KEY_SENSITIVITY", "Sensitivity", 1.0f, 0, 10),
 			new FloatSetting("KEY_BAR_WIDTH", "Bar Width", 4.0f, minBarWidth, 8.0f),
 			new FloatSetting("KEY_BORDER_WIDTH", "Border Width", 0.0f, minBorderWidth, maxBorderWidth),
@@ -40,10 +40,10 @@ public class ArcBarsVisualizer extends Visualizer {
 			new FloatSetting("DAMPING", "Damping", 0.66f, 0.5f, 0.95f),
 			new FloatSetting("SCALE", "Scale", 1.0f, 0.1f, 5.0f));
 
-		settings.d("KEY_SENSITIVITY");
-		settings.d("KEY_BORDER_WIDTH");
-		settings.d("KEY_FILL_TYPE_BOOL");
-		settings.d("KEY_KEY_BORDER_COLOR");
+		settings.addGap("KEY_SENSITIVITY");
+		settings.addGap("KEY_BORDER_WIDTH");
+		settings.addGap("KEY_FILL_TYPE_BOOL");
+		settings.addGap("KEY_KEY_BORDER_COLOR");
 
 		// Fills the fields from the settings before the first draw.
 		onSettingsChanged();
@@ -64,15 +64,15 @@ public class ArcBarsVisualizer extends Visualizer {
 
 	@Override
 	public void onSettingsChanged() {
-		settings.c();
-		sensitivity = settings.a("KEY_SENSITIVITY").value;
-		damping = settings.a("DAMPING").value;
-		scale = settings.a("SCALE").value;
-		fillColors[0] = settings.b("KEY_FILL_COLOR").value;
-		fillColors[1] = settings.b("KEY_KEY_BORDER_COLOR").value;
-		barWidth = settings.a("KEY_BAR_WIDTH").value;
-		borderWidth = settings.a("KEY_BORDER_WIDTH").value;
-		hueGradient = settings.c("KEY_FILL_TYPE_BOOL").value;
+		settings.loadFromPrefs();
+		sensitivity = settings.getFloat("KEY_SENSITIVITY").value;
+		damping = settings.getFloat("DAMPING").value;
+		scale = settings.getFloat("SCALE").value;
+		fillColors[0] = settings.getColor2("KEY_FILL_COLOR").value;
+		fillColors[1] = settings.getColor2("KEY_KEY_BORDER_COLOR").value;
+		barWidth = settings.getFloat("KEY_BAR_WIDTH").value;
+		borderWidth = settings.getFloat("KEY_BORDER_WIDTH").value;
+		hueGradient = settings.getCheckBox("KEY_FILL_TYPE_BOOL").value;
 	}
 
 	@Override

@@ -77,7 +77,7 @@ public class CircleVisualizer extends Visualizer {
                 new ColorSetting("KEY_COL_1", "Set Color 2", Color.CYAN),
                 new ColorSetting("KEY_COL_3", "Set Center Color", context.getResources().getColor(R.color.visualizerBackground)),
                 new ImagePickerSetting("LOGO", "Pick Custom Logo", "Circle_customlogo.png", new ImageManagerActivity.ImagePickListener() {
-                    public void onImagePicked(final String imagePath) {
+                    public void onPathSelected(final String imagePath) {
                         if (imagePath != null) {
                             CircleVisualizer.this.loadLogo();
                             // getDialog() is non-null only while the settings dialog is open.
@@ -187,7 +187,7 @@ public class CircleVisualizer extends Visualizer {
             Vector pos = new Vector(6.283185307179586d - (((double) i) * (6.283185307179586d / ((double) this.barCount))));
             pos.scale((double) this.radii[i]);
             if (i > 0) {
-                circle.lineTo((float) pos.x, (float) pos.y);
+                circle.lineTo((float) pos.sin, (float) pos.cos);
             }
         }
         circle.close();

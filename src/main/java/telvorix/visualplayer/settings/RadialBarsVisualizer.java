@@ -52,7 +52,7 @@ public class RadialBarsVisualizer extends Visualizer{
         // Holds each bar's smoothed height between frames, so it needs one entry per bar drawn in
         // drawValues.
         barHeights = new float[barCount];
-        settings.addSettings(new FloatSetting("KEY_SENSITIVITY", "Sensitivity", 1.0f, 0.0f, 10.0f),
+        settings.addAll(new FloatSetting("KEY_SENSITIVITY", "Sensitivity", 1.0f, 0.0f, 10.0f),
                    new FloatSetting("KEY_CENTER_SENSITIVITY", "Beat Sensitivity", 1.0f, 0.0f, 10.0f),
                    new FloatSetting("KEY_BAR_WIDTH", "Bar Width", 5.0f, 1.0f, 10.0f),
                    new FloatSetting("KEY_BORDER_WIDTH", "Border Width", 0.0f, 0.0f, 12.0f),
@@ -63,13 +63,13 @@ public class RadialBarsVisualizer extends Visualizer{
                    new ColorSetting("KEY_COL_3", "Set Center Color", Color.rgb(40, 40, 40)),
                    new ImagePickerSetting("LOGO", "Pick Custom Logo", "RadialBars_customlogo.png", new ImageManagerActivity.ImagePickListener() {
                        @Override
-                       public void onImagePicked(String imageFileName) {
+                       public void onPathSelected(String imageFileName) {
                            // A null name means the pick failed. Otherwise the bitmap is reloaded
                            // and the "Show Custom Logo" box in the open dialog is ticked, so the
                            // new logo shows at once.
                            if(imageFileName != null){
                                loadCustomLogo();
-                               android.support.v7.app.d settingsDialog = settings.getDialog();
+                               android.support.v7.app.AlertDialog settingsDialog = settings.getDialog();
                                if(settings.getDialog() != null){
                                    CheckBoxSetting customLogoSetting = settings.getCheckBox("KEY_USE_CUSTOM_LOGO");
                                    if(customLogoSetting != null){
@@ -92,13 +92,13 @@ public class RadialBarsVisualizer extends Visualizer{
                    new FloatSetting("CENTER_DAMPING", "Center Damping", 0.80f, 0.4f, 0.95f),
                    new FloatSetting("SCALE", "Scale", 1.0f, 0.1f, 2.5f));
 
-        //hide some settings:
-        settings.hideSetting("KEY_CENTER_SENSITIVITY");
-        settings.hideSetting("KEY_BORDER_WIDTH");
-        settings.hideSetting("KEY_SCALE_TO_BEAT");
-        settings.hideSetting("KEY_FILL_TYPE_BOOL");
-        settings.hideSetting("KEY_COL_3");
-        settings.hideSetting("KEY_CUSTOM_LOGO_SIZE");
+        //add gaps after some settings:
+        settings.addGap("KEY_CENTER_SENSITIVITY");
+        settings.addGap("KEY_BORDER_WIDTH");
+        settings.addGap("KEY_SCALE_TO_BEAT");
+        settings.addGap("KEY_FILL_TYPE_BOOL");
+        settings.addGap("KEY_COL_3");
+        settings.addGap("KEY_CUSTOM_LOGO_SIZE");
 
         // Must run after every setting is registered, since it looks each key up by name. It also
         // loads the logo file.
@@ -233,16 +233,16 @@ public class RadialBarsVisualizer extends Visualizer{
     public void onSettingsChanged(){
         // Persisted values are reloaded first, then copied into the fields that drawValues reads.
         // The logo file is also read again on every change.
-        settings.load();
+        settings.loadFromPrefs();
         sensitivity = settings.getFloat("KEY_SENSITIVITY").value;
         beatSensitivity = settings.getFloat("KEY_CENTER_SENSITIVITY").value;
         scaleToBeat = settings.getCheckBox("KEY_SCALE_TO_BEAT").value;
         damping = settings.getFloat("DAMPING").value;
         centerDamping = settings.getFloat("CENTER_DAMPING").value;
         scale = settings.getFloat("SCALE").value;
-        colors[0] = settings.getColor("KEY_FILL_COLOR").value;
-        colors[1] = settings.getColor("KEY_KEY_BORDER_COLOR").value;
-        colors[2] = settings.getColor("KEY_COL_3").value;
+        colors[0] = settings.getColor2("KEY_FILL_COLOR").value;
+        colors[1] = settings.getColor2("KEY_KEY_BORDER_COLOR").value;
+        colors[2] = settings.getColor2("KEY_COL_3").value;
         barWidth = settings.getFloat("KEY_BAR_WIDTH").value;
         borderWidth = settings.getFloat("KEY_BORDER_WIDTH").value;
         hueGradient = settings.getCheckBox("KEY_FILL_TYPE_BOOL").value;

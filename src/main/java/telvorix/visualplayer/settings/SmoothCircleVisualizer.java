@@ -62,7 +62,7 @@ public class SmoothCircleVisualizer extends Visualizer{
         logoPaint.setFilterBitmap(true);
         logoPaint.setAntiAlias(true);
 
-        settings.addSettings(new FloatSetting("KEY_SENSITIVITY", "Sensitivity", 1.0f, 0.0f, 10.0f),
+        settings.addAll(new FloatSetting("KEY_SENSITIVITY", "Sensitivity", 1.0f, 0.0f, 10.0f),
                    new FloatSetting("KEY_CENTER_SENSITIVITY", "Beat Sensitivity", 1.0f, 0.0f, 10.0f),
                    new ColorSetting("KEY_COL_0", "Set Main Color", Color.YELLOW),
                    new ColorSetting("KEY_COL_2", "Set Color 1", 0xFFFF00FF),
@@ -70,10 +70,10 @@ public class SmoothCircleVisualizer extends Visualizer{
                    new ColorSetting("KEY_COL_3", "Set Center Color", context.getResources().getColor(R.color.visualizerBackground)),
                    new ImagePickerSetting("LOGO", "Pick Custom Logo", "SmoothCircle_customlogo.png", new ImageManagerActivity.ImagePickListener() {
                        @Override
-                       public void onImagePicked(String imageFileName) {
+                       public void onPathSelected(String imageFileName) {
                            if(imageFileName != null){
                                loadLogo();
-                               android.support.v7.app.d settingsDialog = settings.getDialog();
+                               android.support.v7.app.AlertDialog settingsDialog = settings.getDialog();
                                if(settings.getDialog() != null){
                                    CheckBoxSetting customLogoSetting = settings.getCheckBox("KEY_USE_CUSTOM_LOGO");
                                    if(customLogoSetting != null){
@@ -93,10 +93,10 @@ public class SmoothCircleVisualizer extends Visualizer{
                    new FloatSetting("CENTER_DAMPING", "Center Damping", 0.80f, 0.4f, 0.95f),
                    new FloatSetting("SCALE", "Scale", 1.0f, 0.1f, 2.5f));
 
-        //hide some settings
-        settings.hideSetting("KEY_CENTER_SENSITIVITY");
-        settings.hideSetting("KEY_COL_3");
-        settings.hideSetting("KEY_CUSTOM_LOGO_SIZE");
+        //add gaps after some settings
+        settings.addGap("KEY_CENTER_SENSITIVITY");
+        settings.addGap("KEY_COL_3");
+        settings.addGap("KEY_CUSTOM_LOGO_SIZE");
 
         onSettingsChanged();
     }
@@ -251,16 +251,16 @@ public class SmoothCircleVisualizer extends Visualizer{
     @Override
     public void onSettingsChanged(){
         // Reloads the stored values before copying them, and reads the logo file again.
-        settings.load();
+        settings.loadFromPrefs();
         sensitivity = settings.getFloat("KEY_SENSITIVITY").value;
         beatSensitivity = settings.getFloat("KEY_CENTER_SENSITIVITY").value;
         damping = settings.getFloat("DAMPING").value;
         centerDamping = settings.getFloat("CENTER_DAMPING").value;
         scale = settings.getFloat("SCALE").value;
-        colors[0] = settings.getColor("KEY_COL_0").value;
-        colors[1] = settings.getColor("KEY_COL_1").value;
-        colors[2] = settings.getColor("KEY_COL_2").value;
-        colors[3] = settings.getColor("KEY_COL_3").value;
+        colors[0] = settings.getColor2("KEY_COL_0").value;
+        colors[1] = settings.getColor2("KEY_COL_1").value;
+        colors[2] = settings.getColor2("KEY_COL_2").value;
+        colors[3] = settings.getColor2("KEY_COL_3").value;
         useCustomLogo = settings.getCheckBox("KEY_USE_CUSTOM_LOGO").value;
         customLogoSize = settings.getFloat("KEY_CUSTOM_LOGO_SIZE").value;
         loadLogo();

@@ -40,7 +40,7 @@ public class VerticalBarsVisualizer extends Visualizer{
         borderPaint.setStrokeCap(Paint.Cap.ROUND);
 
         barHeights = new float[barCount];
-        settings.addSettings(new FloatSetting("KEY_SENSITIVITY", "Sensitivity", 1.0f, 0.0f, 10.0f),
+        settings.addAll(new FloatSetting("KEY_SENSITIVITY", "Sensitivity", 1.0f, 0.0f, 10.0f),
                 new FloatSetting("KEY_BAR_WIDTH", "Bar Width", 5.0f, 1.0f, 16.0f),
                 new FloatSetting("KEY_BORDER_WIDTH", "Border Width", 0.0f, 0.0f, 12.0f),
                 new ColorSetting("KEY_FILL_COLOR", "Set Fill Color", 0xFF00FFFF),
@@ -49,11 +49,11 @@ public class VerticalBarsVisualizer extends Visualizer{
                 new FloatSetting("DAMPING", "Damping", 0.68f, 0.5f, 0.95f),
                 new FloatSetting("SCALE", "Horizontal Padding", 0.0f, 0.0f, 300.0f));
 
-        //hide some settings:
-        settings.hideSetting("KEY_SENSITIVITY");
-        settings.hideSetting("KEY_BORDER_WIDTH");
-        settings.hideSetting("KEY_FILL_TYPE_BOOL");
-        settings.hideSetting("KEY_KEY_BORDER_COLOR");
+        //add gaps after some settings:
+        settings.addGap("KEY_SENSITIVITY");
+        settings.addGap("KEY_BORDER_WIDTH");
+        settings.addGap("KEY_FILL_TYPE_BOOL");
+        settings.addGap("KEY_KEY_BORDER_COLOR");
 
         onSettingsChanged();
     }
@@ -125,13 +125,13 @@ public class VerticalBarsVisualizer extends Visualizer{
 
     @Override
     public void onSettingsChanged(){
-        settings.load();
+        settings.loadFromPrefs();
         sensitivity = settings.getFloat("KEY_SENSITIVITY").value;
         damping = settings.getFloat("DAMPING").value;
         // The horizontal padding is stored under the key "SCALE".
         horizontalPadding = settings.getFloat("SCALE").value;
-        colors[0] = settings.getColor("KEY_FILL_COLOR").value;
-        colors[1] = settings.getColor("KEY_KEY_BORDER_COLOR").value;
+        colors[0] = settings.getColor2("KEY_FILL_COLOR").value;
+        colors[1] = settings.getColor2("KEY_KEY_BORDER_COLOR").value;
         barWidth = settings.getFloat("KEY_BAR_WIDTH").value;
         borderWidth = settings.getFloat("KEY_BORDER_WIDTH").value;
         hueGradient = settings.getCheckBox("KEY_FILL_TYPE_BOOL").value;

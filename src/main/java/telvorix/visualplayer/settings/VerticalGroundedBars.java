@@ -40,7 +40,7 @@ public class VerticalGroundedBars extends Visualizer {
 
 		barHeights = new float[barCount];
 
-		settings.add(
+		settings.addAll(
 
 				new FloatSetting("KEY_SENSITIVITY", "Sensitivity", 1f, 0f, 10f),
 				new FloatSetting("KEY_BAR_WIDTH", "Bar Width", 5f, minBarWidth, 16f),
@@ -51,13 +51,13 @@ public class VerticalGroundedBars extends Visualizer {
 				new FloatSetting("DAMPING", "Damping", 0.68f, 0.5f, 0.95f),
 				new FloatSetting("SCALE", "Horizontal Padding", 0.0f, 0.0f, 300.0f)
 		);
-		settings.hide("KEY_SENSITIVITY");
-		settings.hide("KEY_BORDER_WIDTH");
-		settings.hide("KEY_FILL_TYPE_BOOL");
-		settings.hide("KEY_KEY_BORDER_COLOR");
+		settings.addGap("KEY_SENSITIVITY");
+		settings.addGap("KEY_BORDER_WIDTH");
+		settings.addGap("KEY_FILL_TYPE_BOOL");
+		settings.addGap("KEY_KEY_BORDER_COLOR");
 
-		// Must follow settings.add, since it looks up every key added there; hidden settings are
-		// still read, so their values keep applying.
+		// Must follow settings.addAll, since it looks up every key added there; the gaps only
+		// space out the dialog, so every setting's value keeps applying.
 		onSettingsChanged();
 	}
 
@@ -149,14 +149,14 @@ public class VerticalGroundedBars extends Visualizer {
 
 	@Override
 	public void onSettingsChanged() {
-		settings.load();
+		settings.loadFromPrefs();
 		sensitivity = settings.getFloat("KEY_SENSITIVITY").value;
 		damping = settings.getFloat("DAMPING").value;
 		scale = settings.getFloat("SCALE").value;
-		fillColors[0] = settings.getColor("KEY_FILL_COLOR").value;
-		fillColors[1] = settings.getColor("KEY_KEY_BORDER_COLOR").value;
+		fillColors[0] = settings.getColor2("KEY_FILL_COLOR").value;
+		fillColors[1] = settings.getColor2("KEY_KEY_BORDER_COLOR").value;
 		barWidth = settings.getFloat("KEY_BAR_WIDTH").value;
 		borderWidth = settings.getFloat("KEY_BORDER_WIDTH").value;
-		hueGradient = settings.getBoolean("KEY_FILL_TYPE_BOOL").value;
+		hueGradient = settings.getCheckBox("KEY_FILL_TYPE_BOOL").value;
 	}
 }

@@ -43,12 +43,12 @@ public class PlayerNotifications {
          */
         public Notification build() {
             return new NotificationCompat.Builder(context, "playback")
-                    .a(contentIntent)
-                    .b(expandedViews)
-                    .a(collapsedViews)
-                    .a(R.drawable.ic_app_notification_24dp)
-                    .c(1)
-                    .b(2)
+                    .setContentIntent(contentIntent)
+                    .setCustomBigContentView(expandedViews)
+                    .setContent(collapsedViews)
+                    .setSmallIcon(R.drawable.ic_app_notification_24dp)
+                    .setVisibility(1)
+                    .setPriority(2)
                     .build();
         }
 

@@ -416,7 +416,7 @@ public class VisualizerSurfaceView extends SurfaceView implements Runnable {
 
         // Disable tutorial for swiping visualizers
         if (index != visualizerIndex && hostContext instanceof PlayerActivity) {
-            ((PlayerActivity) hostContext).setFlag("telvorix.visualplayer.KEY_TUTORIAL_VIZSWIPE_SHOWN", false);
+            ((PlayerActivity) hostContext).setTutorialShown("telvorix.visualplayer.KEY_TUTORIAL_VIZSWIPE_SHOWN", false);
         }
 
         // Save selected visualizer id in preferences

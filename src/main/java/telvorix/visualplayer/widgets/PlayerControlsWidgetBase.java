@@ -86,9 +86,9 @@ public abstract class PlayerControlsWidgetBase extends AppWidgetProvider {
                 views.setOnClickPendingIntent(R.id.widget_controls_albumart, pendingIntent);
                 // The art reloads only when the URI differs by reference from the last one loaded.
                 // The field is static, so both widget sizes and all widget ids share it.
-                if (song != null && song.album != null && lastAlbumArtUri != song.album.albumArtUri) {
-                    song.album.loadAlbumArt(context, views, R.id.widget_controls_albumart, new int[]{appWidgetId});
-                    lastAlbumArtUri = song.album.albumArtUri;
+                if (song != null && song.album != null && lastAlbumArtUri != song.album.artUri) {
+                    song.album.setWidgetArt(context, views, R.id.widget_controls_albumart, new int[]{appWidgetId});
+                    lastAlbumArtUri = song.album.artUri;
                 }
             }
         }

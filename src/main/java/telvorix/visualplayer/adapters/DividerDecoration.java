@@ -1,0 +1,14 @@
+package telvorix.visualplayer.adapters;
+
+import android.content.Context;
+import android.support.v7.widget.DividerItemDecoration;
+
+/**
+ * Divider between list rows. Orientation 1 is vertical.
+ */
+public class DividerDecoration extends DividerItemDecoration {
+
+    public DividerDecoration(Context context, int orientation) {
+        super(context, orientation);
+    }
+}
