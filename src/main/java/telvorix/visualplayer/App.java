@@ -69,12 +69,12 @@ public class App extends Application {
     public static boolean inited;
     public static boolean initStarted;
     public static boolean ready;
-    private static ArrayList<Song> songs;
+    private static volatile ArrayList<Song> songs;
     private static ArrayList<Song> favorites;
-    private static ArrayList<Artist> artists;
-    private static ArrayList<Album> albums;
-    private static ArrayList<Playlist> genres;
-    private static ArrayList<Folder> playlists;
+    private static volatile ArrayList<Artist> artists;
+    private static volatile ArrayList<Album> albums;
+    private static volatile ArrayList<Playlist> genres;
+    private static volatile ArrayList<Folder> playlists;
     private static ArrayList<Song> queue;
     private static ArrayList<Song> history;
     private static ArrayList<Song> shuffleQueue;
