@@ -2,11 +2,8 @@ package telvorix.visualplayer;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -102,7 +99,7 @@ public class Start {
         device.runServices();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         device.await(() -> activity.findViewById(R.id.activity_main_splash).getVisibility() == View.GONE
-                && findList(activity.findViewById(R.id.main_content)).getAdapter() != null);
+                && Ui.list(activity.findViewById(R.id.main_content)).getAdapter() != null);
         device.idle();
         return activity;
     }
@@ -110,28 +107,8 @@ public class Start {
     /** The toolbar's title and the texts of each row of the list shown. */
     static String screenText(MainActivity activity) {
         StringBuilder text = new StringBuilder(((Toolbar) activity.findViewById(R.id.main_toolbar)).getTitle() + "\n");
-        RecyclerView list = findList(activity.findViewById(R.id.main_content));
-        for (int i = 0; list != null && i < list.getChildCount(); i++)
-            text.append("  ").append(String.join(" | ", texts(list.getChildAt(i), new ArrayList<>()))).append("\n");
+        for (String row : Ui.rows(Ui.list(activity.findViewById(R.id.main_content))))
+            text.append("  ").append(row).append("\n");
         return text.toString();
-    }
-
-    private static RecyclerView findList(View view) {
-        if (view instanceof RecyclerView)
-            return (RecyclerView) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            RecyclerView list = findList(((ViewGroup) view).getChildAt(i));
-            if (list != null)
-                return list;
-        }
-        return null;
-    }
-
-    static List<String> texts(View view, List<String> texts) {
-        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0)
-            texts.add(((TextView) view).getText().toString());
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-            texts(((ViewGroup) view).getChildAt(i), texts);
-        return texts;
     }
 }
