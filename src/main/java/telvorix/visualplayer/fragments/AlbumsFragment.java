@@ -113,6 +113,7 @@ public class AlbumsFragment extends Fragment implements SearchView.OnQueryTextLi
                                     adapter = new AlbumAdapter((ArrayList<Album>) App.getAlbums().clone(), R.layout.listitem_album);
                                     recyclerView.setAdapter(adapter);
                                     RecyclerView.ItemDecoration itemDecoration = new GridSpacingDecoration(activity.getResources().getDimensionPixelSize(R.dimen.listitem_album_spacing));
+                                    recyclerView.addItemDecoration(itemDecoration);
                                 }
                             });
                             break;

@@ -99,6 +99,7 @@ public class ArtistsFragment extends Fragment implements SearchView.OnQueryTextL
                                 adapter = new ArtistAdapter((ArrayList<Artist>) App.getArtists().clone(), R.layout.listitem_artist);
                                 recyclerView.setAdapter(adapter);
                                 RecyclerView.ItemDecoration itemDecoration = new DividerDecoration(activity, 1);
+                                recyclerView.addItemDecoration(itemDecoration);
                             }
                         });
                         break;
