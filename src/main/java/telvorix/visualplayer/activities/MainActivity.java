@@ -113,7 +113,7 @@ public class MainActivity extends AppCompatActivity
         final View loadingView = findViewById(R.id.activity_main_loadingProgress);
 
         // A VIEW intent that arrives before App is ready is deferred. The ready callback below
-        // plays it instead of showing the news dialog.
+        // plays it once, instead of showing the news dialog.
         final AtomicBoolean viewIntentPending = new AtomicBoolean(false);
         if (getIntent().getAction() != null && getIntent().getAction().equals(Intent.ACTION_VIEW)) {
             // Resets the stored player position to 0 before the opened file is handled.
@@ -140,7 +140,7 @@ public class MainActivity extends AppCompatActivity
                 }
 
                 loadingView.setVisibility(View.GONE);
-                if (viewIntentPending.get()) {
+                if (viewIntentPending.getAndSet(false)) {
                     handleViewIntent(MainActivity.this, getIntent());
                 } else {
                     NewsDialogs.getInstance(MainActivity.this).showDialogOnce(App.versionCode);
