@@ -333,8 +333,9 @@ public class App extends Application {
                                 App.database.loadCurrentSongs();
                                 App.database.loadFavouriteSongs();
                                 VisualizationCacheManager.setDatabase(App.database);
-                                VisualizationCacheManager.scanSounds();
+                                // Loaded before the scan, whose database writes run on their own threads.
                                 VisualizationCacheManager.refresh();
+                                VisualizationCacheManager.scanSounds();
                                 // Ready is signalled here, before the playlist and genre member
                                 // loaders have finished, so those lists may still fill in later.
                                 markReady();
