@@ -227,6 +227,18 @@ public class Device extends ExternalResource {
         services.clear();
         shadowOf(app()).clearStartedServices();
         List<Class<?>> failed = new ArrayList<>();
+        // The libraries' singletons of the old process go with it.
+        try {
+            for (String[] singleton : new String[][]{
+                    {"android.support.v4.content.LocalBroadcastManager", "mInstance"},
+                    {"com.squareup.picasso.Picasso", "singleton"}}) {
+                Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         for (Class<?> cls : appClasses())
             if (!reinitialize(cls))
                 failed.add(cls);
