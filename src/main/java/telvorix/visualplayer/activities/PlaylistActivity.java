@@ -185,9 +185,9 @@ public class PlaylistActivity extends AppCompatActivity {
 
     @Override
     protected void onResume() {
-        // The adapter gets the live list on every resume so changes made in the edit or add-songs
-        // screens appear.
-        adapter.setItems(playlist.songs);
+        // The adapter gets a new copy of the list on every resume so changes made in the edit or
+        // add-songs screens appear. A copy, because a removal takes the song out of both lists.
+        adapter.setItems((ArrayList<Song>) playlist.songs.clone());
         adapter.notifyDataSetChanged();
         super.onResume();
     }
