@@ -302,8 +302,8 @@ public class SongAdapter extends BaseListAdapter<Song> {
 
                                         App.removeSongFromPlaylist(context,
                                                 App.getPlaylistById(modeArgs[1]), song);
-                                        items.remove(position);
-                                        notifyItemRemoved(position);
+                                        items.remove(holder.getAdapterPosition());
+                                        notifyItemRemoved(holder.getAdapterPosition());
                                     } else {
                                         AlertDialog.Builder playlistBuilder = new AlertDialog.Builder(context);
                                         // Names follow App.getPlaylists() order, so the chosen
