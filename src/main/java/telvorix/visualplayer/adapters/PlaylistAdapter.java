@@ -93,17 +93,7 @@ public class PlaylistAdapter extends BaseListAdapter<Folder> {
                                 break;
 
                             case 1:
-                                AlertDialog.Builder deleteBuilder = new AlertDialog.Builder(c);
-                                deleteBuilder.setMessage("Do you really want to delete the playlist " +
-                                        folder.name + "?");
-                                deleteBuilder.setNegativeButton("Cancel", null);
-                                deleteBuilder.setPositiveButton("Delete", new DialogInterface.OnClickListener() {
-                                    @Override
-                                    public void onClick(DialogInterface d, int p) {
-                                        App.deletePlaylist(c, folder, PlaylistAdapter.this);
-                                    }
-                                });
-                                deleteBuilder.show();
+                                App.deletePlaylist(c, folder, PlaylistAdapter.this);
                                 break;
                         }
                     }
