@@ -1,11 +1,15 @@
 package telvorix.visualplayer;
 
 import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.os.Environment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import org.junit.Rule;
@@ -13,12 +17,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Calendar;
 
 import telvorix.visualplayer.activities.DocViewActivity;
 import telvorix.visualplayer.activities.MainActivity;
 import telvorix.visualplayer.activities.PlayerActivity;
 import telvorix.visualplayer.activities.TutorialActivity;
+import telvorix.visualplayer.analysis.VisualizationCacheManager;
 import telvorix.visualplayer.dialog.NewsDialogs;
 import telvorix.visualplayer.host.Device;
 import telvorix.visualplayer.videomaker.R;
@@ -26,6 +33,7 @@ import telvorix.visualplayer.videomaker.R;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class HelpAboutTest {
@@ -72,6 +80,28 @@ public class HelpAboutTest {
         assertTrue(player.findViewById(R.id.player_precomputer_controls).isShown());
         player.findViewById(R.id.player_precomputer_controls_help).performClick();
         assertTrue(Ui.next(player, device) instanceof TutorialActivity);
+    }
+
+    @Test
+    public void theDebugLogReceivesALaterPrecomputeAndShowsInTheViewer() throws Exception {
+        MainActivity main = Start.launch(device, Start.songs(device));
+        Ui.drawer(main, R.id.nav_help, device);
+        ((CheckBox) main.findViewById(R.id.fragment_about_beta_capture_log)).performClick();
+        Ui.drawer(main, R.id.nav_songs, device);
+        Ui.row(Ui.list(main.findViewById(R.id.main_content)), "Bass Hum").performLongClick();
+        shadowOf(((AlertDialog) Ui.dialog()).getListView()).performItemClick(1); // Precompute Visualizers
+        assertTrue(device.await(() -> VisualizationCacheManager.getEntries().size() == 1));
+
+        Ui.drawer(main, R.id.nav_help, device);
+        main.findViewById(R.id.fragment_help_troubleshooting_show_log).performClick();
+        ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
+        String log = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+        assertTrue(log.contains("Precomputing heights"));
+        File[] files = Environment.getExternalStorageDirectory().listFiles((dir, name) -> name.matches("videomaker_log-.*\\.txt"));
+        assertTrue(new String(Files.readAllBytes(files[0].toPath())).startsWith(log));
+        DocViewActivity viewer = Ui.next(main, device);
+        assertEquals("Debug Log", ((Toolbar) viewer.findViewById(R.id.main_toolbar)).getTitle());
+        assertEquals(log, text(viewer, R.id.activity_docview_text));
     }
 
     @Test
