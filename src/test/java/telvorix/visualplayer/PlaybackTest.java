@@ -282,24 +282,18 @@ public class PlaybackTest {
     public void playAllQueuesTheCollectionAndStartsAtItsFirstOrARandomSong() throws Exception {
         start();
         setPref("KEY_PLAYER_RANDOMORDER", 1);
-        Ui.drawer(main, R.id.nav_albums, device);
-        Activity album = open("First Light");
-        press(album, R.id.activity_album_fab);
-        Ui.next(album, device);
-        assertTrue(playing("Alpha Tone"));
-        assertEquals(shown(album), titles(App.getQueue()));
-        Ui.drawer(main, R.id.nav_playlists, device);
-        Activity mix = open("Mix");
-        press(mix, R.id.activity_playlist_fab);
-        Ui.next(mix, device);
-        assertTrue(playing("Chime"));
-        assertEquals(shown(mix), titles(App.getQueue()));
-        Ui.drawer(main, R.id.nav_genres, device);
-        Activity genre = open("Ambient");
-        press(genre, R.id.activity_genre_fab);
-        Ui.next(genre, device);
-        assertTrue(playing("Alpha Tone"));
-        assertEquals(shown(genre), titles(App.getQueue()));
+        Object[][] collections = {{R.id.nav_albums, "First Light", R.id.activity_album_fab, "Alpha Tone"},
+                {R.id.nav_playlists, "Mix", R.id.activity_playlist_fab, "Chime"},
+                {R.id.nav_genres, "Ambient", R.id.activity_genre_fab, "Alpha Tone"}};
+        Activity[] screens = new Activity[3];
+        for (int i = 0; i < 3; i++) {
+            Ui.drawer(main, (int) collections[i][0], device);
+            screens[i] = open((String) collections[i][1]);
+            press(screens[i], (int) collections[i][2]);
+            Ui.next(screens[i], device);
+            assertTrue(playing((String) collections[i][3]));
+            assertEquals(shown(screens[i]), titles(App.getQueue()));
+        }
         App.addFavorite(App.getSongs().get(1));
         App.addFavorite(App.getSongs().get(2));
         App.addFavorite(App.getSongs().get(3));
@@ -311,16 +305,20 @@ public class PlaybackTest {
 
         // Shuffle on: a random song of the collection, taken from the shuffle queue.
         setPref("KEY_PLAYER_RANDOMORDER", 0);
-        press(album, R.id.activity_album_fab);
-        Ui.next(album, device);
-        assertTrue(device.await(() -> player().isPlaying() && shown(album).contains(now())));
-        assertEquals(shown(album), titles(App.getQueue()));
-        assertEquals(2, App.getShuffleQueue().size());
-        assertFalse(App.getShuffleQueue().contains(App.getCurrentSong()));
+        for (int i = 0; i < 3; i++) {
+            List<String> songs = shown(screens[i]);
+            press(screens[i], (int) collections[i][2]);
+            Ui.next(screens[i], device);
+            assertTrue(device.await(() -> player().isPlaying() && songs.contains(now())));
+            assertEquals(songs, titles(App.getQueue()));
+            assertEquals(2, App.getShuffleQueue().size());
+            assertFalse(App.getShuffleQueue().contains(App.getCurrentSong()));
+        }
+        List<String> favourites = shown(main);
         menu(main, R.id.main_toolbar).performIdentifierAction(R.id.main_action_play, 0);
         Ui.next(main, device);
-        assertTrue(device.await(() -> player().isPlaying() && shown(main).contains(now())));
-        assertEquals(shown(main), titles(App.getQueue()));
+        assertTrue(device.await(() -> player().isPlaying() && favourites.contains(now())));
+        assertEquals(favourites, titles(App.getQueue()));
     }
 
     // J16
