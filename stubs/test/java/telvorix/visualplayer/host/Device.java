@@ -1,7 +1,7 @@
 // Stand-in for the parts of an Android device that Robolectric leaves out and that the app's jobs
 // reach: the media scanner (a WAV file becomes a media-store row, a media-player duration and the
-// extractor's PCM samples), the device's codecs, and the system that runs the services the app
-// starts and that ends the app's process. As a JUnit rule, each test runs on a new device and its
+// extractor's PCM samples), the device's codecs and its codec list, and the system that runs the
+// services the app starts and that ends the app's process. As a JUnit rule, each test runs on a new device and its
 // process ends with the test.
 package telvorix.visualplayer.host;
 
@@ -13,6 +13,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.AudioFormat;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Environment;
@@ -23,7 +24,9 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
@@ -74,8 +77,26 @@ public class Device extends ExternalResource {
         ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_RAW, passThrough);
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, passThrough);
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, passThrough);
+        // The codec list reports the same codecs, the encoder of video/avc with its capabilities.
+        codec("device.pcm.decoder", false, MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, 48000, 2), null);
+        codec("device.avc.encoder", true, MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1088), new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface,
+                MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible});
+        codec("device.aac.encoder", true, MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 48000, 2), null);
         // The storage has free space (Robolectric's StatFs reports none unless told).
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory().getParentFile(), 1 << 20, 1 << 19, 1 << 19);
+    }
+
+    private static void codec(String name, boolean encoder, MediaFormat format, int[] colorFormats) {
+        MediaCodecInfoBuilder.CodecCapabilitiesBuilder capabilities = MediaCodecInfoBuilder.CodecCapabilitiesBuilder
+                .newBuilder().setMediaFormat(format).setIsEncoder(encoder);
+        if (colorFormats != null) {
+            MediaCodecInfo.CodecProfileLevel high = new MediaCodecInfo.CodecProfileLevel();
+            high.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileHigh;
+            high.level = MediaCodecInfo.CodecProfileLevel.AVCLevel42;
+            capabilities.setColorFormats(colorFormats).setProfileLevels(new MediaCodecInfo.CodecProfileLevel[]{high});
+        }
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(encoder)
+                .setCapabilities(capabilities.build()).build());
     }
 
     @Override
