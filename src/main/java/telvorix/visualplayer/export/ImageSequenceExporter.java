@@ -46,9 +46,10 @@ public class ImageSequenceExporter extends FrameExporter
 		openFolderIntent.setDataAndType(outputUri, "text/csv");
 		openFolderIntent = Intent.createChooser(openFolderIntent, "Open folder");
 		// A random request code keeps this PendingIntent from matching an earlier one.
-		PendingIntent.getActivity(context, new Random().nextInt(), openFolderIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent openFolder = PendingIntent.getActivity(context, new Random().nextInt(), openFolderIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		Notification notification = new NotificationCompat.Builder(context, "video")
 				.setSmallIcon(R.drawable.ic_check_circle_white_24dp)
+				.setContentIntent(openFolder)
 				.setContentTitle("AudioVision Video Exporter")
 				.setOngoing(false)
 				.setContentText("Image Sequence exported for " + outputDir.getName())
