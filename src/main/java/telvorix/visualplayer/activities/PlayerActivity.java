@@ -550,6 +550,10 @@ public class PlayerActivity extends AppCompatActivity {
                                     case 1:
                                     case 2:
                                         try {
+                                            // ImageManagerActivity opens the picker only later, so
+                                            // a missing picker app is found out here.
+                                            if (new Intent(Intent.ACTION_GET_CONTENT).setType("image/*").resolveActivity(getPackageManager()) == null)
+                                                throw new ActivityNotFoundException();
                                             // Image size from the display size and the current orientation
                                             WindowManager wm = getWindowManager();
                                             Display display = wm.getDefaultDisplay();
