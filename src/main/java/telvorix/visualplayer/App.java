@@ -80,7 +80,7 @@ public class App extends Application {
     private static ArrayList<Song> shuffleQueue;
     private static int currentIndex;
     private static SongDatabaseHelper database;
-    public static PlayerService playerService;
+    public static volatile PlayerService playerService;
     private static IntListener primaryListener;
     private static IntListener secondaryListener;
     private static IntListener tertiaryListener;
