@@ -3,7 +3,6 @@ package telvorix.visualplayer.adapters;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -22,15 +21,12 @@ import telvorix.visualplayer.videomaker.R;
 public class AlbumAdapter extends BaseListAdapter<Album> {
 
     public AlbumAdapter(ArrayList<Album> items, int layoutResId) {
-        this.items = items;
-        this.layoutResId = layoutResId;
+        super(items, layoutResId);
     }
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        Context context = parent.getContext();
-        View itemView = LayoutInflater.from(context).inflate(layoutResId, parent, false);
-        return new AlbumViewHolder(context, itemView);
+        return new AlbumViewHolder(parent.getContext(), inflateRow(parent));
     }
 
     @Override

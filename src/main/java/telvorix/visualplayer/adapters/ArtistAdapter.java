@@ -3,7 +3,6 @@ package telvorix.visualplayer.adapters;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,15 +19,12 @@ import telvorix.visualplayer.videomaker.R;
 public class ArtistAdapter extends BaseListAdapter<Artist> {
 
     public ArtistAdapter(ArrayList<Artist> items, int layoutResId) {
-        this.items = items;
-        this.layoutResId = layoutResId;
+        super(items, layoutResId);
     }
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        Context context = parent.getContext();
-        View itemView = LayoutInflater.from(context).inflate(layoutResId, parent, false);
-        return new ArtistViewHolder(context, itemView);
+        return new ArtistViewHolder(parent.getContext(), inflateRow(parent));
     }
 
     @Override

@@ -1,16 +1,32 @@
 package telvorix.visualplayer.adapters;
 
 import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
 
 import java.util.ArrayList;
 
 /**
- * Base of the list adapters. Subclasses assign items and layoutResId and create and bind the rows.
+ * Base of the list adapters. Subclasses give it items and layoutResId, and create and bind the rows.
  */
 public abstract class BaseListAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     protected ArrayList<T> items;
     protected int layoutResId;
+
+    protected BaseListAdapter() {
+    }
+
+    protected BaseListAdapter(ArrayList<T> items, int layoutResId) {
+        this.items = items;
+        this.layoutResId = layoutResId;
+    }
+
+    /** A new row of layoutResId for the list. */
+    protected View inflateRow(ViewGroup parent) {
+        return LayoutInflater.from(parent.getContext()).inflate(layoutResId, parent, false);
+    }
 
     @Override
     public int getItemCount() {

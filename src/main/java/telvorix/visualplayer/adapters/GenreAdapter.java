@@ -3,7 +3,6 @@ package telvorix.visualplayer.adapters;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -22,15 +21,12 @@ import telvorix.visualplayer.videomaker.R;
 public class GenreAdapter extends BaseListAdapter<Playlist> {
 
     public GenreAdapter(ArrayList<Playlist> items, int layoutResId) {
-        this.items = items;
-        this.layoutResId = layoutResId;
+        super(items, layoutResId);
     }
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        Context context = parent.getContext();
-        View itemView = LayoutInflater.from(context).inflate(layoutResId, parent, false);
-        return new GenreViewHolder(context, itemView);
+        return new GenreViewHolder(parent.getContext(), inflateRow(parent));
     }
 
     @Override

@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -27,15 +26,12 @@ import telvorix.visualplayer.videomaker.R;
 public class PlaylistAdapter extends BaseListAdapter<Folder> {
 
     public PlaylistAdapter(ArrayList<Folder> items, int layoutResId) {
-        this.items = items;
-        this.layoutResId = layoutResId;
+        super(items, layoutResId);
     }
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        Context context = parent.getContext();
-        View itemView = LayoutInflater.from(context).inflate(layoutResId, parent, false);
-        return new PlaylistViewHolder(context, itemView);
+        return new PlaylistViewHolder(parent.getContext(), inflateRow(parent));
     }
 
     @Override
