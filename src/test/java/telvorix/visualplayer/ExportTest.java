@@ -47,6 +47,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static telvorix.visualplayer.Ui.text;
 
 /** Saving a precomputed song as an MP4 video or an image sequence, its progress, and the codec test (J46-J48, J57). */
 @RunWith(RobolectricTestRunner.class)
@@ -353,9 +354,5 @@ public class ExportTest {
 
     private Notification notification(int id) {
         return shadowOf((NotificationManager) device.app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
-    }
-
-    private static String text(Notification notification) {
-        return notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
     }
 }

@@ -34,16 +34,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static telvorix.visualplayer.Ui.text;
 
 @RunWith(RobolectricTestRunner.class)
 public class HelpAboutTest {
 
     @Rule
     public final Device device = new Device();
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     private static String link(Activity activity, int id) {
         TextView view = (TextView) activity.findViewById(id);

@@ -41,6 +41,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static telvorix.visualplayer.Ui.text;
+import static telvorix.visualplayer.Ui.message;
 
 /** The library jobs: start-up, permission, opening a file, refresh, the sections and search. */
 @RunWith(RobolectricTestRunner.class)
@@ -377,14 +379,6 @@ public class LibraryTest {
     private void shows(Activity activity, String title) {
         device.await(() -> text(activity, R.id.playercontrols_songtitle).equals(title));
         assertEquals(title, text(activity, R.id.playercontrols_songtitle));
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String message() {
-        return ((TextView) Ui.dialog().findViewById(android.R.id.message)).getText().toString();
     }
 
     private static List<Object> request(Activity activity) {

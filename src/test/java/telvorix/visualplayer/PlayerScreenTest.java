@@ -72,6 +72,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static telvorix.visualplayer.Ui.message;
 
 /** The player screen: visualizers, their settings, backgrounds, fullscreen, hints, equalizer (J34-J41, J49-J51). */
 @RunWith(RobolectricTestRunner.class)
@@ -497,10 +498,6 @@ public class PlayerScreenTest {
 
     private static String title() {
         return ((TextView) Ui.dialog().findViewById(R.id.alertTitle)).getText().toString();
-    }
-
-    private static String message() {
-        return ((TextView) Ui.dialog().findViewById(android.R.id.message)).getText().toString();
     }
 
     // Backgrounds and images

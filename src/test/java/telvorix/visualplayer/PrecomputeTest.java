@@ -13,7 +13,6 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -51,6 +50,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static telvorix.visualplayer.Ui.text;
 
 /** Precomputing a song's visualization, its cache and the Video-making list (J42-J45, J12). */
 @RunWith(RobolectricTestRunner.class)
@@ -277,16 +277,8 @@ public class PrecomputeTest {
         return Ui.list(activity.findViewById(R.id.main_content));
     }
 
-    private static String text(MainActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private Notification notification(int id) {
         return shadowOf((NotificationManager) device.app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
-    }
-
-    private static String text(Notification notification) {
-        return notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
     }
 
     /** The ring's progress state, shared by all visualizers. */
