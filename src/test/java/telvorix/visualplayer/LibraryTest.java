@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.database.DatabaseUtils;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -292,6 +293,13 @@ public class LibraryTest {
         Activity drone = open(main, "Drone");
         assertEquals(asList("Drone", "1"), asList(text(drone, R.id.genre_toolbar_title),
                 text(drone, R.id.activity_genre_songscount)));
+
+        // A query typed while the section's list is still coming up filters it once it is there.
+        ((NavigationView) main.findViewById(R.id.nav_drawer)).getMenu().performIdentifierAction(R.id.nav_songs, 0);
+        searchView(main).setQuery("hum", false);
+        assertTrue(device.await(() -> list(main).getAdapter() != null));
+        device.idle();
+        assertEquals(asList("Bass Hum"), titles(main));
     }
 
     // --- what a user and the device do ---

@@ -30,6 +30,8 @@ public class AlbumsFragment extends Fragment implements SearchView.OnQueryTextLi
 
     AlbumAdapter adapter;
     RecyclerView recyclerView;
+    /** The query typed last, applied once the loader thread has bound the adapter. */
+    String query;
 
     /**
      * Case-insensitive substring match on the name. A null query counts as empty, and an empty
@@ -64,9 +66,11 @@ public class AlbumsFragment extends Fragment implements SearchView.OnQueryTextLi
 
     @Override
     public boolean onQueryTextChange(String newText) {
+        query = newText;
+        if (adapter == null)
+            return false;
         // The filter always runs over App's full album list, so deleting characters widens the
-        // result again. The adapter exists only after the loader thread has posted to the UI
-        // thread.
+        // result again.
         final ArrayList<Album> filteredModelList = filter(App.getAlbums(), newText);
         adapter.setItems(filteredModelList);
         recyclerView.scrollToPosition(0);
@@ -112,6 +116,8 @@ public class AlbumsFragment extends Fragment implements SearchView.OnQueryTextLi
                                     // during filtering never changes the list App holds.
                                     adapter = new AlbumAdapter((ArrayList<Album>) App.getAlbums().clone(), R.layout.listitem_album);
                                     recyclerView.setAdapter(adapter);
+                                    if (query != null)
+                                        onQueryTextChange(query);
                                     RecyclerView.ItemDecoration itemDecoration = new GridSpacingDecoration(activity.getResources().getDimensionPixelSize(R.dimen.listitem_album_spacing));
                                     recyclerView.addItemDecoration(itemDecoration);
                                 }

@@ -30,6 +30,8 @@ public class AllSongsFragment extends Fragment implements SearchView.OnQueryText
 
     SongAdapter adapter;
     RecyclerView recyclerView;
+    /** The query typed last, applied once the loader thread has bound the adapter. */
+    String query;
 
     /**
      * Case-insensitive substring match on the song title, not the name. A null query counts as
@@ -65,6 +67,9 @@ public class AllSongsFragment extends Fragment implements SearchView.OnQueryText
     // on query text change filter list
     @Override
     public boolean onQueryTextChange(String newText) {
+        query = newText;
+        if (adapter == null)
+            return false;
         // Filters App's full queue each time, not the items the adapter shows now.
         final ArrayList<Song> filteredModelList = filter(App.getQueue(), newText);
         adapter.setItems(filteredModelList);
@@ -109,6 +114,8 @@ public class AllSongsFragment extends Fragment implements SearchView.OnQueryText
                                     }
                                 });
                                 recyclerView.setAdapter(adapter);
+                                if (query != null)
+                                    onQueryTextChange(query);
                                 RecyclerView.ItemDecoration itemDecoration = new DividerDecoration(activity, 1);
                                 recyclerView.addItemDecoration(itemDecoration);
                                 if (savedInstanceState != null) {

@@ -27,6 +27,8 @@ public class ArtistsFragment extends Fragment implements SearchView.OnQueryTextL
 
     ArtistAdapter adapter;
     RecyclerView recyclerView;
+    /** The query typed last, applied once the loader thread has bound the adapter. */
+    String query;
 
     /**
      * Case-insensitive substring match on the name. A null query counts as empty, and empty keeps
@@ -61,6 +63,9 @@ public class ArtistsFragment extends Fragment implements SearchView.OnQueryTextL
 
     @Override
     public boolean onQueryTextChange(String newText) {
+        query = newText;
+        if (adapter == null)
+            return false;
         // Filters App's full artist list every time, so removing text widens the result again.
         final ArrayList<Artist> filteredModelList = filter(App.getArtists(), newText);
         adapter.setItems(filteredModelList);
@@ -98,6 +103,8 @@ public class ArtistsFragment extends Fragment implements SearchView.OnQueryTextL
                                 // The copy gives the adapter its own list, separate from App's.
                                 adapter = new ArtistAdapter((ArrayList<Artist>) App.getArtists().clone(), R.layout.listitem_artist);
                                 recyclerView.setAdapter(adapter);
+                                if (query != null)
+                                    onQueryTextChange(query);
                                 RecyclerView.ItemDecoration itemDecoration = new DividerDecoration(activity, 1);
                                 recyclerView.addItemDecoration(itemDecoration);
                             }

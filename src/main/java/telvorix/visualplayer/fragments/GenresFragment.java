@@ -34,6 +34,8 @@ public class GenresFragment extends Fragment implements SearchView.OnQueryTextLi
 
     GenreAdapter adapter;
     RecyclerView recyclerView;
+    /** The query typed last, applied once the loader thread has bound the adapter. */
+    String query;
 
     /**
      * Case-insensitive substring match on the name. A null query counts as empty, and empty keeps
@@ -68,6 +70,9 @@ public class GenresFragment extends Fragment implements SearchView.OnQueryTextLi
 
     @Override
     public boolean onQueryTextChange(String newText) {
+        query = newText;
+        if (adapter == null)
+            return false;
         final ArrayList<Playlist> filteredModelList = filter(App.getGenres(), newText);
         adapter.setItems(filteredModelList);
         recyclerView.scrollToPosition(0);
@@ -111,6 +116,8 @@ public class GenresFragment extends Fragment implements SearchView.OnQueryTextLi
                         public void run() {
                             adapter = new GenreAdapter((ArrayList<Playlist>) App.getGenres().clone(), R.layout.listitem_genre);
                             recyclerView.setAdapter(adapter);
+                            if (query != null)
+                                onQueryTextChange(query);
                         }
                     });
                 } else {

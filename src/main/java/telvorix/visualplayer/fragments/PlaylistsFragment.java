@@ -36,6 +36,8 @@ public class PlaylistsFragment extends Fragment implements SearchView.OnQueryTex
     private final String scrollKey = "telvorix.visualplayer.KEY_SCORLL_Y";
 
     public static PlaylistAdapter playlistAdapter;
+    /** The query typed last, applied once the loader thread has bound the adapter. */
+    String query;
     /**
      * Case-insensitive substring match on the playlist name. A null or empty query keeps every
      * playlist, in the original order.
@@ -76,6 +78,9 @@ public class PlaylistsFragment extends Fragment implements SearchView.OnQueryTex
 
     @Override
     public boolean onQueryTextChange(String newText) {
+        query = newText;
+        if (playlistAdapter == null)
+            return false;
         // Filtering always starts from the full App.getPlaylists() list, so both narrowing and
         // widening the query give the right result.
         ArrayList<Folder> filteredList = filterPlaylists(App.getPlaylists(), newText);
@@ -124,6 +129,8 @@ public class PlaylistsFragment extends Fragment implements SearchView.OnQueryTex
                             // removals from the App list do not change what is shown.
                             playlistAdapter = new PlaylistAdapter((ArrayList<Folder>) App.getPlaylists().clone(), R.layout.listitem_playlist);
                             recyclerView.setAdapter(playlistAdapter);
+                            if (query != null)
+                                onQueryTextChange(query);
                         }
                     });
                 } else {

@@ -32,6 +32,8 @@ public class SongsFragment extends Fragment implements SearchView.OnQueryTextLis
 
     SongAdapter adapter;
     RecyclerView recyclerView;
+    /** The query typed last, applied once the loader thread has bound the adapter. */
+    String query;
 
     public static SongsFragment newInstance() {
         SongsFragment fragment = new SongsFragment();
@@ -49,6 +51,9 @@ public class SongsFragment extends Fragment implements SearchView.OnQueryTextLis
 
     @Override
     public boolean onQueryTextChange(String newText) {
+        query = newText;
+        if (adapter == null)
+            return false;
         // Filters the favorites list, the same source the adapter was built from.
         final ArrayList<Song> filteredModelList = SongsFragment2.filterSongs(App.getFavorites(), newText);
         adapter.setItems(filteredModelList);
@@ -107,6 +112,8 @@ public class SongsFragment extends Fragment implements SearchView.OnQueryTextLis
                                     }
                                 });
                                 recyclerView.setAdapter(adapter);
+                                if (query != null)
+                                    onQueryTextChange(query);
                                 RecyclerView.ItemDecoration itemDecoration = new DividerDecoration(activity, 1);
                                 recyclerView.addItemDecoration(itemDecoration);
                                 if (savedInstanceState != null) {

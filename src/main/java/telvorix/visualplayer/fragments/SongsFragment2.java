@@ -33,6 +33,8 @@ public class SongsFragment2 extends Fragment implements SearchView.OnQueryTextLi
     private final String scrollKey = "telvorix.visualplayer.KEY_SCORLL_Y";
     SongAdapter songAdapter;
     RecyclerView recyclerView;
+    /** The query typed last, applied once the loader thread has bound the adapter. */
+    String query;
 
     /**
      * Matches the query case-insensitively against "title artist album" joined by single spaces,
@@ -78,6 +80,9 @@ public class SongsFragment2 extends Fragment implements SearchView.OnQueryTextLi
 
     @Override
     public boolean onQueryTextChange(String newText) {
+        query = newText;
+        if (songAdapter == null)
+            return false;
         // Filtering always starts from the full App.getSongs() list, so both narrowing and
         // widening the query work.
         ArrayList<Song> filteredList = filterSongs(App.getSongs(), newText);
@@ -121,6 +126,8 @@ public class SongsFragment2 extends Fragment implements SearchView.OnQueryTextLi
                             }
                         });
                         recyclerView.setAdapter(songAdapter);
+                        if (query != null)
+                            onQueryTextChange(query);
 
                         DividerDecoration divider = new DividerDecoration(activity, 1);
                         recyclerView.addItemDecoration(divider);

@@ -41,6 +41,8 @@ import telvorix.visualplayer.videomaker.R;
 public class VideoMakingFragment extends Fragment implements SearchView.OnQueryTextListener {
     SongAdapter songAdapter;
     RecyclerView recyclerView;
+    /** The query typed last, applied once the loader thread has bound the adapter. */
+    String query;
     /**
      * Kept so that updateTutorialStub and onResume can look up views after onCreateView has
      * returned.
@@ -104,6 +106,9 @@ public class VideoMakingFragment extends Fragment implements SearchView.OnQueryT
 
     @Override
     public boolean onQueryTextChange(String newText) {
+        query = newText;
+        if (songAdapter == null)
+            return false;
         // Filtering always starts from the full App.getSongs() list, so both narrowing and
         // widening the query work.
         ArrayList<Song> filteredList = filterSongs(App.getSongs(), newText);
@@ -168,6 +173,8 @@ public class VideoMakingFragment extends Fragment implements SearchView.OnQueryT
                             }
                         });
                         recyclerView.setAdapter(songAdapter);
+                        if (query != null)
+                            onQueryTextChange(query);
 
                         DividerDecoration divider = new DividerDecoration(activity, 1);
                         recyclerView.addItemDecoration(divider);
