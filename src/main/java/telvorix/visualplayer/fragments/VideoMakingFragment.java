@@ -109,9 +109,9 @@ public class VideoMakingFragment extends Fragment implements SearchView.OnQueryT
         query = newText;
         if (songAdapter == null)
             return false;
-        // Filtering always starts from the full App.getSongs() list, so both narrowing and
-        // widening the query work.
-        ArrayList<Song> filteredList = filterSongs(App.getSongs(), newText);
+        // Filtering always starts from all cache entries, so both narrowing and widening the
+        // query work.
+        ArrayList<Song> filteredList = filterSongs((ArrayList) VisualizationCacheManager.getEntries(), newText);
         songAdapter.setFilteredItems(filteredList);
         recyclerView.scrollToPosition(0);
         return false;
