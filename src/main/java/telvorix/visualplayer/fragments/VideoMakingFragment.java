@@ -198,6 +198,13 @@ public class VideoMakingFragment extends Fragment implements SearchView.OnQueryT
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        // The cache listener holds this fragment and its views; onCreateView sets it again.
+        VisualizationCacheManager.setListener(null);
+        super.onDestroyView();
+    }
+
     /**
      * The stub and both progress panels are rebuilt on every resume, because precomputing or
      * exporting may have started or ended while the fragment was away.
