@@ -30,7 +30,7 @@ public class GenresFragment extends Fragment implements SearchView.OnQueryTextLi
     /**
      * Cleared in onDestroy so the loader thread stops waiting once the fragment is gone.
      */
-    boolean active = true;
+    volatile boolean active = true;
 
     GenreAdapter adapter;
     RecyclerView recyclerView;

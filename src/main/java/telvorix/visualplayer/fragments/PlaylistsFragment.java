@@ -31,7 +31,7 @@ public class PlaylistsFragment extends Fragment implements SearchView.OnQueryTex
      * Cleared in onDestroy so the loader thread stops waiting if the fragment goes away before the
      * playlists exist.
      */
-    boolean active = true;
+    volatile boolean active = true;
 
     private final String scrollKey = "telvorix.visualplayer.KEY_SCORLL_Y";
 
