@@ -122,8 +122,8 @@ public class SongAdapter extends BaseListAdapter<Song> {
         // time.
         final boolean cached = VisualizationCacheManager.contains(song);
 
-        // In mode 4 the duration slot shows the cache size instead, and is only set for cached
-        // HeightsMemoryCache songs. A NullPointerException here, for example from a null artist or
+        // In mode 4 the duration slot shows the cache size instead, and is blank for songs not
+        // cached as HeightsMemoryCache. A NullPointerException here, for example from a null artist or
         // duration, or the missing duration view in modes 2 and 3, skips the remaining text
         // updates without failing the bind.
         try {
@@ -132,8 +132,8 @@ public class SongAdapter extends BaseListAdapter<Song> {
             if (modeArgs[0] != 4) {
                 holder.durationText.setText(song.duration.text);
             } else {
-                if (cached && song instanceof HeightsMemoryCache)
-                    holder.durationText.setText(((HeightsMemoryCache) song).getSizeText());
+                holder.durationText.setText(cached && song instanceof HeightsMemoryCache
+                        ? ((HeightsMemoryCache) song).getSizeText() : "");
             }
 
         } catch (NullPointerException errorWhileScrolling) {
