@@ -1,11 +1,12 @@
 package telvorix.visualplayer.adapters;
 
 import android.graphics.Rect;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 /**
- * Adds the given spacing around the items; above only the first item.
+ * Adds the given spacing around the items of a grid; above only the items of the first row.
  */
 public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
 
@@ -22,9 +23,10 @@ public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
         outRect.right = spacing;
         outRect.bottom = spacing;
 
-        // Top spacing only for the first item, so gaps between rows come from bottom spacing alone
+        // Top spacing only for the first row, so gaps between rows come from bottom spacing alone
         // and are not doubled.
-        if (parent.getChildAdapterPosition(view) == 0) {
+        int position = parent.getChildAdapterPosition(view);
+        if (position >= 0 && position < ((GridLayoutManager) parent.getLayoutManager()).getSpanCount()) {
             outRect.top = spacing;
         }
     }
