@@ -41,6 +41,8 @@ import telvorix.visualplayer.videomaker.R;
 public class VideoMakingFragment extends Fragment implements SearchView.OnQueryTextListener {
     SongAdapter songAdapter;
     RecyclerView recyclerView;
+    /** The query typed last, applied once the loader thread has bound the adapter. */
+    String query;
     /**
      * Kept so that updateTutorialStub and onResume can look up views after onCreateView has
      * returned.
@@ -104,9 +106,12 @@ public class VideoMakingFragment extends Fragment implements SearchView.OnQueryT
 
     @Override
     public boolean onQueryTextChange(String newText) {
-        // Filtering always starts from the full App.getSongs() list, so both narrowing and
-        // widening the query work.
-        ArrayList<Song> filteredList = filterSongs(App.getSongs(), newText);
+        query = newText;
+        if (songAdapter == null)
+            return false;
+        // Filtering always starts from all cache entries, so both narrowing and widening the
+        // query work.
+        ArrayList<Song> filteredList = filterSongs((ArrayList) VisualizationCacheManager.getEntries(), newText);
         songAdapter.setFilteredItems(filteredList);
         recyclerView.scrollToPosition(0);
         return false;
@@ -168,6 +173,8 @@ public class VideoMakingFragment extends Fragment implements SearchView.OnQueryT
                             }
                         });
                         recyclerView.setAdapter(songAdapter);
+                        if (query != null)
+                            onQueryTextChange(query);
 
                         DividerDecoration divider = new DividerDecoration(activity, 1);
                         recyclerView.addItemDecoration(divider);
@@ -189,6 +196,13 @@ public class VideoMakingFragment extends Fragment implements SearchView.OnQueryT
         });
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The cache listener holds this fragment and its views; onCreateView sets it again.
+        VisualizationCacheManager.setListener(null);
+        super.onDestroyView();
     }
 
     /**
