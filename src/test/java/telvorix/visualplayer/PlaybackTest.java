@@ -515,6 +515,15 @@ public class PlaybackTest {
         press(main, R.id.playercontrols_play);
         assertTrue(playing("Bass Hum"));
         assertTrue(player().getCurrentPosition() >= position);
+        // A song played next starts at its beginning, also when a new launch restores it.
+        Ui.drawer(main, R.id.nav_songs, device);
+        tap(main, "Dawn", true);
+        device.endProcess();
+        main = Start.launch(device, ids);
+        assertEquals("0:00", text(main, R.id.playercontrols_starttime));
+        press(main, R.id.playercontrols_play);
+        assertTrue(playing("Dawn"));
+        assertTrue(player().getCurrentPosition() < position);
     }
 
     // J23

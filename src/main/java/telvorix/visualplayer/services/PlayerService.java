@@ -245,9 +245,13 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
     public void onPrepared(MediaPlayer mediaPlayer) {
         prepared = true;
         if (App.playbackStarted) {
-            // After playback has started once, every freshly prepared song resumes at the
-            // persisted position. A pending seek below overrides it.
+            // The song restored at launch resumes at the persisted position while it stays
+            // selected. A pending seek below overrides it.
             seekTo(getPrefs().getInt("telvorix.visualplayer.KEY_PLAYER_POSITION", 0));
+        } else {
+            // A newly selected song starts at its beginning, so a new launch that restores it
+            // does not resume it at the position saved for the previous song.
+            getPrefs().edit().putInt("telvorix.visualplayer.KEY_PLAYER_POSITION", 0).commit();
         }
         if (pendingSeekPosition != -1) {
             seekTo(pendingSeekPosition);
