@@ -218,7 +218,10 @@ public class PlaybackTest {
 
     /** Calls the media session as the system does, through the session's callback binder. */
     private void session(String call, Object... args) throws Exception {
-        MediaSessionCompat session = (MediaSessionCompat) field(player(), PlayerService.class, "mediaSession");
+        session((MediaSessionCompat) field(player(), PlayerService.class, "mediaSession"), call, args);
+    }
+
+    private void session(MediaSessionCompat session, String call, Object... args) throws Exception {
         Object framework = session.getMediaSession();
         Object stub = field(framework, framework.getClass(), "mCbStub");
         List<Object> values = new ArrayList<>(Arrays.asList("com.android.systemui", 1, 1));
@@ -672,7 +675,11 @@ public class PlaybackTest {
 
         session("onPlay");
         assertTrue(playing("Bass Hum"));
+        MediaSessionCompat replaced = (MediaSessionCompat) field(player(), PlayerService.class, "mediaSession");
         session("onPause");
+        assertFalse(player().isPlaying());
+        // Pausing builds a new session: the one it replaced is released and drives nothing.
+        session(replaced, "onPlay");
         assertFalse(player().isPlaying());
         session("onNext");
         assertTrue(playing("Chime"));

@@ -692,8 +692,11 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
      * That makes sure, controls can be displayed on other devices.
      */
     private void setupMediaSession() {
-        // Create a MediaSessionCompat
+        // Create a MediaSessionCompat, releasing the one the previous call created
         final PlayerService service = this;
+        if (mediaSession != null) {
+            mediaSession.release();
+        }
         mediaSession = new MediaSessionCompat(this, "telvorix.visualplayer.MEDIASESSION_TAG", null, null);
         // Get the MediaControllerCompat.TransportControls object for the MediaSession
         transportControls = mediaSession.getController().getTransportControls();
