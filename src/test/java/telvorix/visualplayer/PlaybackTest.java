@@ -9,10 +9,12 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -38,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -646,6 +649,18 @@ public class PlaybackTest {
         widgets.getViewFor(small).findViewById(R.id.widget_controls_next).performClick();
         assertTrue(playing("Bass Hum"));
         assertEquals("Bass Hum", text(widgets.getViewFor(another), R.id.widget_controls_name));
+
+        // An album with art: each large widget shows it, on each update for the song.
+        File art = new File(device.app().getFilesDir(), "art.png");
+        try (FileOutputStream out = new FileOutputStream(art)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        App.getCurrentSong().album.artUri = Uri.fromFile(art);
+        for (int i = 0; i < 2; i++) {
+            widgets.getViewFor(another).findViewById(R.id.widget_controls_play_pause).performClick();
+            assertTrue(device.await(() -> res(widgets.getViewFor(large).findViewById(R.id.widget_controls_albumart)) != R.drawable.missing_album_art
+                    && res(widgets.getViewFor(another).findViewById(R.id.widget_controls_albumart)) != R.drawable.missing_album_art));
+        }
     }
 
     // J54

@@ -22,8 +22,6 @@ import telvorix.visualplayer.videomaker.R;
 
 public abstract class PlayerControlsWidgetBase extends AppWidgetProvider {
 
-    private static Uri lastAlbumArtUri;
-
     private PendingIntent createActionIntent(Context context, int button) {
         // The button index picks the action: 0 previous, 1 play/pause, 2 next, 3 stop. Any other
         // index throws ArrayIndexOutOfBoundsException.
@@ -56,7 +54,7 @@ public abstract class PlayerControlsWidgetBase extends AppWidgetProvider {
                 if (c != null) {
                     if (c.moveToFirst()) {
                         // Only the id and title are read here, so artist and album stay null. The
-                        // large layout then shows "No artist" and keeps its old album art.
+                        // large layout then shows "No artist" and its layout's own album art.
                         song = new Song(currentSongId, c.getString(1), null, null, null);
                     }
                     c.close();
@@ -84,11 +82,9 @@ public abstract class PlayerControlsWidgetBase extends AppWidgetProvider {
                 }
                 views.setOnClickPendingIntent(R.id.widget_controls_artist, pendingIntent);
                 views.setOnClickPendingIntent(R.id.widget_controls_albumart, pendingIntent);
-                // The art reloads only when the URI differs by reference from the last one loaded.
-                // The field is static, so both widget sizes and all widget ids share it.
-                if (song != null && song.album != null && lastAlbumArtUri != song.album.artUri) {
+                // Each update sends a new view set, so the art is set on every one.
+                if (song != null && song.album != null) {
                     song.album.setWidgetArt(context, views, R.id.widget_controls_albumart, new int[]{appWidgetId});
-                    lastAlbumArtUri = song.album.artUri;
                 }
             }
         }
