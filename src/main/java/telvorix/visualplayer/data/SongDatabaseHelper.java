@@ -211,6 +211,7 @@ public class SongDatabaseHelper extends SQLiteOpenHelper
 					while( cursor.moveToNext() );
 					App.setQueue( ret );
 				}
+				cursor.close();
 			}
 		} ).run();
 	}
@@ -303,8 +304,8 @@ public class SongDatabaseHelper extends SQLiteOpenHelper
 					}
 					while( cursor.moveToNext() );
 					App.setFavorites( ret );
-					cursor.close();
 				}
+				cursor.close();
 			}
 		} ).start();
 	}
