@@ -166,7 +166,7 @@ public class WaveformAnalyzer {
 		int outputBufferIndex = decoder.dequeueOutputBuffer(bufferInfo, 10000);
 		Diagnostics.log("outputBufferIndex = " + outputBufferIndex);
 		// Returns true while the end-of-stream flag is unset, so the drain loop after queuing end
-		// of stream runs until the decoder marks its last buffer.
+		// of stream runs until the decoder marks its last buffer or the precompute is cancelled.
 		if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) == 0)
 			sawInputEOS = true;
 		else
@@ -193,7 +193,8 @@ public class WaveformAnalyzer {
 
 
 				if (isCancelled()) {
-					return true;
+					decoder.releaseOutputBuffer(outputBufferIndex, false);
+					return false;
 				}
 
 				Diagnostics.log("waveformBuffer.putSamplesFromShorts()");
