@@ -558,13 +558,15 @@ public class WaveformAnalyzer {
 
 					extractor.release();
 					extractor = null;
+					decoder.stop();
+					decoder.release();
 
 					if (!isCancelled()) {
 						saveToCache();
 						setProgress(100);
 						return true;
 					}
-					break;
+					return false;
 				} else {
 					long presentationTimeUs = presentationTimeUs(s);
 
@@ -578,6 +580,10 @@ public class WaveformAnalyzer {
 			}
 			processDecoderOutput2();
 		} while (!isCancelled());
+		extractor.release();
+		extractor = null;
+		decoder.stop();
+		decoder.release();
 		return false;
 	}
 
