@@ -94,6 +94,8 @@ public class PrecomputeTest {
         byte[][] tone = heights(ids.get(0)), silence = heights(ids.get(3));
         assertEquals(120, tone.length);
         assertEquals(120, silence.length);
+        // 20-2000 Hz are FFT positions 7 to 743 at 22050 Hz, eight to a bar: 92 bars.
+        assertEquals(92, tone[0].length);
         byte[] floor = new byte[tone[0].length];
         Arrays.fill(floor, (byte) -127);
         for (int frame = 0; frame < 60; frame++) {

@@ -629,9 +629,9 @@ public class WaveformAnalyzer {
 
 	public int getHeightsCount() {
 		final int sampleRate = getSampleRate();
-		// Both operands are int here: 44100 / 8192 gives 5 Hz per position, positions 4 to 400,
-		// and (400 - 4) / 8 = 49 heights.
-		final float Hz_per_position = sampleRate / fftSize;
+		// As in updateHeights2: 44100 Hz with fftSize 8192 gives about 5.38 Hz per position,
+		// positions 3 to 371, and (371 - 3) / 8 = 46 heights.
+		final float Hz_per_position = (float) sampleRate / fftSize;
 		final int minimumPosition = (int) (lowFrequency / Hz_per_position);
 		final int maximumPosition = (int) (highFrequency / Hz_per_position);
 		return (maximumPosition - minimumPosition) / binSize;
