@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.media.MediaFormat;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
@@ -18,6 +19,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -34,6 +36,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import telvorix.visualplayer.activities.MainActivity;
 import telvorix.visualplayer.activities.PlayerActivity;
@@ -148,6 +151,36 @@ public class PrecomputeTest {
         assertEquals("Error: Unsupported song format.", text(notification(RESULT)));
         assertEquals(Arrays.asList(), rows());
         assertFalse(viz(Long.parseLong(uri.getLastPathSegment())).exists());
+    }
+
+    @Test
+    public void aSongWhosePictureTrackComesFirstAndOneThePlayerCannotOpen() throws Exception {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        ids = Start.songs(device);
+        // The next song's extractor has a video track before the song's own.
+        long filmId = ids.get(2) + 1;
+        DataSource film = DataSource.toDataSource("content://media/external/audio/media/" + filmId);
+        ShadowMediaExtractor.addTrack(film, MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 640, 360), new byte[0]);
+        File tone = Start.writeTone(new File(device.app().getExternalFilesDir("Music"), "f.wav"), 440, 2, 0.5);
+        assertEquals(filmId, device.addSong(tone, "Film", "Crew", "Reel", "Score", 1));
+        ShadowMediaPlayer.addException(DataSource.toDataSource("content://media/external/audio/media/" + ids.get(1)),
+                new IOException("unreadable"));
+        main = Start.launch(device, ids);
+        Ui.drawer(main, R.id.nav_songs, device);
+
+        cacheAction("Film");
+        awaitEnd();
+        assertEquals("Finished precomputing: Film", text(notification(RESULT)));
+        assertEquals(120, heights(filmId).length);
+        // The player that read the song's duration is released.
+        assertEquals(Arrays.asList(ShadowMediaPlayer.State.END), players.stream()
+                .filter(player -> film.equals(player.getDataSource())).map(ShadowMediaPlayer::getState).collect(Collectors.toList()));
+
+        cacheAction("Bass Hum");
+        awaitEnd();
+        assertEquals("Error: Unsupported song format.", text(notification(RESULT)));
+        assertFalse(viz(ids.get(1)).exists());
     }
 
     @Test

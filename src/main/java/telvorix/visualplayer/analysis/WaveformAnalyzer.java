@@ -307,6 +307,8 @@ public class WaveformAnalyzer {
 		} catch (IOException e) {
 			e.printStackTrace();
 			return false;
+		} finally {
+			mp.release();
 		}
 		return true;
 	}
@@ -431,8 +433,10 @@ public class WaveformAnalyzer {
 		else {
 			spectrum = new float[fftSize];
 
-			//noinspection ResultOfMethodCallIgnored
-			readDuration();
+			if (!readDuration()) {
+				reportError("Error: Unsupported song format.");
+				return;
+			}
 			Diagnostics.log("calculated duration = " + durationMs + "ms");
 			precomputeHeights2();
 		}
@@ -480,9 +484,9 @@ public class WaveformAnalyzer {
 		for (int i = 0; i < numTracks; i++) {
 			extractorFormat = extractor.getTrackFormat(i);
 			mimeType = extractorFormat.getString(MediaFormat.KEY_MIME);
-			sampleRate = extractorFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
 			// The first track whose MIME type starts with audio/ is selected.
 			if (mimeType.startsWith("audio/")) {
+				sampleRate = extractorFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
 				extractor.selectTrack(i);
 				MediaFormat allocatedFormat = extractor.getTrackFormat(i);
 				channels = allocatedFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
@@ -493,7 +497,7 @@ public class WaveformAnalyzer {
 		Diagnostics.log("mimeType =" + mimeType);
 		Diagnostics.log("extractorFormat =" + extractorFormat);
 
-		if (mimeType == null) {
+		if (mimeType == null || !mimeType.startsWith("audio/")) {
 			reportError("Error: Unsupported song format.");
 			return false;
 		}
