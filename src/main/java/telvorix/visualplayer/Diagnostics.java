@@ -70,7 +70,7 @@ public class Diagnostics {
             final BufferedWriter out = new BufferedWriter(fstream);
             final PrintWriter pw = new PrintWriter(out);
             pw.print(text);
-            pw.flush();
+            pw.close();
         }
         catch (IOException e) {
             e.printStackTrace();
@@ -135,10 +135,10 @@ public class Diagnostics {
             for (int j = 0; j < n; ++j) {
                 format = extractor.getTrackFormat(j);
                 mime = format.getString("mime");
-                sr = format.getInteger("sample-rate");
-                // The loop stops at the first audio track. With none, mime, format and sample rate
-                // come from the last track, and the channel count stays -1.
+                // The loop stops at the first audio track. With none, mime and format come from
+                // the last track, and the sample rate and channel count stay -1.
                 if (mime.startsWith("audio/")) {
+                    sr = format.getInteger("sample-rate");
                     extractor.selectTrack(j);
                     chc = extractor.getTrackFormat(j).getInteger("channel-count");
                     break;
@@ -279,12 +279,14 @@ public class Diagnostics {
             encoder.release();
             videoEncoder.stop();
             videoEncoder.release();
-            // Muxer stop errors are ignored, so the test file is still deleted.
+            inputSurface.release();
+            // Muxer stop errors are ignored, so the muxer is still released and the test file
+            // deleted.
             try {
                 muxer.stop();
-                muxer.release();
             }
             catch (Exception x) {}
+            muxer.release();
             muxerFile.delete();
             report += "successful\n";
         }

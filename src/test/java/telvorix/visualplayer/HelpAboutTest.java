@@ -99,6 +99,11 @@ public class HelpAboutTest {
         DocViewActivity viewer = Ui.next(main, device);
         assertEquals("Debug Log", ((Toolbar) viewer.findViewById(R.id.main_toolbar)).getTitle());
         assertEquals(log, text(viewer, R.id.activity_docview_text));
+        // Each line is written and the file closed again.
+        int open = 0;
+        for (File descriptor : new File("/proc/self/fd").listFiles())
+            open += descriptor.getCanonicalPath().equals(files[0].getCanonicalPath()) ? 1 : 0;
+        assertEquals(0, open);
     }
 
     @Test
