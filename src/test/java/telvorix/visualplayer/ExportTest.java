@@ -176,7 +176,7 @@ public class ExportTest {
     }
 
     @Test
-    public void progressInTheVideoMakingPanelCancelAndAnError() throws Exception {
+    public void progressInTheVideoMakingPanelCancelAndErrors() throws Exception {
         List<Long> ids = Start.songs(device);
         File tone = Start.writeTone(new File(device.app().getExternalFilesDir("Music"), "l.wav"), 880, 30, 0.5);
         ids.add(device.addSong(tone, "Long Tone", "Sine Choir", "Late", "Ambient", 1));
@@ -212,6 +212,22 @@ public class ExportTest {
         awaitExport();
         assertEquals("Error: Video export failed.", text(notification(ERROR)));
         assertNull(notification(VIDEO_DONE));
+
+        // The frames' folder goes while they are written, and a file takes its name: the export
+        // stops and says so. The next one cannot make the folder and says so too.
+        File folder = new File(device.app().getExternalFilesDir(null), "LongTone");
+        save = saveScreen();
+        pick(save, R.id.activity_videosave_outputformat_spinner, "PNG");
+        save.findViewById(R.id.activity_videosave_save_button).performClick();
+        ((AlertDialog) Ui.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(device.await(() -> notification(PROGRESS) != null));
+        assertTrue(folder.renameTo(new File(folder.getParent(), "Moved")) && folder.createNewFile());
+        awaitExport();
+        assertEquals("Error: Image sequence export failed.", text(notification(ERROR)));
+        assertNull(notification(IMAGES_DONE));
+        ((NotificationManager) device.app().getSystemService(Context.NOTIFICATION_SERVICE)).cancel(ERROR);
+        exportImages("JPEG", true);
+        assertEquals("Error: Image sequence export failed.", text(notification(ERROR)));
     }
 
     @Test

@@ -67,8 +67,11 @@ public class ImageSequenceExporter extends FrameExporter
 		// next to the new ones.
 		if (outputDir.isDirectory())
 			StorageUtils.deleteRecursively(outputDir);
-		if (!outputDir.mkdirs())
+		if (!outputDir.mkdirs()) {
+			listener.onError("Error: Image sequence export failed.");
+			listener.onFinished(true);
 			return false;
+		}
 
 		// save frames as images
 		int totalFrames = frameSource.getFrameCount();
@@ -85,13 +88,18 @@ public class ImageSequenceExporter extends FrameExporter
 			{
 				File outputFile = new File(outputDir, "frame_" + i + ext);
 				FileOutputStream outputStream = new FileOutputStream(outputFile);
-				frameSource.renderFrame(60, i).compress(format, quality, outputStream);
+				boolean written = frameSource.renderFrame(60, i).compress(format, quality, outputStream);
 				outputStream.close();
+				if (!written)
+					throw new IOException("Could not write " + outputFile);
 			}
 			catch (IOException e)
 			{
-				// A frame that fails to write is only logged; the loop moves on to the next one.
+				// A frame that fails to write ends the export with an error.
 				e.printStackTrace();
+				listener.onError("Error: Image sequence export failed.");
+				listener.onFinished(true);
+				return false;
 			}
 			// Reported after frame i is written, so the last report is totalFrames - 1.
 			listener.onStatus(i, totalFrames, "Saving frames...");
