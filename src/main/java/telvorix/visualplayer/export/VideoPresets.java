@@ -53,8 +53,11 @@ public class VideoPresets {
                 // Each preset is tried on a fresh encoder. Any exception from creating or
                 // configuring it drops that preset.
                 MediaCodec encoder = MediaCodec.createEncoderByType("video/avc");
-                VideoPresets.configureEncoder(encoder, preset);
-                encoder.release();
+                try {
+                    VideoPresets.configureEncoder(encoder, preset);
+                } finally {
+                    encoder.release();
+                }
                 supportedList.add(preset);
             } catch (Exception e) {
                 // encoder rejected this preset
