@@ -30,36 +30,38 @@ public class HeightsCache {
 	 */
 	public void save(File file) throws IOException {
 		final DataOutputStream stream = new DataOutputStream(new FileOutputStream(file));
+		try {
+			stream.writeInt(sampleRate);
+			stream.writeInt(durationMs);
+			stream.writeInt(heights.length);
+			stream.writeInt(heights[0].length);
 
-		stream.writeInt(sampleRate);
-		stream.writeInt(durationMs);
-		stream.writeInt(heights.length);
-		stream.writeInt(heights[0].length);
-
-		for (byte[] heightsArray : heights) {
-			stream.write(heightsArray, 0, heightsArray.length);
+			for (byte[] heightsArray : heights) {
+				stream.write(heightsArray, 0, heightsArray.length);
+			}
+		} finally {
+			stream.close();
 		}
-
-		stream.close();
 	}
 
 	public void load(File file) throws IOException {
 		int dimensions[] = new int[2];
 
 		DataInputStream stream = new DataInputStream(new FileInputStream(file));
+		try {
+			sampleRate = stream.readInt();
+			durationMs = stream.readInt();
 
-		sampleRate = stream.readInt();
-		durationMs = stream.readInt();
+			final int heightsLength0 = dimensions[0] = stream.readInt();
+			final int heightsLength1 = dimensions[1] = stream.readInt();
+			// Allocates a rectangular array from the two header ints.
+			heights = (byte[][]) Array.newInstance(byte.class, dimensions);
 
-		final int heightsLength0 = dimensions[0] = stream.readInt();
-		final int heightsLength1 = dimensions[1] = stream.readInt();
-		// Allocates a rectangular array from the two header ints.
-		heights = (byte[][]) Array.newInstance(byte.class, dimensions);
-
-		for (int i = 0; i < heightsLength0; i++) {
-			stream.read(heights[i], 0, heightsLength1);
+			for (int i = 0; i < heightsLength0; i++) {
+				stream.readFully(heights[i], 0, heightsLength1);
+			}
+		} finally {
+			stream.close();
 		}
-
-		stream.close();
 	}
 }

@@ -105,7 +105,7 @@ public class VisualizationCacheManager {
     }
 
     private static void ensureInitialized() {
-        if(!initialized) {
+        if(!initialized || database == null) {
             setDatabase(App.getDatabase());
             if(database == null)
                 throw new IllegalStateException("VisualizationCacheManager couldn't be initialized " +
