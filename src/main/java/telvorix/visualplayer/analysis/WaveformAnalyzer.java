@@ -166,7 +166,7 @@ public class WaveformAnalyzer {
 		int outputBufferIndex = decoder.dequeueOutputBuffer(bufferInfo, 10000);
 		Diagnostics.log("outputBufferIndex = " + outputBufferIndex);
 		// Returns true while the end-of-stream flag is unset, so the drain loop after queuing end
-		// of stream runs until the decoder marks its last buffer.
+		// of stream runs until the decoder marks its last buffer or the precompute is cancelled.
 		if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) == 0)
 			sawInputEOS = true;
 		else
@@ -193,7 +193,8 @@ public class WaveformAnalyzer {
 
 
 				if (isCancelled()) {
-					return true;
+					decoder.releaseOutputBuffer(outputBufferIndex, false);
+					return false;
 				}
 
 				Diagnostics.log("waveformBuffer.putSamplesFromShorts()");
@@ -306,6 +307,8 @@ public class WaveformAnalyzer {
 		} catch (IOException e) {
 			e.printStackTrace();
 			return false;
+		} finally {
+			mp.release();
 		}
 		return true;
 	}
@@ -430,8 +433,10 @@ public class WaveformAnalyzer {
 		else {
 			spectrum = new float[fftSize];
 
-			//noinspection ResultOfMethodCallIgnored
-			readDuration();
+			if (!readDuration()) {
+				reportError("Error: Unsupported song format.");
+				return;
+			}
 			Diagnostics.log("calculated duration = " + durationMs + "ms");
 			precomputeHeights2();
 		}
@@ -479,9 +484,9 @@ public class WaveformAnalyzer {
 		for (int i = 0; i < numTracks; i++) {
 			extractorFormat = extractor.getTrackFormat(i);
 			mimeType = extractorFormat.getString(MediaFormat.KEY_MIME);
-			sampleRate = extractorFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
 			// The first track whose MIME type starts with audio/ is selected.
 			if (mimeType.startsWith("audio/")) {
+				sampleRate = extractorFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
 				extractor.selectTrack(i);
 				MediaFormat allocatedFormat = extractor.getTrackFormat(i);
 				channels = allocatedFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
@@ -492,7 +497,7 @@ public class WaveformAnalyzer {
 		Diagnostics.log("mimeType =" + mimeType);
 		Diagnostics.log("extractorFormat =" + extractorFormat);
 
-		if (mimeType == null) {
+		if (mimeType == null || !mimeType.startsWith("audio/")) {
 			reportError("Error: Unsupported song format.");
 			return false;
 		}
@@ -557,13 +562,15 @@ public class WaveformAnalyzer {
 
 					extractor.release();
 					extractor = null;
+					decoder.stop();
+					decoder.release();
 
 					if (!isCancelled()) {
 						saveToCache();
 						setProgress(100);
 						return true;
 					}
-					break;
+					return false;
 				} else {
 					long presentationTimeUs = presentationTimeUs(s);
 
@@ -577,6 +584,10 @@ public class WaveformAnalyzer {
 			}
 			processDecoderOutput2();
 		} while (!isCancelled());
+		extractor.release();
+		extractor = null;
+		decoder.stop();
+		decoder.release();
 		return false;
 	}
 
@@ -622,9 +633,9 @@ public class WaveformAnalyzer {
 
 	public int getHeightsCount() {
 		final int sampleRate = getSampleRate();
-		// Both operands are int here: 44100 / 8192 gives 5 Hz per position, positions 4 to 400,
-		// and (400 - 4) / 8 = 49 heights.
-		final float Hz_per_position = sampleRate / fftSize;
+		// As in updateHeights2: 44100 Hz with fftSize 8192 gives about 5.38 Hz per position,
+		// positions 3 to 371, and (371 - 3) / 8 = 46 heights.
+		final float Hz_per_position = (float) sampleRate / fftSize;
 		final int minimumPosition = (int) (lowFrequency / Hz_per_position);
 		final int maximumPosition = (int) (highFrequency / Hz_per_position);
 		return (maximumPosition - minimumPosition) / binSize;
