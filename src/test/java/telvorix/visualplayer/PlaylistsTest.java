@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.SystemClock;
 import android.provider.MediaStore.Audio;
@@ -22,6 +23,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -298,8 +300,12 @@ public class PlaylistsTest {
         answer("AFTERNOON");
         assertEquals("Playlist with same name already exists.", ShadowToast.getTextOfLatestToast());
         assertEquals(list("Afternoon", "evening"), new ArrayList<>(stored().keySet()));
+        Ui.row(shown(main), "Afternoon").performClick();
+        Intent opened = shadowOf(main).getNextStartedActivity();
         FavouritesTest.longPress(shown(main), "Afternoon", "Delete", device);
         assertEquals(list("evening | 3"), Ui.rows(shown(main)));
         assertEquals(list("evening"), new ArrayList<>(stored().keySet()));
+        // the deleted playlist's screen, opened again, closes
+        assertTrue(Robolectric.buildActivity(PlaylistActivity.class, opened).create().get().isFinishing());
     }
 }

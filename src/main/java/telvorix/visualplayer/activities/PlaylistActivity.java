@@ -92,6 +92,12 @@ public class PlaylistActivity extends AppCompatActivity {
             // The visible name is the custom playlist_toolbar_title view, not this title.
             collapsingToolbarLayout.setTitle(" ");
 
+            // Without the playlist (no id, or a deleted one) there is nothing to show.
+            if (playlist == null) {
+                finish();
+                return;
+            }
+
             final TextView songsCount = (TextView) findViewById(R.id.activity_playlist_songscount);
             songsCount.setText("" + playlist.getSongCount());
             // Registered under a fixed tag; onDestroy removes it under the same tag, so both
