@@ -1,5 +1,6 @@
 package telvorix.visualplayer;
 
+import android.content.Intent;
 import android.database.Cursor;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -10,6 +11,7 @@ import android.widget.TextView;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -117,6 +119,10 @@ public class FavouritesTest {
         Ui.row(Ui.list(main.findViewById(R.id.main_content)), "First Light").performClick();
         shadowOf(Ui.<AlbumActivity>next(main, device)).clickMenuItem(R.id.album_add_to_favourites);
         assertEquals("Added 1 song to Favourites.", ShadowToast.getTextOfLatestToast());
+        // An album screen whose album is gone adds nothing.
+        AlbumActivity gone = Robolectric.buildActivity(AlbumActivity.class,
+                new Intent().putExtra("telvorix.visualplayer.KEY_ALBUM_ID", 999L)).setup().get();
+        shadowOf(gone).clickMenuItem(R.id.album_add_to_favourites);
         Ui.drawer(main, R.id.nav_favourites, device);
         List<String> both = Arrays.asList("Alpha Tone", "Chime");
         assertEquals(both, titles(Ui.list(main.findViewById(R.id.main_content)), device));

@@ -171,6 +171,7 @@ public class AlbumActivity extends AppCompatActivity {
                 break;
 
             case R.id.album_add_to_favourites:
+                if (album == null) break;
                 // The toast reports the net change in favourites size. For example, 40 to 49 gives
                 // "Added 9 songs", a change of 1 uses "song", and no change shows no toast.
                 int oldFavSize = App.getFavorites().size();
