@@ -267,8 +267,14 @@ public class PlayerScreenTest {
         assertFullscreen(p, false);
         tap(space);
         assertFullscreen(p, true);
+        SeekBar before = p.findViewById(R.id.playercontrols_seekbar);
         p = player.recreate().get();
         assertFullscreen(p, true);
+        // the destroyed screen's player controls stop following the playback
+        int progress = before.getProgress();
+        idle(500);
+        assertEquals(progress, before.getProgress());
+        assertTrue(((SeekBar) p.findViewById(R.id.playercontrols_seekbar)).getProgress() > progress);
         p.onBackPressed();
         assertFullscreen(p, false);
         p.onBackPressed();

@@ -99,7 +99,8 @@ public class PlayerControls {
         // A Handler created this way is bound to the constructing thread's Looper, so re-posted
         // ticks run on that thread.
         final Handler handler = new Handler();
-        // The first run happens here, and each run re-posts itself every 250 ms.
+        // The first run happens here, and each run re-posts itself every 250 ms until the activity
+        // is destroyed.
         activity.runOnUiThread(new Runnable() {
             // Starts at -1, so the first pass sets the title for any non-negative index.
             int lastSongId = -1;
@@ -150,7 +151,8 @@ public class PlayerControls {
                         songTitleText.setText("No song selected");
                     }
                 }
-                handler.postDelayed(this, 250);
+                if (!activity.isDestroyed())
+                    handler.postDelayed(this, 250);
             }
         });
 
