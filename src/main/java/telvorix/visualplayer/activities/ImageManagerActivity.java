@@ -120,10 +120,14 @@ public class ImageManagerActivity extends AppCompatActivity {
                     Bitmap scaledImage = BitmapFactory.decodeFile(srcFile.getAbsolutePath());
 
                     Bitmap tmp = Bitmap.createScaledBitmap(scaledImage, width, height, true);
-                    if (roundCrop)
-                        tmp = CropImage.toOvalBitmap(scaledImage);
                     // createScaledBitmap can return the same instance when the size already
                     // matches, and recycling it then would destroy the result.
+                    if (roundCrop) {
+                        if (scaledImage != tmp)
+                            scaledImage.recycle();
+                        scaledImage = tmp;
+                        tmp = CropImage.toOvalBitmap(scaledImage);
+                    }
                     if (scaledImage != tmp)
                         scaledImage.recycle();
 
