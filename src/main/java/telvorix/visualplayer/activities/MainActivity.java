@@ -541,10 +541,11 @@ public class MainActivity extends AppCompatActivity
                 }
 
                 App.playSong(context, song);
-                cursor.close();
             } else {
                 Toast.makeText(context, "This player can't currently play the selected file. Please try later!", Toast.LENGTH_SHORT).show();
             }
+            if (cursor != null)
+                cursor.close();
         } else if (data.toString().startsWith("file")) {
             // scan the file
             String path = new File(data.getPath()).getAbsolutePath();
@@ -555,7 +556,9 @@ public class MainActivity extends AppCompatActivity
                     null, new MediaScannerConnection.OnScanCompletedListener() {
                         @Override
                         public void onScanCompleted(String path, Uri uri) {
-                            handleViewUri(context, uri);
+                            // A file the scanner could not index reports no uri.
+                            if (uri != null)
+                                handleViewUri(context, uri);
                         }
                     });
         }
