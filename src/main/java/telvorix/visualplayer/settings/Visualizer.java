@@ -435,6 +435,8 @@ public abstract class Visualizer {
     }
 
     protected static class ColorSetting extends IntSetting {
+        private int picked;
+
         public ColorSetting(String key, String label, int defaultColor) {
             super(key, label, defaultColor);
         }
@@ -442,13 +444,14 @@ public abstract class Visualizer {
         public void addToLayout(ViewGroup container) {
             Button button = (Button) LayoutInflater.from(this.owner.context).inflate(R.layout.dialog_vizsettings_button, container, false);
             button.setText(this.label);
+            picked = this.value;
             button.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    // The picked color goes straight into value, bypassing readFromLayout, so it
-                    // is stored by the next save().
-                    new HsvColorPickerDialog(owner.context, ColorSetting.this.value).setListener(new HsvColorPickerDialog.OnColorSelectedListener() {
+                    // The picked color waits in picked until readFromLayout takes it on Done, so
+                    // Cancel discards it.
+                    new HsvColorPickerDialog(owner.context, picked).setListener(new HsvColorPickerDialog.OnColorSelectedListener() {
                         public void onColorSelected(int newColor) {
-                            ColorSetting.this.value = newColor;
+                            picked = newColor;
                         }
                     }).show();
                 }
@@ -457,6 +460,7 @@ public abstract class Visualizer {
         }
 
         public void readFromLayout(ViewGroup container) {
+            this.value = picked;
         }
     }
 
