@@ -37,7 +37,7 @@ public class VisualizerSurfaceView extends SurfaceView implements Runnable {
     private final long startOffsetMs = -300;
 
     private SurfaceHolder holder;
-    private boolean running = false;
+    private volatile boolean running = false;
     private Thread renderThread = null;
 
     private int renderMode = 0;
@@ -217,10 +217,13 @@ public class VisualizerSurfaceView extends SurfaceView implements Runnable {
                                 float diff = (float) (x - touchPosition.sin);
                                 long now = System.currentTimeMillis();
                                 // Averages the new speed with the previous one. For example, 12 px
-                                // in 10 ms is 1200 px/s, and averaging with 0 gives 600.
-                                swipeVelocity += diff / (now - lastTouchTime) * 1000f;
-                                swipeVelocity = swipeVelocity / 2f;
-                                lastTouchTime = now;
+                                // in 10 ms is 1200 px/s, and averaging with 0 gives 600. A move in
+                                // the same millisecond as the last one leaves the speed as it was.
+                                if (now != lastTouchTime) {
+                                    swipeVelocity += diff / (now - lastTouchTime) * 1000f;
+                                    swipeVelocity = swipeVelocity / 2f;
+                                    lastTouchTime = now;
+                                }
                                 // Dragging right by a full width moves the offset by -1, and the
                                 // offset stays within [-1, 1].
                                 swipeOffset = MathUtils.clamp(
@@ -346,6 +349,9 @@ public class VisualizerSurfaceView extends SurfaceView implements Runnable {
                 }
 
                 Canvas canvas = SH.lockCanvas();
+                // Null when the surface went away after the check above
+                if (canvas == null)
+                    continue;
                 canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
                 if (firstFrame) {
