@@ -159,7 +159,7 @@ public class WaveformAnalyzer {
 			return false;
 	}
 
-	private boolean processDecoderOutput2() {
+	private boolean processDecoderOutput() {
 		boolean sawInputEOS = true;
 		Diagnostics.log("processDecoderOutput():");
 
@@ -226,7 +226,7 @@ public class WaveformAnalyzer {
 							else {
 								byte[] frameHeights = heights[currentFrame];
 								waveformBuffer.readWindow(currentWaveform, i);
-								updateHeights2(currentFrame, frameHeights, currentWaveform);
+								updateHeights(currentFrame, frameHeights, currentWaveform);
 								Diagnostics.log("after  updateHeights()");
 								// Maps decoding onto startFrame..endFrame, 3..99 by default,
 								// leaving 100 for completion; frame 500 of 1000 gives 3 + 48 = 51.
@@ -367,7 +367,7 @@ public class WaveformAnalyzer {
 		}
 	}
 
-	public void updateHeights2(int currentFrame, byte[] heights, short[] waveform) {
+	public void updateHeights(int currentFrame, byte[] heights, short[] waveform) {
 		Diagnostics.log("updateHeights():");
 		final int heightsCount = getHeightsCount();
 		Diagnostics.log("heightsCount = " + heightsCount);
@@ -438,7 +438,7 @@ public class WaveformAnalyzer {
 				return;
 			}
 			Diagnostics.log("calculated duration = " + durationMs + "ms");
-			precomputeHeights2();
+			precomputeHeights();
 		}
 	}
 
@@ -458,7 +458,7 @@ public class WaveformAnalyzer {
 		}
 	}
 
-	public boolean precomputeHeights2() {
+	public boolean precomputeHeights() {
 		Diagnostics.log("Precomputing heights");
 
 		updateProgress(0, this.progressMax,
@@ -556,7 +556,7 @@ public class WaveformAnalyzer {
 				if (sampleSize < 0) {
 					//send BUFFER_FLAG_END_OF_STREAM
 					decoder.queueInputBuffer(inputIndex, 0, 0, 0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-					while (processDecoderOutput2());
+					while (processDecoderOutput());
 
 					fillMissingHeights();
 
@@ -582,7 +582,7 @@ public class WaveformAnalyzer {
 			} else {
 				Diagnostics.log("decoder inputBuffer == null");
 			}
-			processDecoderOutput2();
+			processDecoderOutput();
 		} while (!isCancelled());
 		extractor.release();
 		extractor = null;
@@ -633,7 +633,7 @@ public class WaveformAnalyzer {
 
 	public int getHeightsCount() {
 		final int sampleRate = getSampleRate();
-		// As in updateHeights2: 44100 Hz with fftSize 8192 gives about 5.38 Hz per position,
+		// As in updateHeights: 44100 Hz with fftSize 8192 gives about 5.38 Hz per position,
 		// positions 3 to 371, and (371 - 3) / 8 = 46 heights.
 		final float Hz_per_position = (float) sampleRate / fftSize;
 		final int minimumPosition = (int) (lowFrequency / Hz_per_position);
