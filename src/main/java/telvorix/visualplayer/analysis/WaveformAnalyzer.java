@@ -160,7 +160,7 @@ public class WaveformAnalyzer {
 	}
 
 	private boolean processDecoderOutput() {
-		boolean sawInputEOS = true;
+		boolean moreOutput = true;
 		Diagnostics.log("processDecoderOutput():");
 
 		int outputBufferIndex = decoder.dequeueOutputBuffer(bufferInfo, 10000);
@@ -168,9 +168,9 @@ public class WaveformAnalyzer {
 		// Returns true while the end-of-stream flag is unset, so the drain loop after queuing end
 		// of stream runs until the decoder marks its last buffer or the precompute is cancelled.
 		if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) == 0)
-			sawInputEOS = true;
+			moreOutput = true;
 		else
-			sawInputEOS = false;
+			moreOutput = false;
 		// Other negative indices fall through without touching any buffer.
 		if (outputBufferIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
 			//The output buffers have changed
@@ -248,7 +248,7 @@ public class WaveformAnalyzer {
 			}
 		}
 
-		return sawInputEOS;
+		return moreOutput;
 	}
 
 	private void fillMissingHeights() {
