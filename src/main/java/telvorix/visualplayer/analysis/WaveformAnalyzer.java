@@ -55,9 +55,9 @@ public class WaveformAnalyzer {
 	private int channels;
 	private int currentFrame;
 	private AtomicBoolean cancelFlag;
-	private int startFrame;
-	private int endFrame;
-	private int frameRange;
+	private int progressStart;
+	private int progressEnd;
+	private int progressRange;
 
 	private int durationMs = -1;
 	int inputIndex = -1;
@@ -228,9 +228,9 @@ public class WaveformAnalyzer {
 								waveformBuffer.readWindow(currentWaveform, i);
 								updateHeights(currentFrame, frameHeights, currentWaveform);
 								Diagnostics.log("after  updateHeights()");
-								// Maps decoding onto startFrame..endFrame, 3..99 by default,
+								// Maps decoding onto progressStart..progressEnd, 3..99 by default,
 								// leaving 100 for completion; frame 500 of 1000 gives 3 + 48 = 51.
-								final int newProgress = (int) (startFrame + ((float) currentFrame) / getFrameCount() * frameRange);
+								final int newProgress = (int) (progressStart + ((float) currentFrame) / getFrameCount() * progressRange);
 								if (progress != newProgress)
 									setProgress(newProgress);
 							}
@@ -533,9 +533,9 @@ public class WaveformAnalyzer {
 
 		waveformBuffer = new SampleBuffer(fftSize * 2, channels);
 
-		startFrame = progress;
-		endFrame = progressMax - 1;
-		frameRange = endFrame - startFrame;
+		progressStart = progress;
+		progressEnd = progressMax - 1;
+		progressRange = progressEnd - progressStart;
 		fft = new DoubleFFT_1D(fftSize);
 		Diagnostics.log("initialized  doubleFFT_1D");
 
