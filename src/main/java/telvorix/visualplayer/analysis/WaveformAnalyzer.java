@@ -210,14 +210,14 @@ public class WaveformAnalyzer {
 
 						short[] currentWaveform = new short[fftSize];
 
-						// Each step advances one frame of samples minus one. framesToSeconds(i) is
+						// Each step advances one frame of samples minus one. samplesToFrames(i) is
 						// i * fps / sampleRate, so at 44100 Hz and 30 fps, sample 14700 maps to
 						// frame 10.
 						for (int i = waveformArrayOffset; i + fftSize < end && !isCancelled(); i += samplesPerFrame() - 1) {
 
 							Diagnostics.log("while(" + (i + fftSize) + "<" + end + ")");
 
-							currentFrame = Math.round(framesToSeconds(i));
+							currentFrame = Math.round(samplesToFrames(i));
 
 							Diagnostics.log("frame = " + currentFrame + "/" + getFrameCount());
 
@@ -599,8 +599,8 @@ public class WaveformAnalyzer {
 		return heights[Math.min(frame, heights.length - 1)];
 	}
 
-	public float framesToMs(int frames) {
-		return frames * 1000f / sampleRate;
+	public float samplesToMs(int samples) {
+		return samples * 1000f / sampleRate;
 	}
 
 	public int getSampleRate() {
@@ -621,8 +621,8 @@ public class WaveformAnalyzer {
 		return false;
 	}
 
-	public float framesToSeconds(int frames) {
-		return msToFrames(framesToMs(frames));
+	public float samplesToFrames(int samples) {
+		return msToFrames(samplesToMs(samples));
 	}
 
 	public int getFrameCount() {
