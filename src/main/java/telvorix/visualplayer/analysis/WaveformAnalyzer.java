@@ -320,9 +320,9 @@ public class WaveformAnalyzer {
 	public File chooseCacheFile(File[] libDirs) {
 		final String filename = getCacheFileName();
 		long bytesMax = 0;
-		File bestDir = null;
+		File bestFile = null;
 		// An existing cache file in any directory is returned at once; otherwise the usable
-		// directory with the most free bytes wins. bestDir holds a file in that directory.
+		// directory with the most free bytes wins, with a file of that name in it.
 		for (File dir : libDirs) {
 			if (dir == null || !(dir.exists() || dir.mkdirs()))
 				continue;
@@ -341,14 +341,14 @@ public class WaveformAnalyzer {
 
 			if (bytes > bytesMax) {
 				bytesMax = bytes;
-				bestDir = file;
+				bestFile = file;
 			}
 		}
 
 		// Reached when no directory was usable or all reported 0 free bytes.
-		if (bestDir == null)
-			bestDir = new File(Environment.getExternalStorageDirectory(), filename);
-		return bestDir;
+		if (bestFile == null)
+			bestFile = new File(Environment.getExternalStorageDirectory(), filename);
+		return bestFile;
 	}
 
 	public String md5(String in) {
