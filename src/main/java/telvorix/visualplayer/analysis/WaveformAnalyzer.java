@@ -185,9 +185,7 @@ public class WaveformAnalyzer {
 
 				// Position and limit restrict the short view to this buffer's valid bytes.
 				outputBuffer.position(bufferInfo.offset);
-				int dataLenght = bufferInfo.size;
-				int dataOffset = bufferInfo.offset;
-				outputBuffer.limit(dataOffset + dataLenght);
+				outputBuffer.limit(bufferInfo.offset + bufferInfo.size);
 
 				final ShortBuffer waveform = outputBuffer.order(ByteOrder.nativeOrder()).asShortBuffer();
 
@@ -399,7 +397,7 @@ public class WaveformAnalyzer {
 
 		double[] fft = new double[waveform.length];
 		for (int i = 0; i < waveform.length; i++) {
-			fft[i] = (double) waveform[i];
+			fft[i] = waveform[i];
 		}
 		this.fft.realForward(fft);
 
@@ -488,8 +486,7 @@ public class WaveformAnalyzer {
 			if (mimeType.startsWith("audio/")) {
 				sampleRate = extractorFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
 				extractor.selectTrack(i);
-				MediaFormat allocatedFormat = extractor.getTrackFormat(i);
-				channels = allocatedFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+				channels = extractor.getTrackFormat(i).getInteger(MediaFormat.KEY_CHANNEL_COUNT);
 				break;
 			}
 		}
