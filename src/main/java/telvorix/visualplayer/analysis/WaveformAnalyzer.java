@@ -11,7 +11,6 @@ import android.os.StatFs;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Array;
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -525,7 +524,7 @@ public class WaveformAnalyzer {
 		}
 		setProgress(3);
 		//init arrays
-		heights = (byte[][]) Array.newInstance(byte.class, new int[]{getFrameCount(), getHeightsCount()});
+		heights = new byte[getFrameCount()][getHeightsCount()];
 		frameLevels = new float[getFrameCount()];
 
 		waveformBuffer = new SampleBuffer(fftSize * 2, channels);
