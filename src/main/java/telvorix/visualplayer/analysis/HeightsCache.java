@@ -6,7 +6,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Array;
 
 public class HeightsCache {
 	byte[][] heights;
@@ -45,20 +44,18 @@ public class HeightsCache {
 	}
 
 	public void load(File file) throws IOException {
-		int dimensions[] = new int[2];
-
 		DataInputStream stream = new DataInputStream(new FileInputStream(file));
 		try {
 			sampleRate = stream.readInt();
 			durationMs = stream.readInt();
 
-			final int heightsLength0 = dimensions[0] = stream.readInt();
-			final int heightsLength1 = dimensions[1] = stream.readInt();
+			final int rowCount = stream.readInt();
+			final int rowLength = stream.readInt();
 			// Allocates a rectangular array from the two header ints.
-			heights = (byte[][]) Array.newInstance(byte.class, dimensions);
+			heights = new byte[rowCount][rowLength];
 
-			for (int i = 0; i < heightsLength0; i++) {
-				stream.readFully(heights[i], 0, heightsLength1);
+			for (int i = 0; i < rowCount; i++) {
+				stream.readFully(heights[i], 0, rowLength);
 			}
 		} finally {
 			stream.close();
