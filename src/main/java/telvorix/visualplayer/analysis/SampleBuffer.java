@@ -9,13 +9,13 @@ import java.nio.ShortBuffer;
 
 public class SampleBuffer {
 
+    private final int capacity;
+    private final int half;
+    private final int stride;
     /**
      * Absolute sample index of buffer[0]. readWindow() and getEnd() work in these absolute
      * positions.
      */
-    private final int capacity;
-    private final int half;
-    private final int stride;
     private int offset = 0;
     private final int channels;
     private short[] buffer;
