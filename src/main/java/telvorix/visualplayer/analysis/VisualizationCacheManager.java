@@ -31,16 +31,16 @@ public class VisualizationCacheManager {
         entries = database.getPrecomputedSongs();
     }
 
-    public static void addEntry(WaveformAnalyzer visualizer) {
+    public static void addEntry(WaveformAnalyzer analyzer) {
         ensureInitialized();
-        HeightsMemoryCache data = visualizer.getCacheData();
+        HeightsMemoryCache data = analyzer.getCacheData();
         // Each entry appears in the list at most once, with the newest at index 0. The database
         // write and the listener call still happen when the entry is already listed.
         if(!entries.contains(data))
             entries.add(0, data);
-        database.addPrecomputedSong(data, visualizer.getCacheFile());
+        database.addPrecomputedSong(data, analyzer.getCacheFile());
         if(listener != null)
-            listener.onAdded(visualizer);
+            listener.onAdded(analyzer);
     }
 
     public static void setListener(CacheListener listener) {
@@ -88,13 +88,13 @@ public class VisualizationCacheManager {
 
     }
 
-    public static void removeEntry(WaveformAnalyzer visualizer) {
+    public static void removeEntry(WaveformAnalyzer analyzer) {
         ensureInitialized();
-        Song found = visualizer.getSongInfo();
+        Song found = analyzer.getSongInfo();
         database.removePrecomputedSong(found.id);
         entries.remove(new HeightsMemoryCache(found, 0));
         if(listener != null)
-            listener.onRemoved(visualizer);
+            listener.onRemoved(analyzer);
     }
 
     public static ArrayList<HeightsMemoryCache> getEntries() {
