@@ -95,7 +95,7 @@ public class ExportManager {
             }
             // Final copies, because the anonymous FrameSource classes below can only capture final
             // locals.
-            final boolean useColor2 = useColor;
+            final boolean plainBackground = useColor;
             final Bitmap background = bgBitmap;
             File audioFile = null;
             // Without saveToFile, audioFile stays null for the encoder.
@@ -107,7 +107,7 @@ public class ExportManager {
                 @Override
                 public Bitmap renderFrame(int fps, int timeIndex) {
                     // draw background
-                    if (useColor2)
+                    if (plainBackground)
                         canvas.drawColor(bgColor);
                     else
                         canvas.drawBitmap(background, 0, 0, null);
@@ -144,7 +144,7 @@ public class ExportManager {
                             // transparent draw would blend over the old frame and leave it
                             // visible.
                             canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
-                        } else if (useColor2)
+                        } else if (plainBackground)
                             canvas.drawColor(bgColor);
                         else
                             canvas.drawBitmap(background, 0, 0, null);
