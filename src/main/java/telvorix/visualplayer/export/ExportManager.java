@@ -101,8 +101,7 @@ public class ExportManager {
             // Without saveToFile, audioFile stays null for the encoder.
             if (saveToFile)
                 audioFile = new File(MathUtils.getDataPath(App.getAppContext(), track.getContentUri()));
-            FrameExporter.FrameSource frameSource;
-            frameSource = new FrameExporter.FrameSource() {
+            FrameExporter.FrameSource frameSource = new FrameExporter.FrameSource() {
 
                 @Override
                 public Bitmap renderFrame(int fps, int timeIndex) {
