@@ -1,6 +1,7 @@
 package telvorix.visualplayer.export;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -87,8 +88,8 @@ public class ExportManager {
             final int bgColor = BackgroundImages.getBackgroundColor();
             Bitmap bgBitmap = null;
             if (!useColor) {
-                // The first argument is 2 when the frame is wider than tall, otherwise 1.
-                bgBitmap = BackgroundImages.loadBackground((preset.width > preset.height ? 2 : 1),
+                // Landscape when the frame is wider than tall, otherwise portrait.
+                bgBitmap = BackgroundImages.loadBackground((preset.width > preset.height ? Configuration.ORIENTATION_LANDSCAPE : Configuration.ORIENTATION_PORTRAIT),
                     preset.width, preset.height, true);
                 if (bgBitmap == null)
                     useColor = true;
