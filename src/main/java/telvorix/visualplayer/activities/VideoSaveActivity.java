@@ -116,7 +116,7 @@ public class VideoSaveActivity extends AppCompatActivity {
             return;
         }
 
-        ExportManager.broadcastProgress(null);
+        ExportManager.setProgressListener(null);
         Diagnostics.log("Saving video:");
         Diagnostics.log("Output dir = " + outputDir);
         Diagnostics.log("Output dir exists = " + outputDir.exists());

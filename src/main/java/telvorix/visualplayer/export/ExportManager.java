@@ -51,7 +51,7 @@ public class ExportManager {
         this.quality = quality;
     }
 
-    public static void broadcastProgress(StatusListener listener) {
+    public static void setProgressListener(StatusListener listener) {
         VideoExportReceiver.getInstance().setListener(listener);
     }
 

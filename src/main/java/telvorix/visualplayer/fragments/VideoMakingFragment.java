@@ -273,7 +273,7 @@ public class VideoMakingFragment extends Fragment implements SearchView.OnQueryT
                 }
             });
 
-            ExportManager.broadcastProgress(new StatusListener() {
+            ExportManager.setProgressListener(new StatusListener() {
                 @Override
                 public void onStatus(int done, int todo, String status) {
                     int v = (done * 100) / todo;
