@@ -44,11 +44,11 @@ public class VideoPresets {
         }
         // The floors of 720 and 1280 always let 720p and smaller pass the size check. 1080p needs
         // a landscape screen of at least 1920x1080.
-        int maxSize = Math.max(height, 720);
-        int maxStride = Math.max(width, 1280);
+        int maxHeight = Math.max(height, 720);
+        int maxWidth = Math.max(width, 1280);
         for (Preset preset : PRESETS)
             try {
-                if (preset.width > maxStride || preset.height > maxSize)
+                if (preset.width > maxWidth || preset.height > maxHeight)
                     continue;
                 // Each preset is tried on a fresh encoder. Any exception from creating or
                 // configuring it drops that preset.
