@@ -134,9 +134,8 @@ public class VideoPresets {
         public String toString()
         {
             // Bitrate is printed divided by 1000, so 10000000 shows as "10000.0Kbps".
-            String out = name + "{" + width + "x" + height + ", " + frameRate + " Hz, " +
+            return name + "{" + width + "x" + height + ", " + frameRate + " Hz, " +
                     bitrate / 1000.0f + "Kbps, " + iFrameInterval + " iframe interval}";
-            return out;
         }
     }
 }
