@@ -179,8 +179,7 @@ public class Diagnostics {
             final MediaFormat format2 = MediaFormat.createAudioFormat("audio/mp4a-latm", sr, chc);
             format2.setInteger("bitrate", bitRate);
             format2.setInteger("max-input-size", 0);
-            // Flag 1 configures the codec as an encoder. The decoder above uses 0.
-            encoder.configure(format2, null, null, 1);
+            encoder.configure(format2, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             encoder.start();
             encoder.getInputBuffers();
             encoder.getOutputBuffers();
@@ -212,12 +211,11 @@ public class Diagnostics {
         File muxerFile = null;
         try {
             muxerFile = new File(App.getAppContext().getCacheDir(), "testFile.mp4");
-            // Output format 0 is MPEG-4.
-            muxer = new MediaMuxer(muxerFile.getAbsolutePath(), 0);
+            muxer = new MediaMuxer(muxerFile.getAbsolutePath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
             final MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
             int videoTrack = -1;
             int audioTrack = -1;
-            // Feed both encoders until each reports its output format (-2) or 100 rounds have passed
+            // Feed both encoders until each reports its output format or 100 rounds have passed
             for (int k = 0; videoTrack == -1 || audioTrack == -1; ++k) {
                 if (k >= 100) {
                     break;
@@ -226,7 +224,7 @@ public class Diagnostics {
                     // Each wait is 10000 µs, so a round can block about 30 ms in total. With the
                     // 100-round cap, that is roughly 3 s.
                     final int id = videoEncoder.dequeueOutputBuffer(bufferInfo, 10000L);
-                    if (id == -2) {
+                    if (id == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                         videoTrack = muxer.addTrack(videoEncoder.getOutputFormat());
                     }
                     // Swapping buffers sends a frame to the encoder surface, so the video encoder
@@ -235,7 +233,7 @@ public class Diagnostics {
                 }
                 if (audioTrack == -1) {
                     final int id = encoder.dequeueOutputBuffer(bufferInfo, 10000L);
-                    if (id == -2) {
+                    if (id == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                         audioTrack = muxer.addTrack(encoder.getOutputFormat());
                     }
                     final int encIn = encoder.dequeueInputBuffer(10000L);
