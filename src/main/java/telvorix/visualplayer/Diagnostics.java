@@ -240,7 +240,7 @@ public class Diagnostics {
                     if (encIn >= 0) {
                         // Empty input buffers, with the round number as timestamp, keep the audio
                         // encoder moving without real samples.
-                        encoder.queueInputBuffer(encIn, 0, 0, (long) k, 0);
+                        encoder.queueInputBuffer(encIn, 0, 0, k, 0);
                     }
                 }
             }
