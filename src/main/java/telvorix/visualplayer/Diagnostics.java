@@ -176,10 +176,10 @@ public class Diagnostics {
             // Mono gets 128000 bits per second. Every other channel count gets 384000.
             final int bitRate = (chc == 1) ? 128000 : 384000;
             encoder = MediaCodec.createEncoderByType("audio/mp4a-latm");
-            final MediaFormat format2 = MediaFormat.createAudioFormat("audio/mp4a-latm", sr, chc);
-            format2.setInteger("bitrate", bitRate);
-            format2.setInteger("max-input-size", 0);
-            encoder.configure(format2, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+            final MediaFormat aacFormat = MediaFormat.createAudioFormat("audio/mp4a-latm", sr, chc);
+            aacFormat.setInteger("bitrate", bitRate);
+            aacFormat.setInteger("max-input-size", 0);
+            encoder.configure(aacFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             encoder.start();
             encoder.getInputBuffers();
             encoder.getOutputBuffers();
