@@ -122,8 +122,8 @@ public class Diagnostics {
         }
         report += "\n";
         report += "MediaExtractor test: \n";
-        int sr = -1;
-        int chc = -1;
+        int sampleRate = -1;
+        int channelCount = -1;
         String mime = null;
         MediaFormat format = null;
         MediaExtractor extractor = null;
@@ -138,16 +138,16 @@ public class Diagnostics {
                 // The loop stops at the first audio track. With none, mime and format come from
                 // the last track, and the sample rate and channel count stay -1.
                 if (mime.startsWith("audio/")) {
-                    sr = format.getInteger("sample-rate");
+                    sampleRate = format.getInteger("sample-rate");
                     extractor.selectTrack(j);
-                    chc = extractor.getTrackFormat(j).getInteger("channel-count");
+                    channelCount = extractor.getTrackFormat(j).getInteger("channel-count");
                     break;
                 }
             }
             report = report + "Title: " + song.title + "\n";
             report = report + "Tracks num: " + n + "\n";
-            report = report + "Sample rate: " + sr + "\n";
-            report = report + "Channel count: " + chc + "\n";
+            report = report + "Sample rate: " + sampleRate + "\n";
+            report = report + "Channel count: " + channelCount + "\n";
             report = report + "Mime type: " + mime + "\n";
             report = report + "Format: " + format + "\n";
             report += "successful\n";
@@ -174,9 +174,9 @@ public class Diagnostics {
         MediaCodec encoder = null;
         try {
             // Mono gets 128000 bits per second. Every other channel count gets 384000.
-            final int bitRate = (chc == 1) ? 128000 : 384000;
+            final int bitRate = (channelCount == 1) ? 128000 : 384000;
             encoder = MediaCodec.createEncoderByType("audio/mp4a-latm");
-            final MediaFormat aacFormat = MediaFormat.createAudioFormat("audio/mp4a-latm", sr, chc);
+            final MediaFormat aacFormat = MediaFormat.createAudioFormat("audio/mp4a-latm", sampleRate, channelCount);
             aacFormat.setInteger("bitrate", bitRate);
             aacFormat.setInteger("max-input-size", 0);
             encoder.configure(aacFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
