@@ -152,8 +152,8 @@ public class Diagnostics {
             report = report + "Format: " + format + "\n";
             report += "successful\n";
         }
-        catch (Exception e2) {
-            report = report + "failed: " + stackTraceOf(e2) + "\n";
+        catch (Exception e) {
+            report = report + "failed: " + stackTraceOf(e) + "\n";
         }
         report += "\n";
         report += "AudioDecoder test: \n";
@@ -166,8 +166,8 @@ public class Diagnostics {
             decoder.getOutputBuffers();
             report += "successful\n";
         }
-        catch (Exception e3) {
-            report = report + "failed: " + stackTraceOf(e3) + "\n";
+        catch (Exception e) {
+            report = report + "failed: " + stackTraceOf(e) + "\n";
         }
         report += "\n";
         report += "AudioEncoder test: \n";
@@ -185,8 +185,8 @@ public class Diagnostics {
             encoder.getOutputBuffers();
             report += "successful\n";
         }
-        catch (Exception e4) {
-            report = report + "failed: " + stackTraceOf(e4) + "\n";
+        catch (Exception e) {
+            report = report + "failed: " + stackTraceOf(e) + "\n";
         }
         report += "\n";
         report += "VideoEncoder 360p test: \n";
@@ -202,8 +202,8 @@ public class Diagnostics {
             videoEncoder.getOutputBuffers();
             report += "successful\n";
         }
-        catch (Exception e5) {
-            report = report + "failed: " + stackTraceOf(e5) + "\n";
+        catch (Exception e) {
+            report = report + "failed: " + stackTraceOf(e) + "\n";
         }
         report += "\n";
         report += "MediaMuxer test: \n";
@@ -249,8 +249,8 @@ public class Diagnostics {
             report = report + "videoTrack = " + videoTrack + "\n";
             report += "successful\n";
         }
-        catch (Exception e6) {
-            report = report + "failed: " + stackTraceOf(e6) + "\n";
+        catch (Exception e) {
+            report = report + "failed: " + stackTraceOf(e) + "\n";
         }
         report += "\n";
         report += "-- Codec Capabilities --\n";
@@ -263,8 +263,8 @@ public class Diagnostics {
                 report += "\n";
             }
         }
-        catch (Exception e7) {
-            report = report + "Failed:" + stackTraceOf(e7);
+        catch (Exception e) {
+            report = report + "Failed:" + stackTraceOf(e);
         }
         report += "Release resources:\n";
         try {
@@ -288,8 +288,8 @@ public class Diagnostics {
             muxerFile.delete();
             report += "successful\n";
         }
-        catch (Exception e8) {
-            report = report + "Failed:" + stackTraceOf(e8);
+        catch (Exception e) {
+            report = report + "Failed:" + stackTraceOf(e);
         }
         return report;
     }
