@@ -122,8 +122,8 @@ public class Diagnostics {
         }
         report += "\n";
         report += "MediaExtractor test: \n";
-        int sr = -1;
-        int chc = -1;
+        int sampleRate = -1;
+        int channelCount = -1;
         String mime = null;
         MediaFormat format = null;
         MediaExtractor extractor = null;
@@ -138,22 +138,22 @@ public class Diagnostics {
                 // The loop stops at the first audio track. With none, mime and format come from
                 // the last track, and the sample rate and channel count stay -1.
                 if (mime.startsWith("audio/")) {
-                    sr = format.getInteger("sample-rate");
+                    sampleRate = format.getInteger("sample-rate");
                     extractor.selectTrack(j);
-                    chc = extractor.getTrackFormat(j).getInteger("channel-count");
+                    channelCount = extractor.getTrackFormat(j).getInteger("channel-count");
                     break;
                 }
             }
             report = report + "Title: " + song.title + "\n";
             report = report + "Tracks num: " + n + "\n";
-            report = report + "Sample rate: " + sr + "\n";
-            report = report + "Channel count: " + chc + "\n";
+            report = report + "Sample rate: " + sampleRate + "\n";
+            report = report + "Channel count: " + channelCount + "\n";
             report = report + "Mime type: " + mime + "\n";
             report = report + "Format: " + format + "\n";
             report += "successful\n";
         }
-        catch (Exception e2) {
-            report = report + "failed: " + stackTraceOf(e2) + "\n";
+        catch (Exception e) {
+            report = report + "failed: " + stackTraceOf(e) + "\n";
         }
         report += "\n";
         report += "AudioDecoder test: \n";
@@ -166,28 +166,27 @@ public class Diagnostics {
             decoder.getOutputBuffers();
             report += "successful\n";
         }
-        catch (Exception e3) {
-            report = report + "failed: " + stackTraceOf(e3) + "\n";
+        catch (Exception e) {
+            report = report + "failed: " + stackTraceOf(e) + "\n";
         }
         report += "\n";
         report += "AudioEncoder test: \n";
         MediaCodec encoder = null;
         try {
             // Mono gets 128000 bits per second. Every other channel count gets 384000.
-            final int bitRate = (chc == 1) ? 128000 : 384000;
+            final int bitRate = (channelCount == 1) ? 128000 : 384000;
             encoder = MediaCodec.createEncoderByType("audio/mp4a-latm");
-            final MediaFormat format2 = MediaFormat.createAudioFormat("audio/mp4a-latm", sr, chc);
-            format2.setInteger("bitrate", bitRate);
-            format2.setInteger("max-input-size", 0);
-            // Flag 1 configures the codec as an encoder. The decoder above uses 0.
-            encoder.configure(format2, null, null, 1);
+            final MediaFormat aacFormat = MediaFormat.createAudioFormat("audio/mp4a-latm", sampleRate, channelCount);
+            aacFormat.setInteger("bitrate", bitRate);
+            aacFormat.setInteger("max-input-size", 0);
+            encoder.configure(aacFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             encoder.start();
             encoder.getInputBuffers();
             encoder.getOutputBuffers();
             report += "successful\n";
         }
-        catch (Exception e4) {
-            report = report + "failed: " + stackTraceOf(e4) + "\n";
+        catch (Exception e) {
+            report = report + "failed: " + stackTraceOf(e) + "\n";
         }
         report += "\n";
         report += "VideoEncoder 360p test: \n";
@@ -203,8 +202,8 @@ public class Diagnostics {
             videoEncoder.getOutputBuffers();
             report += "successful\n";
         }
-        catch (Exception e5) {
-            report = report + "failed: " + stackTraceOf(e5) + "\n";
+        catch (Exception e) {
+            report = report + "failed: " + stackTraceOf(e) + "\n";
         }
         report += "\n";
         report += "MediaMuxer test: \n";
@@ -212,12 +211,11 @@ public class Diagnostics {
         File muxerFile = null;
         try {
             muxerFile = new File(App.getAppContext().getCacheDir(), "testFile.mp4");
-            // Output format 0 is MPEG-4.
-            muxer = new MediaMuxer(muxerFile.getAbsolutePath(), 0);
+            muxer = new MediaMuxer(muxerFile.getAbsolutePath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
             final MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
             int videoTrack = -1;
             int audioTrack = -1;
-            // Feed both encoders until each reports its output format (-2) or 100 rounds have passed
+            // Feed both encoders until each reports its output format or 100 rounds have passed
             for (int k = 0; videoTrack == -1 || audioTrack == -1; ++k) {
                 if (k >= 100) {
                     break;
@@ -226,7 +224,7 @@ public class Diagnostics {
                     // Each wait is 10000 µs, so a round can block about 30 ms in total. With the
                     // 100-round cap, that is roughly 3 s.
                     final int id = videoEncoder.dequeueOutputBuffer(bufferInfo, 10000L);
-                    if (id == -2) {
+                    if (id == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                         videoTrack = muxer.addTrack(videoEncoder.getOutputFormat());
                     }
                     // Swapping buffers sends a frame to the encoder surface, so the video encoder
@@ -235,14 +233,14 @@ public class Diagnostics {
                 }
                 if (audioTrack == -1) {
                     final int id = encoder.dequeueOutputBuffer(bufferInfo, 10000L);
-                    if (id == -2) {
+                    if (id == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                         audioTrack = muxer.addTrack(encoder.getOutputFormat());
                     }
                     final int encIn = encoder.dequeueInputBuffer(10000L);
                     if (encIn >= 0) {
                         // Empty input buffers, with the round number as timestamp, keep the audio
                         // encoder moving without real samples.
-                        encoder.queueInputBuffer(encIn, 0, 0, (long) k, 0);
+                        encoder.queueInputBuffer(encIn, 0, 0, k, 0);
                     }
                 }
             }
@@ -251,8 +249,8 @@ public class Diagnostics {
             report = report + "videoTrack = " + videoTrack + "\n";
             report += "successful\n";
         }
-        catch (Exception e6) {
-            report = report + "failed: " + stackTraceOf(e6) + "\n";
+        catch (Exception e) {
+            report = report + "failed: " + stackTraceOf(e) + "\n";
         }
         report += "\n";
         report += "-- Codec Capabilities --\n";
@@ -265,8 +263,8 @@ public class Diagnostics {
                 report += "\n";
             }
         }
-        catch (Exception e7) {
-            report = report + "Failed:" + stackTraceOf(e7);
+        catch (Exception e) {
+            report = report + "Failed:" + stackTraceOf(e);
         }
         report += "Release resources:\n";
         try {
@@ -290,8 +288,8 @@ public class Diagnostics {
             muxerFile.delete();
             report += "successful\n";
         }
-        catch (Exception e8) {
-            report = report + "Failed:" + stackTraceOf(e8);
+        catch (Exception e) {
+            report = report + "Failed:" + stackTraceOf(e);
         }
         return report;
     }

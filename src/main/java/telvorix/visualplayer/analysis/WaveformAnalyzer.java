@@ -11,7 +11,6 @@ import android.os.StatFs;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Array;
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -55,9 +54,9 @@ public class WaveformAnalyzer {
 	private int channels;
 	private int currentFrame;
 	private AtomicBoolean cancelFlag;
-	private int startFrame;
-	private int endFrame;
-	private int frameRange;
+	private int progressStart;
+	private int progressEnd;
+	private int progressRange;
 
 	private int durationMs = -1;
 	int inputIndex = -1;
@@ -159,8 +158,8 @@ public class WaveformAnalyzer {
 			return false;
 	}
 
-	private boolean processDecoderOutput2() {
-		boolean sawInputEOS = true;
+	private boolean processDecoderOutput() {
+		boolean moreOutput = true;
 		Diagnostics.log("processDecoderOutput():");
 
 		int outputBufferIndex = decoder.dequeueOutputBuffer(bufferInfo, 10000);
@@ -168,9 +167,9 @@ public class WaveformAnalyzer {
 		// Returns true while the end-of-stream flag is unset, so the drain loop after queuing end
 		// of stream runs until the decoder marks its last buffer or the precompute is cancelled.
 		if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) == 0)
-			sawInputEOS = true;
+			moreOutput = true;
 		else
-			sawInputEOS = false;
+			moreOutput = false;
 		// Other negative indices fall through without touching any buffer.
 		if (outputBufferIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
 			//The output buffers have changed
@@ -185,9 +184,7 @@ public class WaveformAnalyzer {
 
 				// Position and limit restrict the short view to this buffer's valid bytes.
 				outputBuffer.position(bufferInfo.offset);
-				int dataLenght = bufferInfo.size;
-				int dataOffset = bufferInfo.offset;
-				outputBuffer.limit(dataOffset + dataLenght);
+				outputBuffer.limit(bufferInfo.offset + bufferInfo.size);
 
 				final ShortBuffer waveform = outputBuffer.order(ByteOrder.nativeOrder()).asShortBuffer();
 
@@ -210,14 +207,14 @@ public class WaveformAnalyzer {
 
 						short[] currentWaveform = new short[fftSize];
 
-						// Each step advances one frame of samples minus one. framesToSeconds(i) is
+						// Each step advances one frame of samples minus one. samplesToFrames(i) is
 						// i * fps / sampleRate, so at 44100 Hz and 30 fps, sample 14700 maps to
 						// frame 10.
 						for (int i = waveformArrayOffset; i + fftSize < end && !isCancelled(); i += samplesPerFrame() - 1) {
 
 							Diagnostics.log("while(" + (i + fftSize) + "<" + end + ")");
 
-							currentFrame = Math.round(framesToSeconds(i));
+							currentFrame = Math.round(samplesToFrames(i));
 
 							Diagnostics.log("frame = " + currentFrame + "/" + getFrameCount());
 
@@ -226,11 +223,11 @@ public class WaveformAnalyzer {
 							else {
 								byte[] frameHeights = heights[currentFrame];
 								waveformBuffer.readWindow(currentWaveform, i);
-								updateHeights2(currentFrame, frameHeights, currentWaveform);
+								updateHeights(currentFrame, frameHeights, currentWaveform);
 								Diagnostics.log("after  updateHeights()");
-								// Maps decoding onto startFrame..endFrame, 3..99 by default,
+								// Maps decoding onto progressStart..progressEnd, 3..99 by default,
 								// leaving 100 for completion; frame 500 of 1000 gives 3 + 48 = 51.
-								final int newProgress = (int) (startFrame + ((float) currentFrame) / getFrameCount() * frameRange);
+								final int newProgress = (int) (progressStart + ((float) currentFrame) / getFrameCount() * progressRange);
 								if (progress != newProgress)
 									setProgress(newProgress);
 							}
@@ -248,7 +245,7 @@ public class WaveformAnalyzer {
 			}
 		}
 
-		return sawInputEOS;
+		return moreOutput;
 	}
 
 	private void fillMissingHeights() {
@@ -320,9 +317,9 @@ public class WaveformAnalyzer {
 	public File chooseCacheFile(File[] libDirs) {
 		final String filename = getCacheFileName();
 		long bytesMax = 0;
-		File bestDir = null;
+		File bestFile = null;
 		// An existing cache file in any directory is returned at once; otherwise the usable
-		// directory with the most free bytes wins. bestDir holds a file in that directory.
+		// directory with the most free bytes wins, with a file of that name in it.
 		for (File dir : libDirs) {
 			if (dir == null || !(dir.exists() || dir.mkdirs()))
 				continue;
@@ -341,14 +338,14 @@ public class WaveformAnalyzer {
 
 			if (bytes > bytesMax) {
 				bytesMax = bytes;
-				bestDir = file;
+				bestFile = file;
 			}
 		}
 
 		// Reached when no directory was usable or all reported 0 free bytes.
-		if (bestDir == null)
-			bestDir = new File(Environment.getExternalStorageDirectory(), filename);
-		return bestDir;
+		if (bestFile == null)
+			bestFile = new File(Environment.getExternalStorageDirectory(), filename);
+		return bestFile;
 	}
 
 	public String md5(String in) {
@@ -367,7 +364,7 @@ public class WaveformAnalyzer {
 		}
 	}
 
-	public void updateHeights2(int currentFrame, byte[] heights, short[] waveform) {
+	public void updateHeights(int currentFrame, byte[] heights, short[] waveform) {
 		Diagnostics.log("updateHeights():");
 		final int heightsCount = getHeightsCount();
 		Diagnostics.log("heightsCount = " + heightsCount);
@@ -399,7 +396,7 @@ public class WaveformAnalyzer {
 
 		double[] fft = new double[waveform.length];
 		for (int i = 0; i < waveform.length; i++) {
-			fft[i] = (double) waveform[i];
+			fft[i] = waveform[i];
 		}
 		this.fft.realForward(fft);
 
@@ -438,7 +435,7 @@ public class WaveformAnalyzer {
 				return;
 			}
 			Diagnostics.log("calculated duration = " + durationMs + "ms");
-			precomputeHeights2();
+			precomputeHeights();
 		}
 	}
 
@@ -458,7 +455,7 @@ public class WaveformAnalyzer {
 		}
 	}
 
-	public boolean precomputeHeights2() {
+	public boolean precomputeHeights() {
 		Diagnostics.log("Precomputing heights");
 
 		updateProgress(0, this.progressMax,
@@ -488,8 +485,7 @@ public class WaveformAnalyzer {
 			if (mimeType.startsWith("audio/")) {
 				sampleRate = extractorFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
 				extractor.selectTrack(i);
-				MediaFormat allocatedFormat = extractor.getTrackFormat(i);
-				channels = allocatedFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+				channels = extractor.getTrackFormat(i).getInteger(MediaFormat.KEY_CHANNEL_COUNT);
 				break;
 			}
 		}
@@ -528,14 +524,14 @@ public class WaveformAnalyzer {
 		}
 		setProgress(3);
 		//init arrays
-		heights = (byte[][]) Array.newInstance(byte.class, new int[]{getFrameCount(), getHeightsCount()});
+		heights = new byte[getFrameCount()][getHeightsCount()];
 		frameLevels = new float[getFrameCount()];
 
 		waveformBuffer = new SampleBuffer(fftSize * 2, channels);
 
-		startFrame = progress;
-		endFrame = progressMax - 1;
-		frameRange = endFrame - startFrame;
+		progressStart = progress;
+		progressEnd = progressMax - 1;
+		progressRange = progressEnd - progressStart;
 		fft = new DoubleFFT_1D(fftSize);
 		Diagnostics.log("initialized  doubleFFT_1D");
 
@@ -556,7 +552,7 @@ public class WaveformAnalyzer {
 				if (sampleSize < 0) {
 					//send BUFFER_FLAG_END_OF_STREAM
 					decoder.queueInputBuffer(inputIndex, 0, 0, 0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-					while (processDecoderOutput2());
+					while (processDecoderOutput());
 
 					fillMissingHeights();
 
@@ -582,7 +578,7 @@ public class WaveformAnalyzer {
 			} else {
 				Diagnostics.log("decoder inputBuffer == null");
 			}
-			processDecoderOutput2();
+			processDecoderOutput();
 		} while (!isCancelled());
 		extractor.release();
 		extractor = null;
@@ -599,8 +595,8 @@ public class WaveformAnalyzer {
 		return heights[Math.min(frame, heights.length - 1)];
 	}
 
-	public float framesToMs(int frames) {
-		return frames * 1000f / sampleRate;
+	public float samplesToMs(int samples) {
+		return samples * 1000f / sampleRate;
 	}
 
 	public int getSampleRate() {
@@ -621,8 +617,8 @@ public class WaveformAnalyzer {
 		return false;
 	}
 
-	public float framesToSeconds(int frames) {
-		return msToFrames(framesToMs(frames));
+	public float samplesToFrames(int samples) {
+		return msToFrames(samplesToMs(samples));
 	}
 
 	public int getFrameCount() {
@@ -633,7 +629,7 @@ public class WaveformAnalyzer {
 
 	public int getHeightsCount() {
 		final int sampleRate = getSampleRate();
-		// As in updateHeights2: 44100 Hz with fftSize 8192 gives about 5.38 Hz per position,
+		// As in updateHeights: 44100 Hz with fftSize 8192 gives about 5.38 Hz per position,
 		// positions 3 to 371, and (371 - 3) / 8 = 46 heights.
 		final float Hz_per_position = (float) sampleRate / fftSize;
 		final int minimumPosition = (int) (lowFrequency / Hz_per_position);

@@ -1,6 +1,7 @@
 package telvorix.visualplayer.export;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -50,7 +51,7 @@ public class ExportManager {
         this.quality = quality;
     }
 
-    public static void broadcastProgress(StatusListener listener) {
+    public static void setProgressListener(StatusListener listener) {
         VideoExportReceiver.getInstance().setListener(listener);
     }
 
@@ -87,27 +88,26 @@ public class ExportManager {
             final int bgColor = BackgroundImages.getBackgroundColor();
             Bitmap bgBitmap = null;
             if (!useColor) {
-                // The first argument is 2 when the frame is wider than tall, otherwise 1.
-                bgBitmap = BackgroundImages.loadBackground((preset.width > preset.height ? 2 : 1),
+                // Landscape when the frame is wider than tall, otherwise portrait.
+                bgBitmap = BackgroundImages.loadBackground((preset.width > preset.height ? Configuration.ORIENTATION_LANDSCAPE : Configuration.ORIENTATION_PORTRAIT),
                     preset.width, preset.height, true);
                 if (bgBitmap == null)
                     useColor = true;
             }
             // Final copies, because the anonymous FrameSource classes below can only capture final
             // locals.
-            final boolean useColor2 = useColor;
+            final boolean plainBackground = useColor;
             final Bitmap background = bgBitmap;
             File audioFile = null;
             // Without saveToFile, audioFile stays null for the encoder.
             if (saveToFile)
                 audioFile = new File(MathUtils.getDataPath(App.getAppContext(), track.getContentUri()));
-            FrameExporter.FrameSource frameSource;
-            frameSource = new FrameExporter.FrameSource() {
+            FrameExporter.FrameSource frameSource = new FrameExporter.FrameSource() {
 
                 @Override
                 public Bitmap renderFrame(int fps, int timeIndex) {
                     // draw background
-                    if (useColor2)
+                    if (plainBackground)
                         canvas.drawColor(bgColor);
                     else
                         canvas.drawBitmap(background, 0, 0, null);
@@ -144,7 +144,7 @@ public class ExportManager {
                             // transparent draw would blend over the old frame and leave it
                             // visible.
                             canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
-                        } else if (useColor2)
+                        } else if (plainBackground)
                             canvas.drawColor(bgColor);
                         else
                             canvas.drawBitmap(background, 0, 0, null);
