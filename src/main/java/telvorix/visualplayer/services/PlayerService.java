@@ -99,7 +99,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
      * Index into App.getSongs() of the song last handed to the player, or the last index
      * remembered when there was no song; -1 before anything was played.
      */
-    private int queueIndex = -1;
+    private int playingIndex = -1;
     /**
      * Time of the last playPrevious call, used to tell a quick second press from a fresh one.
      */
@@ -331,16 +331,16 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
      */
     public void playCurrent() {
         Song currentSong = App.getCurrentSong();
-        // With no current song only the index is stored. queueIndex can then be negative, so the
+        // With no current song only the index is stored. playingIndex can then be negative, so the
         // next call with a valid song reloads it.
         if (App.getCurrentIndex() < 0 || currentSong == null) {
             // No current song, so only remember the current index
-            queueIndex = App.getCurrentIndex();
+            playingIndex = App.getCurrentIndex();
             return;
         }
 
         // check to see if we need to reset, or just come out
-        if(queueIndex >= 0 && App.getSongs().get(queueIndex).id == currentSong.id && pendingSeekPosition == -1) {
+        if(playingIndex >= 0 && App.getSongs().get(playingIndex).id == currentSong.id && pendingSeekPosition == -1) {
             // Just continue playing the current song.
             if(!mediaPlayer.isPlaying()) {
                 // And only do that if the current song is paused
@@ -349,7 +349,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
             return;
         }
 
-        queueIndex = App.getCurrentIndex(); // Remember which index we play, so we can check if the song changes and whether we should restart playback in playCurrent.
+        playingIndex = App.getCurrentIndex(); // Remember which index we play, so we can check if the song changes and whether we should restart playback in playCurrent.
         playSongById(App.getSongs().get(App.getCurrentIndex()).id);
     }
 
