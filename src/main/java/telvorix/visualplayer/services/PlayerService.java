@@ -401,7 +401,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
         editor.putBoolean("telvorix.visualplayer.KEY_EQUALIZER_ENABLED", enabled).commit();
     }
 
-    public void pauseAndSave(boolean alreadyReleasedAudioFocus) {
+    public void pauseAndSave(boolean rebuildSession) {
         mediaPlayer.pause();
 
         // Save position
@@ -418,7 +418,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
 
         // pause() passes true, so the session and notification are rebuilt to show the paused
         // state. shutdown() passes false and skips this.
-        if (alreadyReleasedAudioFocus) {
+        if (rebuildSession) {
             setupMediaSession();
         }
     }
