@@ -733,7 +733,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
                 return true;
             }
         });
-        mediaSession.setMediaButtonReceiver((PendingIntent) null);
+        mediaSession.setMediaButtonReceiver(null);
         // Indicate you're ready to receive media commands
         mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
 
