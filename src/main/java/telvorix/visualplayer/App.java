@@ -179,14 +179,14 @@ public class App extends Application {
         }
     }
 
-    public static void swapPlaylistSongs(final Context context, final Folder folder, final int n, final int n2) {
+    public static void swapPlaylistSongs(final Context context, final Folder folder, final int from, final int to) {
         // The in-memory order and the stored member order are swapped with the same positions, so
         // both must use the same indexing.
-        Collections.swap(folder.songs, n, n2);
-        PlaylistHelper.swapMemberOrder(context.getContentResolver(), folder.id, n, n2);
+        Collections.swap(folder.songs, from, to);
+        PlaylistHelper.swapMemberOrder(context.getContentResolver(), folder.id, from, to);
     }
 
-    public static void addSongsToPlaylist(final Context context, final Folder folder, final ArrayList<Song> list, final boolean b) {
+    public static void addSongsToPlaylist(final Context context, final Folder folder, final ArrayList<Song> list, final boolean showToast) {
         // The caller's list is changed in place: songs already in the folder are removed from it.
         // Afterwards it holds only the songs that were really added.
         int n = 0;
@@ -211,7 +211,7 @@ public class App extends Application {
         }
         // Toast duration 0 is the short duration. The count covers only new songs, e.g. 5 picked
         // with 2 already present gives "3 songs were added".
-        if (b && list.size() > 0) {
+        if (showToast && list.size() > 0) {
             if (list.size() == 1) {
                 Toast.makeText(context, "Song was added to playlist \"" + folder.name + "\".", 0).show();
                 return;
@@ -232,16 +232,16 @@ public class App extends Application {
         }
     }
 
-    public static void addSongToPlaylist(final Context context, final Folder folder, final Song song, final boolean b) {
+    public static void addSongToPlaylist(final Context context, final Folder folder, final Song song, final boolean showToast) {
         final ArrayList<Song> list = new ArrayList<Song>();
         list.add(song);
-        addSongsToPlaylist(context, folder, list, b);
+        addSongsToPlaylist(context, folder, list, showToast);
     }
 
-    public static void init(final Context context, final boolean b) {
-        // Runs once unless forced. With b true it reloads even while an earlier load is still in
+    public static void init(final Context context, final boolean force) {
+        // Runs once unless forced. With force true it reloads even while an earlier load is still in
         // progress.
-        if ((App.artists != null || App.initStarted) && !b) {
+        if ((App.artists != null || App.initStarted) && !force) {
             return;
         }
         App.initStarted = true;
@@ -350,10 +350,10 @@ public class App extends Application {
         startLoader(artistLoader);
     }
 
-    public static void removePlaylistListener(final String s) {
+    public static void removePlaylistListener(final String key) {
         // The throwaway item carries only the key, so removal depends on KeyedItem equality
         // comparing keys.
-        App.playlistListeners.remove(new KeyedItem(s) {
+        App.playlistListeners.remove(new KeyedItem(key) {
             @Override
             public void bind(final Folder folder, final Song song, final int n) {
             }
@@ -364,8 +364,8 @@ public class App extends Application {
         App.songs = songs;
     }
 
-    public static void setCurrentSong(final Song song, final boolean b) {
-        setCurrentIndex(indexOfSong(song), b);
+    public static void setCurrentSong(final Song song, final boolean willAddToHistory) {
+        setCurrentIndex(indexOfSong(song), willAddToHistory);
     }
 
     public static void setChangeListener(final Action changeListener) {
@@ -409,12 +409,12 @@ public class App extends Application {
         return true;
     }
 
-    public static boolean startPlayerActivity(final Context context, final int currentIndex, final boolean b) {
+    public static boolean startPlayerActivity(final Context context, final int currentIndex, final boolean startPlaying) {
         // The index is into the full songs list and is added to history. The method always returns
         // true.
         setCurrentIndex(currentIndex);
         final Intent intent = new Intent(context, PlayerActivity.class);
-        intent.putExtra("telvorix.visualplayer.EXTRA_START_PLAYING", b);
+        intent.putExtra("telvorix.visualplayer.EXTRA_START_PLAYING", startPlaying);
         context.startActivity(intent);
         return true;
     }
@@ -458,10 +458,10 @@ public class App extends Application {
         return App.songs;
     }
 
-    public static Folder getPlaylistById(final long n) {
+    public static Folder getPlaylistById(final long id) {
         Folder folder = null;
-        if (n >= 0L) {
-            final int indexOf = App.playlists.indexOf(new Folder(n, null));
+        if (id >= 0L) {
+            final int indexOf = App.playlists.indexOf(new Folder(id, null));
             if (indexOf >= 0) {
                 folder = App.playlists.get(indexOf);
             }
