@@ -254,7 +254,7 @@ public class App extends Application {
         final PlaylistLoader playlistLoader = new PlaylistLoader(context);
         final GenreLoader genreLoader = new GenreLoader(context);
         App.discBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_disc_92dp);
-        final AtomicBoolean atomicBoolean = new AtomicBoolean(false);
+        final AtomicBoolean genreLoadersStarted = new AtomicBoolean(false);
         // The loaders run strictly one after another: artists, then albums, then songs. Playlists
         // and genres start from the song stage.
         artistLoader.setListener(new Refreshable() {
@@ -286,32 +286,32 @@ public class App extends Application {
                                                     // Example with three genres: loader 0 starts now,
                                                     // its completion starts loader 1, and loader 1's
                                                     // completion starts loader 2.
-                                                    final GenreMembersLoader genreMembersLoader = new GenreMembersLoader(context, App.genres.get(0).id);
+                                                    final GenreMembersLoader firstLoader = new GenreMembersLoader(context, App.genres.get(0).id);
                                                     // Each genre loader starts the next one once it has finished
-                                                    GenreMembersLoader genreMembersLoader2 = genreMembersLoader;
+                                                    GenreMembersLoader previousLoader = firstLoader;
                                                     for (int n = 1; n < App.genres.size(); ++n) {
-                                                        final GenreMembersLoader genreMembersLoader3 = new GenreMembersLoader(context, App.genres.get(n).id);
+                                                        final GenreMembersLoader nextLoader = new GenreMembersLoader(context, App.genres.get(n).id);
                                                         if (n + 1 < App.genres.size()) {
-                                                            genreMembersLoader2.setListener(new Refreshable() {
+                                                            previousLoader.setListener(new Refreshable() {
                                                                 @Override
                                                                 public void refresh() {
-                                                                    startLoader(genreMembersLoader3);
+                                                                    startLoader(nextLoader);
                                                                 }
                                                             });
-                                                            genreMembersLoader2 = genreMembersLoader3;
+                                                            previousLoader = nextLoader;
                                                         } else {
-                                                            genreMembersLoader2.setListener(new Refreshable() {
+                                                            previousLoader.setListener(new Refreshable() {
                                                                 @Override
                                                                 public void refresh() {
-                                                                    startLoader(genreMembersLoader3);
-                                                                    atomicBoolean.set(true);
+                                                                    startLoader(nextLoader);
+                                                                    genreLoadersStarted.set(true);
                                                                 }
                                                             });
                                                         }
                                                     }
-                                                    startLoader(genreMembersLoader);
+                                                    startLoader(firstLoader);
                                                 } else {
-                                                    atomicBoolean.set(true);
+                                                    genreLoadersStarted.set(true);
                                                 }
                                             }
                                         });
