@@ -134,9 +134,9 @@ public class App extends Application {
         // Negative ids return null without a lookup. The probe album carries only the id, so the
         // match depends on Album equality for that id.
         if (id >= 0L) {
-            final int indexOf = App.albums.indexOf(new Album(id));
-            if (indexOf >= 0) {
-                album = App.albums.get(indexOf);
+            final int index = App.albums.indexOf(new Album(id));
+            if (index >= 0) {
+                album = App.albums.get(index);
             }
         }
         return album;
@@ -461,9 +461,9 @@ public class App extends Application {
     public static Folder getPlaylistById(final long id) {
         Folder folder = null;
         if (id >= 0L) {
-            final int indexOf = App.playlists.indexOf(new Folder(id, null));
-            if (indexOf >= 0) {
-                folder = App.playlists.get(indexOf);
+            final int index = App.playlists.indexOf(new Folder(id, null));
+            if (index >= 0) {
+                folder = App.playlists.get(index);
             }
         }
         return folder;
@@ -500,14 +500,14 @@ public class App extends Application {
     private static void startLoader(final MediaLoader loader) {
         // The loader is driven directly, without a LoaderManager. Its completion is passed on to
         // onCursorLoaded, and nothing here stops or resets it.
-        final Loader<Cursor> onCreateLoader = loader.onCreateLoader(0, null);
-        onCreateLoader.registerListener(0, new Loader.OnLoadCompleteListener<Cursor>() {
+        final Loader<Cursor> cursorLoader = loader.onCreateLoader(0, null);
+        cursorLoader.registerListener(0, new Loader.OnLoadCompleteListener<Cursor>() {
             @Override
             public void onLoadComplete(final Loader<Cursor> completedLoader, final Cursor cursor) {
                 loader.onCursorLoaded(completedLoader, cursor);
             }
         });
-        onCreateLoader.startLoading();
+        cursorLoader.startLoading();
     }
 
     public static int getCurrentIndex() {
@@ -528,8 +528,8 @@ public class App extends Application {
             App.favorites.add(song);
             Collections.sort(App.favorites, new Comparator<Song>() {
                 @Override
-                public int compare(final Song song, final Song song2) {
-                    return song.title.compareTo(song2.title);
+                public int compare(final Song first, final Song second) {
+                    return first.title.compareTo(second.title);
                 }
             });
             App.database.addFavouriteSong(song);
@@ -558,11 +558,11 @@ public class App extends Application {
         // The stored entry is removed and the listener runs even when the song was not a favorite.
         // The return value tells whether it was one.
         App.database.removeFavouriteSong(song);
-        final boolean remove = App.favorites.remove(song);
+        final boolean wasFavorite = App.favorites.remove(song);
         if (App.changeListener != null) {
             App.changeListener.run();
         }
-        return remove;
+        return wasFavorite;
     }
 
     public static SongDatabaseHelper getDatabase() {
@@ -654,10 +654,10 @@ public class App extends Application {
         App.preferences = this.getSharedPreferences("telvorix.visualplayer.PREFSKEY_PLAYER", 0);
         // -1 means never launched. The first start stores 1 and the second stores 0, so 1 marks
         // the first run.
-        final int int1 = App.preferences.getInt("telvorix.visualplayer.KEY_FIRSTRUN", -1);
-        if (int1 == -1) {
+        final int firstRun = App.preferences.getInt("telvorix.visualplayer.KEY_FIRSTRUN", -1);
+        if (firstRun == -1) {
             App.preferences.edit().putInt("telvorix.visualplayer.KEY_FIRSTRUN", 1).apply();
-        } else if (int1 == 1) {
+        } else if (firstRun == 1) {
             App.preferences.edit().putInt("telvorix.visualplayer.KEY_FIRSTRUN", 0).apply();
         }
         // Defaults of 0 are written only when no value exists, so a user's setting is never
