@@ -213,10 +213,10 @@ public class App extends Application {
         // with 2 already present gives "3 songs were added".
         if (showToast && list.size() > 0) {
             if (list.size() == 1) {
-                Toast.makeText(context, "Song was added to playlist \"" + folder.name + "\".", 0).show();
+                Toast.makeText(context, "Song was added to playlist \"" + folder.name + "\".", Toast.LENGTH_SHORT).show();
                 return;
             }
-            Toast.makeText(context, list.size() + " songs were added to playlist \"" + folder.name + "\".", 0).show();
+            Toast.makeText(context, list.size() + " songs were added to playlist \"" + folder.name + "\".", Toast.LENGTH_SHORT).show();
         }
     }
 
