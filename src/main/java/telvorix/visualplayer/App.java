@@ -651,7 +651,7 @@ public class App extends Application {
         super.onCreate();
         // The context is stored first, so anything started below can already use getAppContext.
         App.appContext = this;
-        App.preferences = this.getSharedPreferences("telvorix.visualplayer.PREFSKEY_PLAYER", 0);
+        App.preferences = this.getSharedPreferences("telvorix.visualplayer.PREFSKEY_PLAYER", Context.MODE_PRIVATE);
         // -1 means never launched. The first start stores 1 and the second stores 0, so 1 marks
         // the first run.
         final int firstRun = App.preferences.getInt("telvorix.visualplayer.KEY_FIRSTRUN", -1);
@@ -671,11 +671,11 @@ public class App extends Application {
         App.database = new SongDatabaseHelper(this);
         // Channels exist only from API 26. Importance 2 is low and 3 is default, so playback and
         // video notifications make no sound.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.createNotificationChannel(new NotificationChannel("playback", "Playback", 2));
-            notificationManager.createNotificationChannel(new NotificationChannel("error", "Errors", 3));
-            notificationManager.createNotificationChannel(new NotificationChannel("video", "Videomaking", 2));
+            notificationManager.createNotificationChannel(new NotificationChannel("playback", "Playback", NotificationManager.IMPORTANCE_LOW));
+            notificationManager.createNotificationChannel(new NotificationChannel("error", "Errors", NotificationManager.IMPORTANCE_DEFAULT));
+            notificationManager.createNotificationChannel(new NotificationChannel("video", "Videomaking", NotificationManager.IMPORTANCE_LOW));
         }
         this.startService(new Intent(this, PlayerService.class));
         // Until onCreate reaches this point, the version fields hold the defaults "0.0.0" and -1.
