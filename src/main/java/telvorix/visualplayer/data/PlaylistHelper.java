@@ -66,17 +66,17 @@ public class PlaylistHelper
 		final long member2Id = cursor.getInt( 0 );
 		final int order2 = cursor.getInt( 1 );
 		cursor.close();
-		Cursor count1 = contentResolver.query( playlistUri, new String[]{Audio.Playlists.Members._ID, Audio.Playlists.Members.PLAY_ORDER}, Audio.Playlists.Members.PLAY_ORDER + " = " + order1, null, null );
-		Cursor count2 = contentResolver.query( playlistUri, new String[]{Audio.Playlists.Members._ID, Audio.Playlists.Members.PLAY_ORDER}, Audio.Playlists.Members.PLAY_ORDER + " = " + order2, null, null );
+		Cursor order1Members = contentResolver.query( playlistUri, new String[]{Audio.Playlists.Members._ID, Audio.Playlists.Members.PLAY_ORDER}, Audio.Playlists.Members.PLAY_ORDER + " = " + order1, null, null );
+		Cursor order2Members = contentResolver.query( playlistUri, new String[]{Audio.Playlists.Members._ID, Audio.Playlists.Members.PLAY_ORDER}, Audio.Playlists.Members.PLAY_ORDER + " = " + order2, null, null );
 		// Each count includes the member just read, so the total falls below 2 only when a count
 		// query returns null or matches nothing. In that case all members are reset instead of
 		// swapped.
 		int totalCount = 0;
-		if( count1 != null && count2 != null )
+		if( order1Members != null && order2Members != null )
 		{
-			totalCount = count1.getCount() + count2.getCount();
-			count1.close();
-			count2.close();
+			totalCount = order1Members.getCount() + order2Members.getCount();
+			order1Members.close();
+			order2Members.close();
 		}
 		if( totalCount < 2 )
 		{
