@@ -22,8 +22,8 @@ import telvorix.visualplayer.model.Song;
 public class PlaylistHelper
 {
 	/**
-	 * This is the playlists table itself. The member methods shadow it with a per-playlist members
-	 * URI, while delete and rename use this one.
+	 * This is the playlists table itself. The member methods use a per-playlist members URI,
+	 * while delete, rename and create use this one.
 	 */
 	public static final Uri playlistUri = Audio.Playlists.EXTERNAL_CONTENT_URI;
 
@@ -36,13 +36,13 @@ public class PlaylistHelper
 	{
 		// Every member gets play_order 10, so play_order no longer tells them apart. Members are
 		// matched by audio_id, so a song listed twice is updated in both rows.
-		final Uri playlistUri = Playlists.Members.getContentUri( "external", playlistId );
+		final Uri membersUri = Playlists.Members.getContentUri( "external", playlistId );
 		ContentValues contentValues = new ContentValues();
 		Folder playlist = App.getPlaylistById( playlistId );
 		for( int i = 0; i < playlist.songs.size(); i++ )
 		{
 			contentValues.put( "play_order", 10 );
-			contentResolver.update( playlistUri, contentValues, "audio_id=" + playlist.songs.get( i ).id, null );
+			contentResolver.update( membersUri, contentValues, "audio_id=" + playlist.songs.get( i ).id, null );
 		}
 	}
 
@@ -55,10 +55,10 @@ public class PlaylistHelper
 	 */
 	public static void swapMemberOrder( ContentResolver contentResolver, long playlistId, int position1, int position2 )
 	{
-		final Uri playlistUri = Playlists.Members.getContentUri( "external", playlistId );
+		final Uri membersUri = Playlists.Members.getContentUri( "external", playlistId );
 		// The positions index this cursor in the default member order. Each must be between 0 and
 		// count-1, or the reads that follow throw.
-		final Cursor cursor = contentResolver.query( playlistUri, new String[]{Audio.Playlists.Members._ID, Audio.Playlists.Members.PLAY_ORDER}, null, null, Audio.Playlists.Members.DEFAULT_SORT_ORDER );
+		final Cursor cursor = contentResolver.query( membersUri, new String[]{Audio.Playlists.Members._ID, Audio.Playlists.Members.PLAY_ORDER}, null, null, Audio.Playlists.Members.DEFAULT_SORT_ORDER );
 		cursor.moveToPosition( position1 );
 		final long member1Id = cursor.getInt( 0 );
 		final int order1 = cursor.getInt( 1 );
@@ -66,8 +66,8 @@ public class PlaylistHelper
 		final long member2Id = cursor.getInt( 0 );
 		final int order2 = cursor.getInt( 1 );
 		cursor.close();
-		Cursor order1Members = contentResolver.query( playlistUri, new String[]{Audio.Playlists.Members._ID, Audio.Playlists.Members.PLAY_ORDER}, Audio.Playlists.Members.PLAY_ORDER + " = " + order1, null, null );
-		Cursor order2Members = contentResolver.query( playlistUri, new String[]{Audio.Playlists.Members._ID, Audio.Playlists.Members.PLAY_ORDER}, Audio.Playlists.Members.PLAY_ORDER + " = " + order2, null, null );
+		Cursor order1Members = contentResolver.query( membersUri, new String[]{Audio.Playlists.Members._ID, Audio.Playlists.Members.PLAY_ORDER}, Audio.Playlists.Members.PLAY_ORDER + " = " + order1, null, null );
+		Cursor order2Members = contentResolver.query( membersUri, new String[]{Audio.Playlists.Members._ID, Audio.Playlists.Members.PLAY_ORDER}, Audio.Playlists.Members.PLAY_ORDER + " = " + order2, null, null );
 		// Each count includes the member just read, so the total falls below 2 only when a count
 		// query returns null or matches nothing. In that case all members are reset instead of
 		// swapped.
@@ -88,9 +88,9 @@ public class PlaylistHelper
 			// make this a no-op.
 			ContentValues contentValues = new ContentValues();
 			contentValues.put( Audio.Playlists.Members.PLAY_ORDER, order1 );
-			contentResolver.update( playlistUri, contentValues, Audio.Playlists.Members._ID + "=" + member2Id, null );
+			contentResolver.update( membersUri, contentValues, Audio.Playlists.Members._ID + "=" + member2Id, null );
 			contentValues.put( Audio.Playlists.Members.PLAY_ORDER, order2 );
-			contentResolver.update( playlistUri, contentValues, Audio.Playlists.Members._ID + "=" + member1Id, null );
+			contentResolver.update( membersUri, contentValues, Audio.Playlists.Members._ID + "=" + member1Id, null );
 		}
 	}
 
@@ -103,10 +103,10 @@ public class PlaylistHelper
 	public static void appendSongs( ContentResolver contentResolver, long playlistId, ArrayList<Song> songs )
 	{
 		String[] projection = new String[]{Audio.Playlists.Members.PLAY_ORDER};
-		final Uri playlistUri = Playlists.Members.getContentUri( "external", playlistId );
+		final Uri membersUri = Playlists.Members.getContentUri( "external", playlistId );
 		// The first row of a descending sort holds the highest play_order. An empty or unreadable
 		// playlist starts from 0.
-		Cursor cursor = contentResolver.query( playlistUri, projection, null, null, "play_order DESC" );
+		Cursor cursor = contentResolver.query( membersUri, projection, null, null, "play_order DESC" );
 		int playOrder = 0;
 		if( cursor != null )
 		{
@@ -122,7 +122,7 @@ public class PlaylistHelper
 			incrPlayOrder++;
 			contentValues.put( "play_order", playOrder + incrPlayOrder );
 			contentValues.put( Audio.Playlists.Members.AUDIO_ID, song.id );
-			contentResolver.insert( playlistUri, contentValues );
+			contentResolver.insert( membersUri, contentValues );
 		}
 	}
 
@@ -134,8 +134,8 @@ public class PlaylistHelper
 	 */
 	public static void removeSong( ContentResolver contentResolver, long playlistId, Song song )
 	{
-		final Uri playlistUri = Playlists.Members.getContentUri( "external", playlistId );
-		contentResolver.delete( playlistUri, Audio.Playlists.Members.AUDIO_ID + "=" + song.id, null );
+		final Uri membersUri = Playlists.Members.getContentUri( "external", playlistId );
+		contentResolver.delete( membersUri, Audio.Playlists.Members.AUDIO_ID + "=" + song.id, null );
 	}
 
 	/**
