@@ -355,7 +355,7 @@ public class App extends Application {
         // comparing keys.
         App.playlistListeners.remove(new KeyedItem(key) {
             @Override
-            public void bind(final Folder folder, final Song song, final int n) {
+            public void bind(final Folder folder, final Song song, final int type) {
             }
         });
     }
