@@ -134,9 +134,9 @@ public class App extends Application {
         // Negative ids return null without a lookup. The probe album carries only the id, so the
         // match depends on Album equality for that id.
         if (id >= 0L) {
-            final int indexOf = App.albums.indexOf(new Album(id));
-            if (indexOf >= 0) {
-                album = App.albums.get(indexOf);
+            final int index = App.albums.indexOf(new Album(id));
+            if (index >= 0) {
+                album = App.albums.get(index);
             }
         }
         return album;
@@ -179,14 +179,14 @@ public class App extends Application {
         }
     }
 
-    public static void swapPlaylistSongs(final Context context, final Folder folder, final int n, final int n2) {
+    public static void swapPlaylistSongs(final Context context, final Folder folder, final int from, final int to) {
         // The in-memory order and the stored member order are swapped with the same positions, so
         // both must use the same indexing.
-        Collections.swap(folder.songs, n, n2);
-        PlaylistHelper.swapMemberOrder(context.getContentResolver(), folder.id, n, n2);
+        Collections.swap(folder.songs, from, to);
+        PlaylistHelper.swapMemberOrder(context.getContentResolver(), folder.id, from, to);
     }
 
-    public static void addSongsToPlaylist(final Context context, final Folder folder, final ArrayList<Song> list, final boolean b) {
+    public static void addSongsToPlaylist(final Context context, final Folder folder, final ArrayList<Song> list, final boolean showToast) {
         // The caller's list is changed in place: songs already in the folder are removed from it.
         // Afterwards it holds only the songs that were really added.
         int n = 0;
@@ -211,12 +211,12 @@ public class App extends Application {
         }
         // Toast duration 0 is the short duration. The count covers only new songs, e.g. 5 picked
         // with 2 already present gives "3 songs were added".
-        if (b && list.size() > 0) {
+        if (showToast && list.size() > 0) {
             if (list.size() == 1) {
-                Toast.makeText(context, "Song was added to playlist \"" + folder.name + "\".", 0).show();
+                Toast.makeText(context, "Song was added to playlist \"" + folder.name + "\".", Toast.LENGTH_SHORT).show();
                 return;
             }
-            Toast.makeText(context, list.size() + " songs were added to playlist \"" + folder.name + "\".", 0).show();
+            Toast.makeText(context, list.size() + " songs were added to playlist \"" + folder.name + "\".", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -232,16 +232,16 @@ public class App extends Application {
         }
     }
 
-    public static void addSongToPlaylist(final Context context, final Folder folder, final Song song, final boolean b) {
+    public static void addSongToPlaylist(final Context context, final Folder folder, final Song song, final boolean showToast) {
         final ArrayList<Song> list = new ArrayList<Song>();
         list.add(song);
-        addSongsToPlaylist(context, folder, list, b);
+        addSongsToPlaylist(context, folder, list, showToast);
     }
 
-    public static void init(final Context context, final boolean b) {
-        // Runs once unless forced. With b true it reloads even while an earlier load is still in
+    public static void init(final Context context, final boolean force) {
+        // Runs once unless forced. With force true it reloads even while an earlier load is still in
         // progress.
-        if ((App.artists != null || App.initStarted) && !b) {
+        if ((App.artists != null || App.initStarted) && !force) {
             return;
         }
         App.initStarted = true;
@@ -254,7 +254,7 @@ public class App extends Application {
         final PlaylistLoader playlistLoader = new PlaylistLoader(context);
         final GenreLoader genreLoader = new GenreLoader(context);
         App.discBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_disc_92dp);
-        final AtomicBoolean atomicBoolean = new AtomicBoolean(false);
+        final AtomicBoolean genreLoadersStarted = new AtomicBoolean(false);
         // The loaders run strictly one after another: artists, then albums, then songs. Playlists
         // and genres start from the song stage.
         artistLoader.setListener(new Refreshable() {
@@ -286,32 +286,32 @@ public class App extends Application {
                                                     // Example with three genres: loader 0 starts now,
                                                     // its completion starts loader 1, and loader 1's
                                                     // completion starts loader 2.
-                                                    final GenreMembersLoader genreMembersLoader = new GenreMembersLoader(context, App.genres.get(0).id);
+                                                    final GenreMembersLoader firstLoader = new GenreMembersLoader(context, App.genres.get(0).id);
                                                     // Each genre loader starts the next one once it has finished
-                                                    GenreMembersLoader genreMembersLoader2 = genreMembersLoader;
+                                                    GenreMembersLoader previousLoader = firstLoader;
                                                     for (int n = 1; n < App.genres.size(); ++n) {
-                                                        final GenreMembersLoader genreMembersLoader3 = new GenreMembersLoader(context, App.genres.get(n).id);
+                                                        final GenreMembersLoader nextLoader = new GenreMembersLoader(context, App.genres.get(n).id);
                                                         if (n + 1 < App.genres.size()) {
-                                                            genreMembersLoader2.setListener(new Refreshable() {
+                                                            previousLoader.setListener(new Refreshable() {
                                                                 @Override
                                                                 public void refresh() {
-                                                                    startLoader(genreMembersLoader3);
+                                                                    startLoader(nextLoader);
                                                                 }
                                                             });
-                                                            genreMembersLoader2 = genreMembersLoader3;
+                                                            previousLoader = nextLoader;
                                                         } else {
-                                                            genreMembersLoader2.setListener(new Refreshable() {
+                                                            previousLoader.setListener(new Refreshable() {
                                                                 @Override
                                                                 public void refresh() {
-                                                                    startLoader(genreMembersLoader3);
-                                                                    atomicBoolean.set(true);
+                                                                    startLoader(nextLoader);
+                                                                    genreLoadersStarted.set(true);
                                                                 }
                                                             });
                                                         }
                                                     }
-                                                    startLoader(genreMembersLoader);
+                                                    startLoader(firstLoader);
                                                 } else {
-                                                    atomicBoolean.set(true);
+                                                    genreLoadersStarted.set(true);
                                                 }
                                             }
                                         });
@@ -350,12 +350,12 @@ public class App extends Application {
         startLoader(artistLoader);
     }
 
-    public static void removePlaylistListener(final String s) {
+    public static void removePlaylistListener(final String key) {
         // The throwaway item carries only the key, so removal depends on KeyedItem equality
         // comparing keys.
-        App.playlistListeners.remove(new KeyedItem(s) {
+        App.playlistListeners.remove(new KeyedItem(key) {
             @Override
-            public void bind(final Folder folder, final Song song, final int n) {
+            public void bind(final Folder folder, final Song song, final int type) {
             }
         });
     }
@@ -364,8 +364,8 @@ public class App extends Application {
         App.songs = songs;
     }
 
-    public static void setCurrentSong(final Song song, final boolean b) {
-        setCurrentIndex(indexOfSong(song), b);
+    public static void setCurrentSong(final Song song, final boolean willAddToHistory) {
+        setCurrentIndex(indexOfSong(song), willAddToHistory);
     }
 
     public static void setChangeListener(final Action changeListener) {
@@ -409,12 +409,12 @@ public class App extends Application {
         return true;
     }
 
-    public static boolean startPlayerActivity(final Context context, final int currentIndex, final boolean b) {
+    public static boolean startPlayerActivity(final Context context, final int currentIndex, final boolean startPlaying) {
         // The index is into the full songs list and is added to history. The method always returns
         // true.
         setCurrentIndex(currentIndex);
         final Intent intent = new Intent(context, PlayerActivity.class);
-        intent.putExtra("telvorix.visualplayer.EXTRA_START_PLAYING", b);
+        intent.putExtra("telvorix.visualplayer.EXTRA_START_PLAYING", startPlaying);
         context.startActivity(intent);
         return true;
     }
@@ -458,12 +458,12 @@ public class App extends Application {
         return App.songs;
     }
 
-    public static Folder getPlaylistById(final long n) {
+    public static Folder getPlaylistById(final long id) {
         Folder folder = null;
-        if (n >= 0L) {
-            final int indexOf = App.playlists.indexOf(new Folder(n, null));
-            if (indexOf >= 0) {
-                folder = App.playlists.get(indexOf);
+        if (id >= 0L) {
+            final int index = App.playlists.indexOf(new Folder(id, null));
+            if (index >= 0) {
+                folder = App.playlists.get(index);
             }
         }
         return folder;
@@ -500,14 +500,14 @@ public class App extends Application {
     private static void startLoader(final MediaLoader loader) {
         // The loader is driven directly, without a LoaderManager. Its completion is passed on to
         // onCursorLoaded, and nothing here stops or resets it.
-        final Loader<Cursor> onCreateLoader = loader.onCreateLoader(0, null);
-        onCreateLoader.registerListener(0, new Loader.OnLoadCompleteListener<Cursor>() {
+        final Loader<Cursor> cursorLoader = loader.onCreateLoader(0, null);
+        cursorLoader.registerListener(0, new Loader.OnLoadCompleteListener<Cursor>() {
             @Override
             public void onLoadComplete(final Loader<Cursor> completedLoader, final Cursor cursor) {
                 loader.onCursorLoaded(completedLoader, cursor);
             }
         });
-        onCreateLoader.startLoading();
+        cursorLoader.startLoading();
     }
 
     public static int getCurrentIndex() {
@@ -528,8 +528,8 @@ public class App extends Application {
             App.favorites.add(song);
             Collections.sort(App.favorites, new Comparator<Song>() {
                 @Override
-                public int compare(final Song song, final Song song2) {
-                    return song.title.compareTo(song2.title);
+                public int compare(final Song first, final Song second) {
+                    return first.title.compareTo(second.title);
                 }
             });
             App.database.addFavouriteSong(song);
@@ -558,11 +558,11 @@ public class App extends Application {
         // The stored entry is removed and the listener runs even when the song was not a favorite.
         // The return value tells whether it was one.
         App.database.removeFavouriteSong(song);
-        final boolean remove = App.favorites.remove(song);
+        final boolean wasFavorite = App.favorites.remove(song);
         if (App.changeListener != null) {
             App.changeListener.run();
         }
-        return remove;
+        return wasFavorite;
     }
 
     public static SongDatabaseHelper getDatabase() {
@@ -651,13 +651,13 @@ public class App extends Application {
         super.onCreate();
         // The context is stored first, so anything started below can already use getAppContext.
         App.appContext = this;
-        App.preferences = this.getSharedPreferences("telvorix.visualplayer.PREFSKEY_PLAYER", 0);
+        App.preferences = this.getSharedPreferences("telvorix.visualplayer.PREFSKEY_PLAYER", Context.MODE_PRIVATE);
         // -1 means never launched. The first start stores 1 and the second stores 0, so 1 marks
         // the first run.
-        final int int1 = App.preferences.getInt("telvorix.visualplayer.KEY_FIRSTRUN", -1);
-        if (int1 == -1) {
+        final int firstRun = App.preferences.getInt("telvorix.visualplayer.KEY_FIRSTRUN", -1);
+        if (firstRun == -1) {
             App.preferences.edit().putInt("telvorix.visualplayer.KEY_FIRSTRUN", 1).apply();
-        } else if (int1 == 1) {
+        } else if (firstRun == 1) {
             App.preferences.edit().putInt("telvorix.visualplayer.KEY_FIRSTRUN", 0).apply();
         }
         // Defaults of 0 are written only when no value exists, so a user's setting is never
@@ -671,11 +671,11 @@ public class App extends Application {
         App.database = new SongDatabaseHelper(this);
         // Channels exist only from API 26. Importance 2 is low and 3 is default, so playback and
         // video notifications make no sound.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.createNotificationChannel(new NotificationChannel("playback", "Playback", 2));
-            notificationManager.createNotificationChannel(new NotificationChannel("error", "Errors", 3));
-            notificationManager.createNotificationChannel(new NotificationChannel("video", "Videomaking", 2));
+            notificationManager.createNotificationChannel(new NotificationChannel("playback", "Playback", NotificationManager.IMPORTANCE_LOW));
+            notificationManager.createNotificationChannel(new NotificationChannel("error", "Errors", NotificationManager.IMPORTANCE_DEFAULT));
+            notificationManager.createNotificationChannel(new NotificationChannel("video", "Videomaking", NotificationManager.IMPORTANCE_LOW));
         }
         this.startService(new Intent(this, PlayerService.class));
         // Until onCreate reaches this point, the version fields hold the defaults "0.0.0" and -1.
