@@ -1,11 +1,11 @@
 package telvorix.visualplayer.model;
 
 /**
- * sin acts as the y component and cos as the x component. angle() is atan2(sin, cos).
+ * An angle gives x = sin(angle) and y = cos(angle), and angle() is atan2(x, y).
  */
 public class Vector {
-    public double sin = 0;
-    public double cos = 0;
+    public double x = 0;
+    public double y = 0;
 
     public Vector() {
         this(0, 0);
@@ -15,27 +15,27 @@ public class Vector {
      * Builds a unit vector at the given angle in radians.
      */
     public Vector(double angle) {
-        sin = Math.sin(angle);
-        cos = Math.cos(angle);
+        x = Math.sin(angle);
+        y = Math.cos(angle);
     }
 
-    public Vector(double _sin, double _cos) {
-        sin = _sin;
-        cos = _cos;
+    public Vector(double _x, double _y) {
+        x = _x;
+        y = _y;
     }
 
     public static Vector midpoint(Vector v1, Vector v2) {
         // The component-wise average of the two vectors.
-        return new Vector(v1.sin + ((v2.sin - v1.sin) / 2), v1.cos + ((v2.cos - v1.cos) / 2));
+        return new Vector(v1.x + ((v2.x - v1.x) / 2), v1.y + ((v2.y - v1.y) / 2));
     }
 
     public double angle() {
-        return Math.atan2(sin, cos);
+        return Math.atan2(x, y);
     }
 
     public void scale(double s) {
-        sin *= s;
-        cos *= s;
+        x *= s;
+        y *= s;
     }
 
     /**
@@ -45,20 +45,20 @@ public class Vector {
         double newAngle = angle() + a;
         Vector rotated = new Vector(newAngle);
         rotated.scale(length());
-        sin = rotated.sin;
-        cos = rotated.cos;
+        x = rotated.x;
+        y = rotated.y;
     }
 
     public void add(Vector v) {
-        sin += v.sin;
-        cos += v.cos;
+        x += v.x;
+        y += v.y;
     }
 
     public double length() {
-        return Math.sqrt(sin * sin + cos * cos);
+        return Math.sqrt(x * x + y * y);
     }
 
     public Vector copy() {
-        return new Vector(sin, cos);
+        return new Vector(x, y);
     }
 }

@@ -187,7 +187,7 @@ public class CircleVisualizer extends Visualizer {
             Vector pos = new Vector(6.283185307179586d - (((double) i) * (6.283185307179586d / ((double) this.barCount))));
             pos.scale((double) this.radii[i]);
             if (i > 0) {
-                circle.lineTo((float) pos.sin, (float) pos.cos);
+                circle.lineTo((float) pos.x, (float) pos.y);
             }
         }
         circle.close();

@@ -173,48 +173,48 @@ public class SmoothCircleVisualizer extends Visualizer{
 
                 // Reset to the origin before adding, so the position is rebuilt each frame rather
                 // than accumulated.
-                barDraw[i].sin = 0;
-                barDraw[i].cos = 0;
+                barDraw[i].x = 0;
+                barDraw[i].y = 0;
                 //angle:
                 Vector rotated = new Vector(0, barHeights[i]);
                 // Angle i / 18 * pi, from 0 for point 0 to pi for point 18.
                 rotated.rotate((float)(i / (sidePointCount - 1.0f) * Math.PI));
                 barDraw[i].add(rotated);
             }else{
-                // i - (i - 18) * 2 equals 36 - i, so 19 copies 17 and 35 copies 1. Negating sin,
-                // which the path uses as x, mirrors the point.
+                // i - (i - 18) * 2 equals 36 - i, so 19 copies 17 and 35 copies 1. Negating x
+                // mirrors the point.
                 barDraw[i] = barDraw[i - (i - sidePointCount + 1) * 2].copy();
-                barDraw[i].sin *= -1;
+                barDraw[i].x *= -1;
             }
         }
         //patch point 0
         barDraw[0] = Vector.midpoint(barDraw[1], barDraw[barDraw.length - 1]);
 
         Path path = new Path();
-        path.moveTo((float)barDraw[0].sin, (float)barDraw[0].cos);
+        path.moveTo((float)barDraw[0].x, (float)barDraw[0].y);
 
         // Points i+1 and i+2 are the controls. Point i+3 is replaced by the midpoint of i+2 and
         // i+4, so each join has a continuous tangent. The last step, i = 30, reads point 34.
         for(int i = 0; i < barDraw.length - 3; i += 3){
             barDraw[i + 3] = Vector.midpoint(barDraw[i + 2], barDraw[i + 4]); // midpoint
-            path.cubicTo((float)barDraw[i + 1].sin,
-                         (float)barDraw[i + 1].cos,
+            path.cubicTo((float)barDraw[i + 1].x,
+                         (float)barDraw[i + 1].y,
 
-                         (float)barDraw[i + 2].sin,
-                         (float)barDraw[i + 2].cos,
+                         (float)barDraw[i + 2].x,
+                         (float)barDraw[i + 2].y,
 
-                         (float)barDraw[i + 3].sin,
-                         (float)barDraw[i + 3].cos);
+                         (float)barDraw[i + 3].x,
+                         (float)barDraw[i + 3].y);
         }
         // Closing segment through 34 and 35 back to point 0.
-        path.cubicTo((float)barDraw[barDraw.length - 2].sin,
-                     (float)barDraw[barDraw.length - 2].cos,
+        path.cubicTo((float)barDraw[barDraw.length - 2].x,
+                     (float)barDraw[barDraw.length - 2].y,
 
-                     (float)barDraw[barDraw.length - 1].sin,
-                     (float)barDraw[barDraw.length - 1].cos,
+                     (float)barDraw[barDraw.length - 1].x,
+                     (float)barDraw[barDraw.length - 1].y,
 
-                     (float)barDraw[0].sin,
-                     (float)barDraw[0].cos);
+                     (float)barDraw[0].x,
+                     (float)barDraw[0].y);
 
         strokePaint.setColor(colors[0]);
         canvas.drawPath(path, strokePaint);

@@ -108,8 +108,8 @@ public abstract class Visualizer {
         int padding = Math.min(width, height) / 6;
         float radius = ((float) Math.min(height - (padding * 3), width - (padding * 2))) / 2.0f;
         Vector circleCenter = new Vector((double) ((width / 2) + x), (double) (y + padding + radius));
-        RectF arcRect = new RectF(((float) circleCenter.sin) - radius, ((float) circleCenter.cos) - radius, ((float) circleCenter.sin) + radius, ((float) circleCenter.cos) + radius);
-        canvas.drawCircle((float) circleCenter.sin, (float) circleCenter.cos, radius, trackPaint);
+        RectF arcRect = new RectF(((float) circleCenter.x) - radius, ((float) circleCenter.y) - radius, ((float) circleCenter.x) + radius, ((float) circleCenter.y) + radius);
+        canvas.drawCircle((float) circleCenter.x, (float) circleCenter.y, radius, trackPaint);
         // The sweep starts at -90 degrees (12 o'clock) and runs clockwise in proportion to
         // progress / maxProgress. A maxProgress of 0 makes the float ratio infinite or NaN instead
         // of throwing.
@@ -118,11 +118,11 @@ public abstract class Visualizer {
         // ascent is negative, so half of (descent + ascent) is the shift that centers the glyphs
         // vertically on y instead of using y as the baseline.
         float textOffset = (textPaint.descent() + textPaint.ascent()) / 2.0f;
-        canvas.drawText(Math.round((((float) progress) / ((float) maxProgress)) * 100.0f) + "%", (float) circleCenter.sin, ((float) circleCenter.cos) - textOffset, textPaint);
+        canvas.drawText(Math.round((((float) progress) / ((float) maxProgress)) * 100.0f) + "%", (float) circleCenter.x, ((float) circleCenter.y) - textOffset, textPaint);
         textPaint.setTextSize(22.0f);
         // The label is centered one padding below the bottom of the ring, with the same centering
         // shift at the smaller size.
-        canvas.drawText(loadingText, (float) circleCenter.sin, (radius + ((float) circleCenter.cos)) + ((float) padding) - ((textPaint.descent() + textPaint.ascent()) / 2.0f), textPaint);
+        canvas.drawText(loadingText, (float) circleCenter.x, (radius + ((float) circleCenter.y)) + ((float) padding) - ((textPaint.descent() + textPaint.ascent()) / 2.0f), textPaint);
     }
 
     public void setLoadingText(String text) {

@@ -214,7 +214,7 @@ public class VisualizerSurfaceView extends SurfaceView implements Runnable {
                         case MotionEvent.ACTION_MOVE:
                             if (dragStart != null) {
                                 // Move swipe offset and update the averaged swipe velocity
-                                float diff = (float) (x - touchPosition.sin);
+                                float diff = (float) (x - touchPosition.x);
                                 long now = System.currentTimeMillis();
                                 // Averages the new speed with the previous one. For example, 12 px
                                 // in 10 ms is 1200 px/s, and averaging with 0 gives 600. A move in
@@ -243,8 +243,8 @@ public class VisualizerSurfaceView extends SurfaceView implements Runnable {
                             break;
                     }
                     // Store new touch position
-                    touchPosition.sin = x;
-                    touchPosition.cos = y;
+                    touchPosition.x = x;
+                    touchPosition.y = y;
                     return consumed;
                 }
             });
