@@ -346,11 +346,11 @@ public class SongAdapter extends BaseListAdapter<Song> {
                                     ((TextView) view.findViewById(R.id.alert_song_details_genres))
                                             .setText(song.getPlaylistNames());
                                     ((TextView) view.findViewById(R.id.alert_song_details_type))
-                                            .setText(song.albumTitle);
+                                            .setText(song.mimeType);
                                     ((TextView) view.findViewById(R.id.alert_song_details_size))
-                                            .setText(song.filePath);
+                                            .setText(song.fileSize);
                                     ((TextView) view.findViewById(R.id.alert_song_details_date))
-                                            .setText(song.sortKey);
+                                            .setText(song.dateModified);
 
                                     ddetails.setView(view);
                                     ddetails.setPositiveButton("Cancel", null);

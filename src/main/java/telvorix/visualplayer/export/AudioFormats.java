@@ -54,6 +54,6 @@ public class AudioFormats
 
 	public static boolean isSupportedTrack(Song song)
 	{
-		return isSupportedMimeType(song.albumTitle);
+		return isSupportedMimeType(song.mimeType);
 	}
 }

@@ -56,15 +56,14 @@ public class SongLoader extends MediaLoader {
             Song song = new Song(id, data.getString(2), artist, song_duration, data.getString(3));
             song.album = album;
             song.trackNumber = data.getInt(8);
-            // albumTitle receives column 10, which is MIME_TYPE.
-            song.albumTitle = data.getString(10);
-            // filePath receives the formatted size from column 9, such as "3.4 MB", and not a
-            // path.
-            song.filePath = Formatter.formatFileSize(context, data.getLong(9));
+            // mimeType receives column 10, which is MIME_TYPE.
+            song.mimeType = data.getString(10);
+            // fileSize receives the formatted size from column 9, such as "3.4 MB".
+            song.fileSize = Formatter.formatFileSize(context, data.getLong(9));
             SimpleDateFormat formatter = new SimpleDateFormat("dd. MM. yyyy");
             // DATE_MODIFIED is in seconds, while Date takes milliseconds, so 1,600,000,000 becomes
             // 1,600,000,000,000.
-            song.sortKey = formatter.format(new Date(data.getLong(11) * 1000));
+            song.dateModified = formatter.format(new Date(data.getLong(11) * 1000));
             album.addSong(song);
             // artist.albums must hold at least one album at this point.
             artist.albums.get(0).addSong(song);  // all songs in 1st album

@@ -10,7 +10,7 @@ public class HeightsMemoryCache extends Song {
     }
 
     public HeightsMemoryCache(Song song, int bytes) {
-        super(song.id, song.title, song.artist, song.duration, song.genre);
+        super(song.id, song.title, song.artist, song.duration, song.path);
         setSize(bytes);
     }
 

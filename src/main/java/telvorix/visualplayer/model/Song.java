@@ -16,16 +16,16 @@ public class Song implements Comparable {
     public String title;
     public Artist artist;
     public Album album;
-    public String albumTitle;
-    public String filePath;
+    public String mimeType;
+    public String fileSize;
     public int trackNumber;
     public ArrayList<Playlist> playlists = new ArrayList<Playlist>();
     public Duration duration;
-    public String genre;
-    public String sortKey;
+    public String path;
+    public String dateModified;
 
     /**
-     * Leaves title, artist, duration and genre null.
+     * Leaves title, artist, duration and path null.
      */
     public Song(long _id) {
         id = _id;
@@ -34,12 +34,12 @@ public class Song implements Comparable {
     /**
      * The album is not set here, so it stays null until assigned.
      */
-    public Song(long _id, String _title, Artist _artist, Duration _duration, String _genre) {
+    public Song(long _id, String _title, Artist _artist, Duration _duration, String _path) {
         title = _title;
         artist = _artist;
         duration = _duration;
         id = _id;
-        genre = _genre;
+        path = _path;
     }
 
     public int compareByTrack(Song other) {
