@@ -42,12 +42,12 @@ public class PlaylistsFragment extends Fragment implements SearchView.OnQueryTex
      * Case-insensitive substring match on the playlist name. A null or empty query keeps every
      * playlist, in the original order.
      */
-    private ArrayList<Folder> filterPlaylists(ArrayList<Folder> playlists, String s) {
-        String string = s == null ? "" : s;
-        string = string.toLowerCase();
+    private ArrayList<Folder> filterPlaylists(ArrayList<Folder> playlists, String query) {
+        String search = query == null ? "" : query;
+        search = search.toLowerCase();
         ArrayList<Folder> resultList = new ArrayList<>();
         for (Folder playlist : playlists) {
-            if (playlist.name.toLowerCase().contains(string) || string.isEmpty()) {
+            if (playlist.name.toLowerCase().contains(search) || search.isEmpty()) {
                 resultList.add(playlist);
             }
         }

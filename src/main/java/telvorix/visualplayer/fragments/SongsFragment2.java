@@ -41,15 +41,15 @@ public class SongsFragment2 extends Fragment implements SearchView.OnQueryTextLi
      * so one query can run across a field boundary. For example, title "Hello" by artist "Band"
      * gives "hello band ...", which matches "o ba". A null or empty query keeps every song.
      */
-    public static ArrayList<Song> filterSongs(ArrayList<Song> songs, String s) {
-        String string = s == null ? "" : s;
-        string = string.toLowerCase();
+    public static ArrayList<Song> filterSongs(ArrayList<Song> songs, String query) {
+        String search = query == null ? "" : query;
+        search = search.toLowerCase();
         ArrayList<Song> resultList = new ArrayList<>();
         for (Song song : songs) {
-            String filtrateString = (song.title.toLowerCase() + " " +
+            String songText = (song.title.toLowerCase() + " " +
                     song.artist.name.toLowerCase() + " " +
                     song.album.name.toLowerCase());
-            if (filtrateString.contains(string) || string.isEmpty()) {
+            if (songText.contains(search) || search.isEmpty()) {
                 resultList.add(song);
             }
         }

@@ -50,14 +50,14 @@ public class VideoMakingFragment extends Fragment implements SearchView.OnQueryT
     View rootView;
 
     /**
-     * Matches on title only, case-insensitively. s must be non-null because it is lowercased
+     * Matches on title only, case-insensitively. query must be non-null because it is lowercased
      * directly. An empty query keeps every song.
      */
-    private ArrayList<Song> filterSongs(ArrayList<Song> songs, String s) {
-        String string = s.toLowerCase();
+    private ArrayList<Song> filterSongs(ArrayList<Song> songs, String query) {
+        String search = query.toLowerCase();
         ArrayList<Song> resultList = new ArrayList<>();
         for (Song song : songs) {
-            if (song.title.toLowerCase().contains(string) || string.isEmpty()) {
+            if (song.title.toLowerCase().contains(search) || search.isEmpty()) {
                 resultList.add(song);
             }
         }
