@@ -260,7 +260,7 @@ public class SongAdapter extends BaseListAdapter<Song> {
                                         // but the row is not refreshed.
                                         loader.initialize(new StatusListener() {
                                             @Override
-                                            public void onStatus(int status, int max, String message) {
+                                            public void onStatus(int progress, int max, String message) {
                                             }
 
                                             @Override
@@ -268,8 +268,8 @@ public class SongAdapter extends BaseListAdapter<Song> {
                                             }
 
                                             @Override
-                                            public void onFinished(boolean alreadyInitialized) {
-                                                if (!alreadyInitialized) {
+                                            public void onFinished(boolean canceled) {
+                                                if (!canceled) {
                                                     PrecomputerService.showFinishedNotification(VisualizationDataLoader.getActiveSource());
                                                     if (context instanceof Activity) {
                                                         ((Activity) context).runOnUiThread(new Runnable() {

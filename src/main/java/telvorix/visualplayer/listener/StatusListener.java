@@ -5,8 +5,8 @@ package telvorix.visualplayer.listener;
  */
 public interface StatusListener {
 
-    public void onStatus(int numerator, int denominatory, String msg);
+    public void onStatus(int numerator, int denominator, String msg);
     public void onError(String msg);
-    public void onFinished(boolean isOk);
+    public void onFinished(boolean canceled);
 
 }
