@@ -13,7 +13,7 @@ public abstract class KeyedItem {
         this.key = key;
     }
 
-    public abstract void bind(Folder folder, Song song, int selectedPos);
+    public abstract void bind(Folder folder, Song song, int changeType);
 
     @Override
     public boolean equals(Object o) {
