@@ -3,15 +3,15 @@ package telvorix.visualplayer.model;
 public class HeightsMemoryCache extends Song {
 
     private String sizeText;
-    private int sizeBytes;
+    private int sizeKilobytes;
 
     public HeightsMemoryCache(Song song) {
         this(song, 0);
     }
 
-    public HeightsMemoryCache(Song song, int bytes) {
+    public HeightsMemoryCache(Song song, int kilobytes) {
         super(song.id, song.title, song.artist, song.duration, song.path);
-        setSize(bytes);
+        setSize(kilobytes);
     }
 
     public String getSizeText() {
@@ -19,14 +19,14 @@ public class HeightsMemoryCache extends Song {
     }
 
     /**
-     * Rounds bytes / 1024 to two decimals. For example, 2560 gives "2.5 MB".
+     * Rounds kilobytes / 1024 to two decimals. For example, 2560 gives "2.5 MB".
      */
-    public void setSize(int bytes) {
-        sizeBytes = bytes;
-        sizeText = (((int) (bytes / 10.24f + 0.5f)) / 100f) + " MB";
+    public void setSize(int kilobytes) {
+        sizeKilobytes = kilobytes;
+        sizeText = (((int) (kilobytes / 10.24f + 0.5f)) / 100f) + " MB";
     }
 
     public int getSize() {
-        return sizeBytes;
+        return sizeKilobytes;
     }
 }
