@@ -94,10 +94,10 @@ public class AlbumsFragment extends Fragment implements SearchView.OnQueryTextLi
         Display display = wm.getDefaultDisplay();
         // The target column width is 240dp in pixels for this display. At density 2.0 that is 480
         // px, so a 1080 px wide display gets 1080 / 480 = 2 columns.
-        int spacing = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 240, activity.getResources().getDisplayMetrics());
+        int columnWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 240, activity.getResources().getDisplayMetrics());
         final int width = display.getWidth();
         // Math.max keeps one column when the display is narrower than a single column width.
-        final int numCols = Math.max(1, width / spacing);
+        final int numCols = Math.max(1, width / columnWidth);
         recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), numCols));
 
         // wait for data and then populate recyclerView

@@ -94,11 +94,11 @@ public class GenresFragment extends Fragment implements SearchView.OnQueryTextLi
 
         WindowManager wm = activity.getWindowManager();
         Display display = wm.getDefaultDisplay();
-        int spacing = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 240, activity.getResources().getDisplayMetrics());
+        int columnWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 240, activity.getResources().getDisplayMetrics());
         final int width = display.getWidth();
         // Same 240dp column rule as the album grid. A 1440 px wide display at density 3.0 gives
         // 1440 / 720 = 2 columns, and there is never fewer than one.
-        final int numCols = Math.max(1, width / spacing);
+        final int numCols = Math.max(1, width / columnWidth);
         recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), numCols));
 
         // wait for data (or until destroyed) and then populate recyclerView

@@ -104,8 +104,8 @@ public class PlaylistsFragment extends Fragment implements SearchView.OnQueryTex
         int width = display.getWidth();
         // 240 is in dp. It is converted to pixels below so the column count follows screen
         // density.
-        int px = 240;
-        int itemLength = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, px, activity.getResources().getDisplayMetrics());
+        int itemLengthDp = 240;
+        int itemLength = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, itemLengthDp, activity.getResources().getDisplayMetrics());
         // Columns are how many 240dp items fit across the display width, never fewer than 1. For
         // example, a 1080px display at density 3.0 gives itemLength 720 and span 1; at density 2.0
         // it gives 480 and span 2.
