@@ -116,7 +116,7 @@ public class AllSongsFragment extends Fragment implements SearchView.OnQueryText
                                 recyclerView.setAdapter(adapter);
                                 if (query != null)
                                     onQueryTextChange(query);
-                                RecyclerView.ItemDecoration itemDecoration = new DividerDecoration(activity, 1);
+                                RecyclerView.ItemDecoration itemDecoration = new DividerDecoration(activity, DividerDecoration.VERTICAL);
                                 recyclerView.addItemDecoration(itemDecoration);
                                 if (savedInstanceState != null) {
                                 }

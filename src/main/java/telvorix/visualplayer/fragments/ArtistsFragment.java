@@ -105,7 +105,7 @@ public class ArtistsFragment extends Fragment implements SearchView.OnQueryTextL
                                 recyclerView.setAdapter(adapter);
                                 if (query != null)
                                     onQueryTextChange(query);
-                                RecyclerView.ItemDecoration itemDecoration = new DividerDecoration(activity, 1);
+                                RecyclerView.ItemDecoration itemDecoration = new DividerDecoration(activity, DividerDecoration.VERTICAL);
                                 recyclerView.addItemDecoration(itemDecoration);
                             }
                         });

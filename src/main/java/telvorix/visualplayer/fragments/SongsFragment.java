@@ -114,7 +114,7 @@ public class SongsFragment extends Fragment implements SearchView.OnQueryTextLis
                                 recyclerView.setAdapter(adapter);
                                 if (query != null)
                                     onQueryTextChange(query);
-                                RecyclerView.ItemDecoration itemDecoration = new DividerDecoration(activity, 1);
+                                RecyclerView.ItemDecoration itemDecoration = new DividerDecoration(activity, DividerDecoration.VERTICAL);
                                 recyclerView.addItemDecoration(itemDecoration);
                                 if (savedInstanceState != null) {
                                 }

@@ -129,7 +129,7 @@ public class SongsFragment2 extends Fragment implements SearchView.OnQueryTextLi
                         if (query != null)
                             onQueryTextChange(query);
 
-                        DividerDecoration divider = new DividerDecoration(activity, 1);
+                        DividerDecoration divider = new DividerDecoration(activity, DividerDecoration.VERTICAL);
                         recyclerView.addItemDecoration(divider);
                         if (savedInstanceState != null) {
                         }

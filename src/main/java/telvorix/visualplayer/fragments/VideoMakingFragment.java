@@ -176,7 +176,7 @@ public class VideoMakingFragment extends Fragment implements SearchView.OnQueryT
                         if (query != null)
                             onQueryTextChange(query);
 
-                        DividerDecoration divider = new DividerDecoration(activity, 1);
+                        DividerDecoration divider = new DividerDecoration(activity, DividerDecoration.VERTICAL);
                         recyclerView.addItemDecoration(divider);
                         if (savedInstanceState != null) {
                         }
