@@ -1,6 +1,7 @@
 package telvorix.visualplayer.library;
 
 import android.app.Activity;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.widget.ImageView;
@@ -79,13 +80,13 @@ public class BackgroundImages {
     private static File getBackgroundFile(int orientation, boolean preferNative) {
         File result;
         if (preferNative) {
-            String src = orientation == 1 ? "nativeres_vizbg.jpg" : "nativeres_vizbg_land.jpg";
+            String src = orientation == Configuration.ORIENTATION_PORTRAIT ? "nativeres_vizbg.jpg" : "nativeres_vizbg_land.jpg";
             result = ImageUtils.getAppFile(App.getAppContext(), src);
             if (result.exists()) {
                 return result;
             }
         }
-        String src = orientation == 1 ? "vizbg.jpg" : "vizbg_land.jpg";
+        String src = orientation == Configuration.ORIENTATION_PORTRAIT ? "vizbg.jpg" : "vizbg_land.jpg";
         result = ImageUtils.getAppFile(App.getAppContext(), src);
         return result;
     }
@@ -99,7 +100,7 @@ public class BackgroundImages {
      * into imageView.
      */
     public static void showBackground(Activity activity, int orientation, ImageView imageView, boolean refresh) {
-        String src = orientation == 1 ? "vizbg.jpg" : "vizbg_land.jpg";
+        String src = orientation == Configuration.ORIENTATION_PORTRAIT ? "vizbg.jpg" : "vizbg_land.jpg";
         if (refresh) deleteCachedBackgrounds();
         Picasso.with(activity).load(ImageUtils.getAppFile(activity, src))
                 .fit().centerCrop().into(imageView);
