@@ -49,7 +49,7 @@ public class StorageUtils {
         File[] dirs = null;
         // getExternalFilesDirs needs API 19, so older versions only see the primary external
         // directory.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             dirs = ctx.getExternalFilesDirs(null);
         } else {
             File dir = ctx.getExternalFilesDir(null);
