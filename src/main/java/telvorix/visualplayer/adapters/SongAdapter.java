@@ -114,7 +114,7 @@ public class SongAdapter extends BaseListAdapter<Song> {
     }
 
     public void bindViewHolder(final SongViewHolder holder, final int position) {
-        final Context c = holder.context;
+        final Context context = holder.context;
         final Song song = items.get(position);
 
         // Read once per bind and captured by the long-click menu. The menu label and the
@@ -140,16 +140,16 @@ public class SongAdapter extends BaseListAdapter<Song> {
             // ignored
         }
 
-        final Drawable backgroundNormal = c.getResources().getDrawable(R.drawable.highlight);
-        final Drawable backgroundSpecial = c.getResources().getDrawable(R.drawable.highlight_color);
-        int colorPrimary = c.getResources().getColor(R.color.colorPrimary);
+        final Drawable backgroundNormal = context.getResources().getDrawable(R.drawable.highlight);
+        final Drawable backgroundSpecial = context.getResources().getDrawable(R.drawable.highlight_color);
+        int colorPrimary = context.getResources().getColor(R.color.colorPrimary);
 
         // Mode 3 colours the row by selection, and mode 2 keeps the inflated styling. Other modes
         // highlight the song whose id matches the current song in App. A negative current index
         // means no highlight.
         if (modeArgs[0] == 3) {
             if (isSelected(position)) {
-                holder.rootView.setBackgroundColor(c.getResources().getColor(R.color.highlight_color));
+                holder.rootView.setBackgroundColor(context.getResources().getColor(R.color.highlight_color));
                 holder.checkBox.setChecked(true);
             } else {
                 holder.rootView.setBackgroundDrawable(backgroundNormal);
@@ -180,12 +180,10 @@ public class SongAdapter extends BaseListAdapter<Song> {
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (clickListener != null) clickListener.perform(c, song);
+                    if (clickListener != null) clickListener.perform(context, song);
                 }
             });
         }
-
-        final Context context = c;
 
 
         // The cached icon and the long-click menu exist only outside modes 2 and 3. Those modes
@@ -223,7 +221,7 @@ public class SongAdapter extends BaseListAdapter<Song> {
                             switch (which) {
 
                                 case 0:
-                                    if (clickListener != null) clickListener.perform(c, song);
+                                    if (clickListener != null) clickListener.perform(context, song);
                                     break;
 
                                 case 1:
@@ -247,7 +245,7 @@ public class SongAdapter extends BaseListAdapter<Song> {
                                         // Unsupported formats open the help instead of
                                         // precomputing. The return only leaves this click handler.
                                         if (!supported) {
-                                            AudioFormats.openHelp(c);
+                                            AudioFormats.openHelp(context);
                                             return;
                                         }
                                         VisualizationDataLoader loader =
