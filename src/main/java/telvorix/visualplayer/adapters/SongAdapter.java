@@ -322,8 +322,8 @@ public class SongAdapter extends BaseListAdapter<Song> {
                                     break;
 
                                 case 4:
-                                    AlertDialog.Builder ddetails = new AlertDialog.Builder(context);
-                                    ddetails.setTitle(song.title);
+                                    AlertDialog.Builder detailsBuilder = new AlertDialog.Builder(context);
+                                    detailsBuilder.setTitle(song.title);
                                     // This cast requires the adapter's context to be an Activity.
                                     View view = ((Activity) context).getLayoutInflater()
                                             .inflate(R.layout.alert_song_details, null);
@@ -350,9 +350,9 @@ public class SongAdapter extends BaseListAdapter<Song> {
                                     ((TextView) view.findViewById(R.id.alert_song_details_date))
                                             .setText(song.dateModified);
 
-                                    ddetails.setView(view);
-                                    ddetails.setPositiveButton("Cancel", null);
-                                    ddetails.create().show();
+                                    detailsBuilder.setView(view);
+                                    detailsBuilder.setPositiveButton("Cancel", null);
+                                    detailsBuilder.create().show();
                                     break;
                             }
                         }
@@ -412,15 +412,15 @@ public class SongAdapter extends BaseListAdapter<Song> {
      */
     public boolean toggleSelection(int position) {
 
-        boolean bool;
+        boolean selected;
         if (selectedPositions.contains(position)) {
             deselectPosition(position);
-            bool = false;
+            selected = false;
         } else {
             selectPosition(position);
-            bool = true;
+            selected = true;
         }
-        return bool;
+        return selected;
     }
 
     public boolean isSelected(int position) {
