@@ -71,7 +71,7 @@ public class SongsFragment extends Fragment implements SearchView.OnQueryTextLis
             @Override
             public void run() {
                 if (adapter != null) {
-                    // Hands over App's favorites list itself, not a copy as in the first build.
+                    // Hands over App's favorites list itself, not a copy as onCreateView does.
                     adapter.setItems(App.getFavorites());
                     adapter.notifyDataSetChanged();
                 }
