@@ -71,8 +71,8 @@ public class AboutFragment extends Fragment {
 
         TextView buttonPicassoLink = (TextView) view.findViewById(R.id.fragment_about_picasso_link);
         buttonPicassoLink.setMovementMethod(LinkMovementMethod.getInstance());
-        TextView buttonJtransformslLink = (TextView) view.findViewById(R.id.fragment_about_jtransforms_link);
-        buttonJtransformslLink.setMovementMethod(LinkMovementMethod.getInstance());
+        TextView buttonJtransformsLink = (TextView) view.findViewById(R.id.fragment_about_jtransforms_link);
+        buttonJtransformsLink.setMovementMethod(LinkMovementMethod.getInstance());
 
         // The what's-new button stays only when a news dialog exists for the running version code.
         // Otherwise GONE removes it from the layout.
@@ -84,8 +84,8 @@ public class AboutFragment extends Fragment {
                 public void onClick(View v) {
                     // The dialog helper is fetched again at click time from the activity the
                     // fragment is attached to then.
-                    NewsDialogs dr = NewsDialogs.getInstance(getActivity());
-                    dr.showDialog(App.versionCode, true);
+                    NewsDialogs dialogs = NewsDialogs.getInstance(getActivity());
+                    dialogs.showDialog(App.versionCode, true);
                 }
             });
         } else { // ohne Dialog
