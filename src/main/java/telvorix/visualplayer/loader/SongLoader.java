@@ -31,7 +31,7 @@ public class SongLoader extends MediaLoader {
      */
     @Override
     public void onCursorLoaded(Loader<Cursor> loader, Cursor data) {
-        ArrayList<Song> datas = new ArrayList<>();
+        ArrayList<Song> songs = new ArrayList<>();
         while (data != null && data.moveToNext()) {
             Artist artist_dummy = new Artist(data.getString(1));
             Artist artist = findExisting(artist_dummy, App.getArtists());
@@ -67,10 +67,10 @@ public class SongLoader extends MediaLoader {
             album.addSong(song);
             // artist.albums must hold at least one album at this point.
             artist.albums.get(0).addSong(song);  // all songs in 1st album
-            addIfAbsent(song, datas);
+            addIfAbsent(song, songs);
         }
         // The song list is replaced only after every row has been processed.
-        App.setSongs(datas);
+        App.setSongs(songs);
         super.onCursorLoaded(loader, data);
         if (data != null) {
             data.close();
