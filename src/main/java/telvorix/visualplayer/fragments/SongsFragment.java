@@ -71,7 +71,7 @@ public class SongsFragment extends Fragment implements SearchView.OnQueryTextLis
             @Override
             public void run() {
                 if (adapter != null) {
-                    // Hands over App's favorites list itself, not a copy as in the first build.
+                    // Hands over App's favorites list itself, not a copy as onCreateView does.
                     adapter.setItems(App.getFavorites());
                     adapter.notifyDataSetChanged();
                 }
@@ -114,7 +114,7 @@ public class SongsFragment extends Fragment implements SearchView.OnQueryTextLis
                                 recyclerView.setAdapter(adapter);
                                 if (query != null)
                                     onQueryTextChange(query);
-                                RecyclerView.ItemDecoration itemDecoration = new DividerDecoration(activity, 1);
+                                RecyclerView.ItemDecoration itemDecoration = new DividerDecoration(activity, DividerDecoration.VERTICAL);
                                 recyclerView.addItemDecoration(itemDecoration);
                                 if (savedInstanceState != null) {
                                 }

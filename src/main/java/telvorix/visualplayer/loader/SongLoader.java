@@ -31,7 +31,7 @@ public class SongLoader extends MediaLoader {
      */
     @Override
     public void onCursorLoaded(Loader<Cursor> loader, Cursor data) {
-        ArrayList<Song> datas = new ArrayList<>();
+        ArrayList<Song> songs = new ArrayList<>();
         while (data != null && data.moveToNext()) {
             Artist artist_dummy = new Artist(data.getString(1));
             Artist artist = findExisting(artist_dummy, App.getArtists());
@@ -56,22 +56,21 @@ public class SongLoader extends MediaLoader {
             Song song = new Song(id, data.getString(2), artist, song_duration, data.getString(3));
             song.album = album;
             song.trackNumber = data.getInt(8);
-            // albumTitle receives column 10, which is MIME_TYPE.
-            song.albumTitle = data.getString(10);
-            // filePath receives the formatted size from column 9, such as "3.4 MB", and not a
-            // path.
-            song.filePath = Formatter.formatFileSize(context, data.getLong(9));
+            // mimeType receives column 10, which is MIME_TYPE.
+            song.mimeType = data.getString(10);
+            // fileSize receives the formatted size from column 9, such as "3.4 MB".
+            song.fileSize = Formatter.formatFileSize(context, data.getLong(9));
             SimpleDateFormat formatter = new SimpleDateFormat("dd. MM. yyyy");
             // DATE_MODIFIED is in seconds, while Date takes milliseconds, so 1,600,000,000 becomes
             // 1,600,000,000,000.
-            song.sortKey = formatter.format(new Date(data.getLong(11) * 1000));
+            song.dateModified = formatter.format(new Date(data.getLong(11) * 1000));
             album.addSong(song);
             // artist.albums must hold at least one album at this point.
             artist.albums.get(0).addSong(song);  // all songs in 1st album
-            addIfAbsent(song, datas);
+            addIfAbsent(song, songs);
         }
         // The song list is replaced only after every row has been processed.
-        App.setSongs(datas);
+        App.setSongs(songs);
         super.onCursorLoaded(loader, data);
         if (data != null) {
             data.close();
