@@ -263,10 +263,10 @@ public class CircleVisualizer extends Visualizer {
 
         // KEY_COL_1 fills colors[1] and KEY_COL_2 fills colors[2], whatever their order in the
         // dialog.
-        this.colors[0] = this.settings.getColor2("KEY_COL_0").value;
-        this.colors[1] = this.settings.getColor2("KEY_COL_1").value;
-        this.colors[2] = this.settings.getColor2("KEY_COL_2").value;
-        this.colors[3] = this.settings.getColor2("KEY_COL_3").value;
+        this.colors[0] = this.settings.getColor("KEY_COL_0").value;
+        this.colors[1] = this.settings.getColor("KEY_COL_1").value;
+        this.colors[2] = this.settings.getColor("KEY_COL_2").value;
+        this.colors[3] = this.settings.getColor("KEY_COL_3").value;
         this.useCustomLogo = this.settings.getCheckBox("KEY_USE_CUSTOM_LOGO").value;
         this.customLogoSize = this.settings.getFloat("KEY_CUSTOM_LOGO_SIZE").value;
 

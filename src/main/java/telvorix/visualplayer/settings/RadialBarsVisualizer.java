@@ -240,9 +240,9 @@ public class RadialBarsVisualizer extends Visualizer{
         damping = settings.getFloat("DAMPING").value;
         centerDamping = settings.getFloat("CENTER_DAMPING").value;
         scale = settings.getFloat("SCALE").value;
-        colors[0] = settings.getColor2("KEY_FILL_COLOR").value;
-        colors[1] = settings.getColor2("KEY_KEY_BORDER_COLOR").value;
-        colors[2] = settings.getColor2("KEY_COL_3").value;
+        colors[0] = settings.getColor("KEY_FILL_COLOR").value;
+        colors[1] = settings.getColor("KEY_KEY_BORDER_COLOR").value;
+        colors[2] = settings.getColor("KEY_COL_3").value;
         barWidth = settings.getFloat("KEY_BAR_WIDTH").value;
         borderWidth = settings.getFloat("KEY_BORDER_WIDTH").value;
         hueGradient = settings.getCheckBox("KEY_FILL_TYPE_BOOL").value;

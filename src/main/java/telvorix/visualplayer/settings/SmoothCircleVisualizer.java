@@ -257,10 +257,10 @@ public class SmoothCircleVisualizer extends Visualizer{
         damping = settings.getFloat("DAMPING").value;
         centerDamping = settings.getFloat("CENTER_DAMPING").value;
         scale = settings.getFloat("SCALE").value;
-        colors[0] = settings.getColor2("KEY_COL_0").value;
-        colors[1] = settings.getColor2("KEY_COL_1").value;
-        colors[2] = settings.getColor2("KEY_COL_2").value;
-        colors[3] = settings.getColor2("KEY_COL_3").value;
+        colors[0] = settings.getColor("KEY_COL_0").value;
+        colors[1] = settings.getColor("KEY_COL_1").value;
+        colors[2] = settings.getColor("KEY_COL_2").value;
+        colors[3] = settings.getColor("KEY_COL_3").value;
         useCustomLogo = settings.getCheckBox("KEY_USE_CUSTOM_LOGO").value;
         customLogoSize = settings.getFloat("KEY_CUSTOM_LOGO_SIZE").value;
         loadLogo();

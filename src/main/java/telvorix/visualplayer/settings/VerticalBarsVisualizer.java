@@ -130,8 +130,8 @@ public class VerticalBarsVisualizer extends Visualizer{
         damping = settings.getFloat("DAMPING").value;
         // The horizontal padding is stored under the key "SCALE".
         horizontalPadding = settings.getFloat("SCALE").value;
-        colors[0] = settings.getColor2("KEY_FILL_COLOR").value;
-        colors[1] = settings.getColor2("KEY_KEY_BORDER_COLOR").value;
+        colors[0] = settings.getColor("KEY_FILL_COLOR").value;
+        colors[1] = settings.getColor("KEY_KEY_BORDER_COLOR").value;
         barWidth = settings.getFloat("KEY_BAR_WIDTH").value;
         borderWidth = settings.getFloat("KEY_BORDER_WIDTH").value;
         hueGradient = settings.getCheckBox("KEY_FILL_TYPE_BOOL").value;

@@ -153,8 +153,8 @@ public class VerticalGroundedBars extends Visualizer {
 		sensitivity = settings.getFloat("KEY_SENSITIVITY").value;
 		damping = settings.getFloat("DAMPING").value;
 		scale = settings.getFloat("SCALE").value;
-		fillColors[0] = settings.getColor2("KEY_FILL_COLOR").value;
-		fillColors[1] = settings.getColor2("KEY_KEY_BORDER_COLOR").value;
+		fillColors[0] = settings.getColor("KEY_FILL_COLOR").value;
+		fillColors[1] = settings.getColor("KEY_KEY_BORDER_COLOR").value;
 		barWidth = settings.getFloat("KEY_BAR_WIDTH").value;
 		borderWidth = settings.getFloat("KEY_BORDER_WIDTH").value;
 		hueGradient = settings.getCheckBox("KEY_FILL_TYPE_BOOL").value;

@@ -384,7 +384,7 @@ public abstract class Visualizer {
             return null;
         }
 
-        public ColorSetting getColor2(String key) {
+        public ColorSetting getColor(String key) {
             int index = indexOf(key);
             if (index != -1) {
                 return (ColorSetting) this.items.get(index);
