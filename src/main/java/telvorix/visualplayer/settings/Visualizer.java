@@ -137,7 +137,7 @@ public abstract class Visualizer {
         drawValues(x, y, width, height, canvas, this.values, true);
     }
 
-    public abstract void drawValues(int i, int i2, int i3, int i4, Canvas canvas, float[] fArr, boolean z);
+    public abstract void drawValues(int x, int y, int width, int height, Canvas canvas, float[] values, boolean beat);
 
     protected abstract int getBarCount();
 
@@ -408,9 +408,9 @@ public abstract class Visualizer {
         protected final int defaultValue;
         public int value;
 
-        public IntSetting(String key, String label, int defaultValue2) {
+        public IntSetting(String key, String label, int defaultValue) {
             super(key, label);
-            this.defaultValue = defaultValue2;
+            this.defaultValue = defaultValue;
         }
 
         public void apply() {
@@ -472,10 +472,10 @@ public abstract class Visualizer {
         private final String fileName;
         private final ImageManagerActivity.ImagePickListener listener;
 
-        public ImagePickerSetting(String key, String label, String fileName2, ImageManagerActivity.ImagePickListener listener2) {
+        public ImagePickerSetting(String key, String label, String fileName, ImageManagerActivity.ImagePickListener listener) {
             super(key, label);
-            this.fileName = fileName2;
-            this.listener = listener2;
+            this.fileName = fileName;
+            this.listener = listener;
         }
 
         public void apply() {
@@ -499,8 +499,8 @@ public abstract class Visualizer {
                     display.getSize(size);
                     // Requests a square image half the smaller screen side, e.g. a 1080x1920
                     // screen gives 540x540.
-                    int size2 = Math.min(size.x / 2, size.y / 2);
-                    ImageManagerActivity.startForPath(owner.context, fileName, Bitmap.CompressFormat.PNG, size2, size2, true, listener);
+                    int side = Math.min(size.x / 2, size.y / 2);
+                    ImageManagerActivity.startForPath(owner.context, fileName, Bitmap.CompressFormat.PNG, side, side, true, listener);
                 }
             });
             container.addView(button);
@@ -514,9 +514,9 @@ public abstract class Visualizer {
         private final boolean defaultValue;
         public boolean value;
 
-        public CheckBoxSetting(String key, String label, boolean defaultValue2) {
+        public CheckBoxSetting(String key, String label, boolean defaultValue) {
             super(key, label);
-            this.defaultValue = defaultValue2;
+            this.defaultValue = defaultValue;
         }
 
         public void apply() {
@@ -557,12 +557,12 @@ public abstract class Visualizer {
         private final float scale;
         public float value;
 
-        public FloatSetting(String key, String label, float defaultValue2, float min2, float max2) {
+        public FloatSetting(String key, String label, float defaultValue, float min, float max) {
             super(key, label);
             this.scale = 100.0f;
-            this.defaultValue = defaultValue2;
-            this.min = min2;
-            this.max = max2;
+            this.defaultValue = defaultValue;
+            this.min = min;
+            this.max = max;
         }
 
         public void apply() {
@@ -579,9 +579,9 @@ public abstract class Visualizer {
 
         public void addToLayout(ViewGroup container) {
             LayoutInflater inflater = LayoutInflater.from(this.owner.context);
-            TextView label2 = (TextView) inflater.inflate(R.layout.dialog_vizsettings_label, container, false);
-            label2.setText(this.label);
-            container.addView(label2);
+            TextView labelView = (TextView) inflater.inflate(R.layout.dialog_vizsettings_label, container, false);
+            labelView.setText(this.label);
+            container.addView(labelView);
             SeekBar slider = (SeekBar) inflater.inflate(R.layout.dialog_vizsettings_seekbar, container, false);
             slider.setMax((int) ((this.max - this.min) * 100.0f));
             slider.setId(this.index);
