@@ -101,13 +101,13 @@ public class ArcBarsVisualizer extends Visualizer {
 		// 100 and barPadding (1400-200)/17 = 70.
 		int barPadding = (width - (namePadding * 2)) / ((9 * 2) - 1);
 
-		for (int b = 0; b < barCount2; b++) {
+		for (int b = 0; b < drawnBarCount; b++) {
 			// average a range of samples for each bar
 			float count = 0;
 			for (int sample = 0; sample < samplesPerBar; sample++) {
 				// The bars are read in reverse: bar 0 averages values[32..35] and bar 8 averages
 				// values[0..3].
-				count += values[((barCount2 - 1 - b) * samplesPerBar) + sample];
+				count += values[((drawnBarCount - 1 - b) * samplesPerBar) + sample];
 			}
 
 			// fullscreen drawing uses a lower amplitude and less damping
@@ -145,7 +145,7 @@ public class ArcBarsVisualizer extends Visualizer {
 			// fill
 			if (hueGradient) {
 				// hue from bar index, brightness from bar height
-				fillPaint.setColor(Color.HSVToColor(new float[]{(barCount2 - 1 - b) * 1.0f / barCount2 * 360, 1, 0.3f + barHeights[b] / 100.0f}));
+				fillPaint.setColor(Color.HSVToColor(new float[]{(drawnBarCount - 1 - b) * 1.0f / drawnBarCount * 360, 1, 0.3f + barHeights[b] / 100.0f}));
 			} else {
 				fillPaint.setColor(fillColors[0]);
 			}
@@ -163,7 +163,7 @@ public class ArcBarsVisualizer extends Visualizer {
 
 	private final float gainMultiplier = 1.9f;
 	private static final int samplesPerBar = 4;
-	private static final int barCount2 = 9;
+	private static final int drawnBarCount = 9;
 	private static final float minBarWidth = 1.0f;
 	private static final float maxBarWidth = 7.0f;
 	private static final float minBorderWidth = 0.0f;

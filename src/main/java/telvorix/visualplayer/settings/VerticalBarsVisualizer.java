@@ -28,7 +28,7 @@ public class VerticalBarsVisualizer extends Visualizer{
     /**
      * Half of getBarCount: bar i uses values 2i and 2i+1.
      */
-    private final int barCount3 = 18;
+    private final int drawnBarCount = 18;
 
     public VerticalBarsVisualizer(final Context context){
         super(context);
@@ -81,9 +81,9 @@ public class VerticalBarsVisualizer extends Visualizer{
 
         // 19 gaps for 18 bars, so no bar sits on an edge. Example: 1080 px with no padding gives
         // 56.
-        int barPadding = (int)((width - 2 * baseLineWidth) / (barCount3 + 1));
+        int barPadding = (int)((width - 2 * baseLineWidth) / (drawnBarCount + 1));
 
-        for(int i = 0; i < barCount3; i++){
+        for(int i = 0; i < drawnBarCount; i++){
             float high = (values[i * 2] + values[i * 2 + 1]) / 2.0f;
             float value = barHeightFactorF * high;
             if(isBeat)
@@ -106,7 +106,7 @@ public class VerticalBarsVisualizer extends Visualizer{
                 canvas.drawLine(x, center[1] - barHeights[i] / 2, x, center[1] + barHeights[i] / 2, borderPaint);
 
             if(hueGradient){
-                float ratio = i * 1.0f / barCount3;
+                float ratio = i * 1.0f / drawnBarCount;
                 float hue = ratio * 360;
                 // Brightness rises with height: 0.3 at zero, 1.0 at 70 px.
                 fillPaint.setColor(Color.HSVToColor(new float[]{hue, 1.0f, (barHeights[i] / 100.0f) + 0.30f}));

@@ -20,7 +20,7 @@ public class VerticalGroundedBars extends Visualizer {
 	private float barWidth;
 	private float borderWidth;
 	private float barHeights[];
-	private final int barCount4 = 18;
+	private final int drawnBarCount = 18;
 	private final float minBarWidth = 1;
 	private int[] fillColors = new int[2];
 	private int origin[] = new int[]{0, 0};
@@ -92,17 +92,17 @@ public class VerticalGroundedBars extends Visualizer {
 
 		borderPaint.setColor(fillColors[1]);
 
-		// Spacing splits the width left after padding into barCount4 + 1 gaps, so the 18 bars sit
+		// Spacing splits the width left after padding into drawnBarCount + 1 gaps, so the 18 bars sit
 		// one gap in from each edge; width 1080 with no padding gives 56 px, with bars at
 		// 56..1008.
-		int spacing = (int) ((width - realScale * 2) / (barCount4 + 1));
+		int spacing = (int) ((width - realScale * 2) / (drawnBarCount + 1));
 
 		float x;
 		int y;
 
 
-		for (int i = 0; i < barCount4; i++) {
-			// Each bar averages a pair of input values, so values needs at least 2 * barCount4
+		for (int i = 0; i < drawnBarCount; i++) {
+			// Each bar averages a pair of input values, so values needs at least 2 * drawnBarCount
 			// entries, matching getBarCount.
 			barHeight = ((quiet) ? 0.6f : 1.0f) * ((values[i * 2] + values[(i * 2) + 1]) / 2 * gain);
 			barHeight *= sensitivity;
@@ -128,7 +128,7 @@ public class VerticalGroundedBars extends Visualizer {
 			}
 
 			if (hueGradient)
-				fillPaint.setColor(Color.HSVToColor(new float[]{(((float) (i) * 1.0f / ((float) barCount4) * 360f)), 1.0f, 0.3f + (barHeights[i] / 100f)}));
+				fillPaint.setColor(Color.HSVToColor(new float[]{(((float) (i) * 1.0f / ((float) drawnBarCount) * 360f)), 1.0f, 0.3f + (barHeights[i] / 100f)}));
 			else
 				fillPaint.setColor(fillColors[0]);
 
@@ -144,7 +144,7 @@ public class VerticalGroundedBars extends Visualizer {
 
 	@Override
 	protected int getBarCount() {
-	   return (2 * barCount4);
+	   return (2 * drawnBarCount);
 	}
 
 	@Override
