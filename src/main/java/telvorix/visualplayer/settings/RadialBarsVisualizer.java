@@ -35,7 +35,7 @@ public class RadialBarsVisualizer extends Visualizer{
 
     private int[] center = new int[]{0, 0};
     private int radius;
-    private final float radiusFactor = 0.15f, barHeightFactorF = 2.0f, barCountFactorG = 1, barTopPaddingFactorH = 9, barSpaceFactorI = 0, barSpaceMinFactorJ = 12;
+    private final float radiusFactor = 0.15f, barHeightFactor = 2.0f, minBarWidth = 1, maxBarWidth = 9, minBorderWidth = 0, maxBorderWidth = 12;
 
     public RadialBarsVisualizer(final Context context){
         super(context);
@@ -182,7 +182,7 @@ public class RadialBarsVisualizer extends Visualizer{
         for(int i = 0; i < barCount; i++){
             // Bars drop to 84% on a beat. Example: value 10, sensitivity 1 gives 20, and size =
             // 162 / 160 * 20, about 20.3 px.
-            float barValue = (isBeat ? 0.84f : 1.0f) * (values[i] * barHeightFactorF) * sensitivity;
+            float barValue = (isBeat ? 0.84f : 1.0f) * (values[i] * barHeightFactor) * sensitivity;
             float size = radius / 160.0f * barValue;
             //smoothen the bar heights
 

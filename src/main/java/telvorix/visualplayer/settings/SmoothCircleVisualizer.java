@@ -33,7 +33,7 @@ public class SmoothCircleVisualizer extends Visualizer{
      * Points 0 to 18 cover angles 0 to pi inclusive. Points 19 to 35 mirror points 17 down to 1.
      */
     private final int sidePointCount = 19;
-    private final float barHeightUnusedFactorF = 0.9f;
+    private final float barHeightFactor = 0.9f;
     private float sensitivity = 1.0f, beatSensitivity = 1.0f;
     private float[] barHeights;
     private boolean useCustomLogo;
@@ -157,7 +157,7 @@ public class SmoothCircleVisualizer extends Visualizer{
         //curve points: the first half is computed, the second half mirrors it
         for(int i = 0; i < barDraw.length; i++){
             if(i < sidePointCount){
-                float barValue = values[i] * barHeightUnusedFactorF * sensitivity;
+                float barValue = values[i] * barHeightFactor * sensitivity;
                 float factor = 1.0f;
                 if(isBeat)
                     factor *= 0.7f;

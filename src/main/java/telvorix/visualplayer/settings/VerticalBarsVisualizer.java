@@ -24,7 +24,7 @@ public class VerticalBarsVisualizer extends Visualizer{
     private float horizontalPadding;
     private int[] colors = new int[2]; //main, border
     private int[] center = new int[]{0, 0};
-    private final float barHeightFactorF = 2.4f, barCountFactorG = 1, barTopPaddingFactorH = 15, barSpaceFactorI = 0, barSpaceMinFactorJ = 12;
+    private final float barHeightFactor = 2.4f, minBarWidth = 1, maxBarWidth = 15, minBorderWidth = 0, maxBorderWidth = 12;
     /**
      * Half of getBarCount: bar i uses values 2i and 2i+1.
      */
@@ -85,7 +85,7 @@ public class VerticalBarsVisualizer extends Visualizer{
 
         for(int i = 0; i < drawnBarCount; i++){
             float high = (values[i * 2] + values[i * 2 + 1]) / 2.0f;
-            float value = barHeightFactorF * high;
+            float value = barHeightFactor * high;
             if(isBeat)
                 value *= 0.7f;
             // The +1 keeps a bar at least 1 px tall for non-negative values.
