@@ -24,9 +24,9 @@ public class VerticalGroundedBars extends Visualizer {
 	private final float minBarWidth = 1;
 	private int[] fillColors = new int[2];
 	private int origin[] = new int[]{0, 0};
-	private final float maxBarHeight = 15;
-	private final float minBarHeight = 0;
-	private final float defaultSize = 12;
+	private final float maxBarWidth = 15;
+	private final float minBorderWidth = 0;
+	private final float maxBorderWidth = 12;
 
 	public VerticalGroundedBars(Context context) {
 		super(context);
