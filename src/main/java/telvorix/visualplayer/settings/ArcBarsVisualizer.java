@@ -34,9 +34,9 @@ public class ArcBarsVisualizer extends Visualizer {
 			new FloatSetting("KEY_SENSITIVITY", "Sensitivity", 1.0f, 0, 10),
 			new FloatSetting("KEY_BAR_WIDTH", "Bar Width", 4.0f, minBarWidth, 8.0f),
 			new FloatSetting("KEY_BORDER_WIDTH", "Border Width", 0.0f, minBorderWidth, maxBorderWidth),
-			new ColorSetting("KEY_FILL_COLOR", "Set Fill Color", -256),
+			new ColorSetting("KEY_FILL_COLOR", "Set Fill Color", Color.YELLOW),
 			new CheckBoxSetting("KEY_FILL_TYPE_BOOL", "Hue Gradient", true),
-			new ColorSetting("KEY_KEY_BORDER_COLOR", "Set Border Color", -1),
+			new ColorSetting("KEY_KEY_BORDER_COLOR", "Set Border Color", Color.WHITE),
 			new FloatSetting("DAMPING", "Damping", 0.66f, 0.5f, 0.95f),
 			new FloatSetting("SCALE", "Scale", 1.0f, 0.1f, 5.0f));
 

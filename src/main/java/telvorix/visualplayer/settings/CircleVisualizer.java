@@ -97,7 +97,7 @@ public class CircleVisualizer extends Visualizer {
                             }
                             return;
                         }
-                        Toast.makeText(context, "Logo couldn't be loaded.", 0).show();
+                        Toast.makeText(context, "Logo couldn't be loaded.", Toast.LENGTH_SHORT).show();
                     }
                 }),
                 new CheckBoxSetting("KEY_USE_CUSTOM_LOGO", "Show Custom Logo", false),
@@ -184,7 +184,7 @@ public class CircleVisualizer extends Visualizer {
             this.radii[i] = MathUtils.lerp(this.radii[i], targetRadius, 1.0f - (this.damping * lerpAmount));
 
             // Angles step by 2π / barCount, which is 10 degrees for 36 bars.
-            Vector pos = new Vector(6.283185307179586d - (((double) i) * (6.283185307179586d / ((double) this.barCount))));
+            Vector pos = new Vector((Math.PI * 2) - (((double) i) * ((Math.PI * 2) / ((double) this.barCount))));
             pos.scale((double) this.radii[i]);
             if (i > 0) {
                 circle.lineTo((float) pos.sin, (float) pos.cos);

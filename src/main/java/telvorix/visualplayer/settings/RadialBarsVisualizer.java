@@ -59,7 +59,7 @@ public class RadialBarsVisualizer extends Visualizer{
                    new CheckBoxSetting("KEY_SCALE_TO_BEAT", "Scale to Beat", true),
                    new ColorSetting("KEY_FILL_COLOR", "Set Fill Color", 0xFFFF00FF),
                    new CheckBoxSetting("KEY_FILL_TYPE_BOOL", "Hue Gradient", true),
-                   new ColorSetting("KEY_KEY_BORDER_COLOR", "Set Border Color", -1),
+                   new ColorSetting("KEY_KEY_BORDER_COLOR", "Set Border Color", Color.WHITE),
                    new ColorSetting("KEY_COL_3", "Set Center Color", Color.rgb(40, 40, 40)),
                    new ImagePickerSetting("LOGO", "Pick Custom Logo", "RadialBars_customlogo.png", new ImageManagerActivity.ImagePickListener() {
                        @Override
@@ -81,8 +81,7 @@ public class RadialBarsVisualizer extends Visualizer{
                                    }
                                }
                            }else{
-                               // 0 is Toast.LENGTH_SHORT.
-                               Toast.makeText(context, "Logo couldn't be loaded.", 0).show();
+                               Toast.makeText(context, "Logo couldn't be loaded.", Toast.LENGTH_SHORT).show();
                            }
                        }
                    }),

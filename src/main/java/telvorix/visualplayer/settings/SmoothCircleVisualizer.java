@@ -83,7 +83,7 @@ public class SmoothCircleVisualizer extends Visualizer{
                                    }
                                }
                            }else{
-                               Toast.makeText(context, "Logo couldn't be loaded.", 0).show();
+                               Toast.makeText(context, "Logo couldn't be loaded.", Toast.LENGTH_SHORT).show();
                            }
                        }
                    }),

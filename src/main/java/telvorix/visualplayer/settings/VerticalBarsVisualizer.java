@@ -45,7 +45,7 @@ public class VerticalBarsVisualizer extends Visualizer{
                 new FloatSetting("KEY_BORDER_WIDTH", "Border Width", 0.0f, 0.0f, 12.0f),
                 new ColorSetting("KEY_FILL_COLOR", "Set Fill Color", 0xFF00FFFF),
                 new CheckBoxSetting("KEY_FILL_TYPE_BOOL", "Hue Gradient", true),
-                new ColorSetting("KEY_KEY_BORDER_COLOR", "Set Border Color", -1),
+                new ColorSetting("KEY_KEY_BORDER_COLOR", "Set Border Color", Color.WHITE),
                 new FloatSetting("DAMPING", "Damping", 0.68f, 0.5f, 0.95f),
                 new FloatSetting("SCALE", "Horizontal Padding", 0.0f, 0.0f, 300.0f));
 

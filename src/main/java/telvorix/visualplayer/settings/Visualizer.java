@@ -69,7 +69,7 @@ public abstract class Visualizer {
         textPaint = new Paint();
         textPaint.setStyle(Paint.Style.FILL);
         textPaint.setStrokeWidth(0.0f);
-        textPaint.setTypeface(Typeface.create(Typeface.SANS_SERIF, 0));
+        textPaint.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.NORMAL));
         textPaint.setAntiAlias(true);
         textPaint.setTextAlign(Paint.Align.CENTER);
         textPaint.setColor(accentColor);
@@ -101,7 +101,7 @@ public abstract class Visualizer {
 
     public void drawProgressRing(int x, int y, int width, int height, Canvas canvas) {
         // Clears to transparent first so the ring is not drawn over the previous frame.
-        canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+        canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         // The vertical budget is the diameter plus three paddings: one above the ring and two
         // below for the label. For 600x600 the padding is 100 and the radius is min(300, 400) / 2
         // = 150. That puts the ring center at y + 250 and the label at y + 500.
