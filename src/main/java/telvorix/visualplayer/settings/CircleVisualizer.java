@@ -133,7 +133,7 @@ public class CircleVisualizer extends Visualizer {
 
         canvas.save();
         if (this.scale != 1.0f) {
-            canvas.scale(this.scale, this.scale, (float) this.center[0], (float) this.center[1]);
+            canvas.scale(this.scale, this.scale, this.center[0], this.center[1]);
         }
 
         float avg = 0.0f;
@@ -141,7 +141,7 @@ public class CircleVisualizer extends Visualizer {
             avg += values[i];
         }
         // The mean value divided by 20, so with every value at 127, avg is 6.35.
-        avg /= (float) (this.barCount * 20);
+        avg /= this.barCount * 20;
 
         float scaleTarget = 1.0f;
         if (beat) {
@@ -184,8 +184,8 @@ public class CircleVisualizer extends Visualizer {
             this.radii[i] = MathUtils.lerp(this.radii[i], targetRadius, 1.0f - (this.damping * lerpAmount));
 
             // Angles step by 2π / barCount, which is 10 degrees for 36 bars.
-            Vector pos = new Vector((Math.PI * 2) - (((double) i) * ((Math.PI * 2) / ((double) this.barCount))));
-            pos.scale((double) this.radii[i]);
+            Vector pos = new Vector((Math.PI * 2) - (i * ((Math.PI * 2) / this.barCount)));
+            pos.scale(this.radii[i]);
             if (i > 0) {
                 circle.lineTo((float) pos.sin, (float) pos.cos);
             }
@@ -198,14 +198,14 @@ public class CircleVisualizer extends Visualizer {
         }
         // The sum of the first barCount / 5 radii is divided by (barCount / 5) * 5. For 36 bars
         // that is 7 radii divided by 35.
-        colorShift /= (float) ((this.barCount / 5) * 5);
+        colorShift /= (this.barCount / 5) * 5;
         if (colorShift < 30.0f) {
             colorShift = MathUtils.lerp(colorShift, 0.0f, 0.3f);
         }
-        this.offsets[0] = (int) MathUtils.lerp((float) this.offsets[0], (float) MathUtils.randomBelow((int) colorShift), 0.4f);
-        this.offsets[1] = (int) MathUtils.lerp((float) this.offsets[1], (float) MathUtils.randomBelow((int) colorShift), 0.4f);
+        this.offsets[0] = (int) MathUtils.lerp(this.offsets[0], MathUtils.randomBelow((int) colorShift), 0.4f);
+        this.offsets[1] = (int) MathUtils.lerp(this.offsets[1], MathUtils.randomBelow((int) colorShift), 0.4f);
 
-        canvas.translate((float) this.center[0], (float) this.center[1]);
+        canvas.translate(this.center[0], this.center[1]);
         // Rotations of -3, +6 and -3 times beatScale sum to zero. The two accent copies sit on
         // either side, and the main color is drawn last, unrotated and on top. The canvas is left
         // unrotated for the circles.
@@ -234,7 +234,7 @@ public class CircleVisualizer extends Visualizer {
         // fill it.
         int scaledHalfLogoSize = (int) (((0.27f * this.radius) * this.beatScale) * this.customLogoSize);
         if (this.useCustomLogo && this.logoBitmap != null) {
-            canvas.drawBitmap(this.logoBitmap, null, new RectF((float) (-scaledHalfLogoSize), (float) (-scaledHalfLogoSize), (float) scaledHalfLogoSize, (float) scaledHalfLogoSize), this.bitmapPaint);
+            canvas.drawBitmap(this.logoBitmap, null, new RectF(-scaledHalfLogoSize, -scaledHalfLogoSize, scaledHalfLogoSize, scaledHalfLogoSize), this.bitmapPaint);
         }
 
         // Undoes the scale, translation and rotations made since save().

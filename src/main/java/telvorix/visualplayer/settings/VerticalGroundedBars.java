@@ -128,7 +128,7 @@ public class VerticalGroundedBars extends Visualizer {
 			}
 
 			if (hueGradient)
-				fillPaint.setColor(Color.HSVToColor(new float[]{(((float) (i) * 1.0f / ((float) drawnBarCount) * 360f)), 1.0f, 0.3f + (barHeights[i] / 100f)}));
+				fillPaint.setColor(Color.HSVToColor(new float[]{(i * 1.0f / drawnBarCount * 360f), 1.0f, 0.3f + (barHeights[i] / 100f)}));
 			else
 				fillPaint.setColor(fillColors[0]);
 

@@ -106,8 +106,8 @@ public abstract class Visualizer {
         // below for the label. For 600x600 the padding is 100 and the radius is min(300, 400) / 2
         // = 150. That puts the ring center at y + 250 and the label at y + 500.
         int padding = Math.min(width, height) / 6;
-        float radius = ((float) Math.min(height - (padding * 3), width - (padding * 2))) / 2.0f;
-        Vector circleCenter = new Vector((double) ((width / 2) + x), (double) (y + padding + radius));
+        float radius = Math.min(height - (padding * 3), width - (padding * 2)) / 2.0f;
+        Vector circleCenter = new Vector((width / 2) + x, y + padding + radius);
         RectF arcRect = new RectF(((float) circleCenter.sin) - radius, ((float) circleCenter.cos) - radius, ((float) circleCenter.sin) + radius, ((float) circleCenter.cos) + radius);
         canvas.drawCircle((float) circleCenter.sin, (float) circleCenter.cos, radius, trackPaint);
         // The sweep starts at -90 degrees (12 o'clock) and runs clockwise in proportion to
@@ -147,7 +147,7 @@ public abstract class Visualizer {
      */
     protected void convertBytes(float[] vals, byte[] bytes) {
         for (int i = 0; i < vals.length; i++) {
-            vals[i] = ((float) bytes[i]) + 127.0f;
+            vals[i] = bytes[i] + 127.0f;
         }
     }
 
@@ -594,7 +594,7 @@ public abstract class Visualizer {
 
         public void readFromLayout(ViewGroup container) {
             // Inverse of the mapping in addToLayout.
-            this.value = (((float) ((SeekBar) container.findViewById(this.index)).getProgress()) / 100.0f) + this.min;
+            this.value = (((SeekBar) container.findViewById(this.index)).getProgress() / 100.0f) + this.min;
         }
     }
 }
