@@ -47,8 +47,8 @@ public class PlayerNotifications {
                     .setCustomBigContentView(expandedViews)
                     .setContent(collapsedViews)
                     .setSmallIcon(R.drawable.ic_app_notification_24dp)
-                    .setVisibility(1)
-                    .setPriority(2)
+                    .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+                    .setPriority(NotificationCompat.PRIORITY_MAX)
                     .build();
         }
 
