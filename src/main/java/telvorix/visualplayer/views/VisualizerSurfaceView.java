@@ -160,7 +160,7 @@ public class VisualizerSurfaceView extends SurfaceView implements Runnable {
         setVisualizerByIndex(index);
         // Must be called on a thread with a Looper, such as the UI thread.
         final Handler handler = new Handler();
-        Runnable updateWidget = new Runnable() {
+        Runnable easeBack = new Runnable() {
             public void run() {
                 if (dragStart == null) {
                     float t = 0.1f;
@@ -175,7 +175,7 @@ public class VisualizerSurfaceView extends SurfaceView implements Runnable {
                 }
             }
         };
-        updateWidget.run();
+        easeBack.run();
     }
 
     /**
