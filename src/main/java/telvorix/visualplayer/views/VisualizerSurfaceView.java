@@ -335,8 +335,7 @@ public class VisualizerSurfaceView extends SurfaceView implements Runnable {
         boolean firstFrame = true;
         while (running) {
             startTime = System.currentTimeMillis();
-            SurfaceHolder SH = holder;
-            if (SH.getSurface().isValid()) {
+            if (holder.getSurface().isValid()) {
                 int left = 0;
                 int top = 0;
                 int width = getWidth();
@@ -348,7 +347,7 @@ public class VisualizerSurfaceView extends SurfaceView implements Runnable {
                     top = absoluteTop(touchTarget);
                 }
 
-                Canvas canvas = SH.lockCanvas();
+                Canvas canvas = holder.lockCanvas();
                 // Null when the surface went away after the check above
                 if (canvas == null)
                     continue;
@@ -394,7 +393,7 @@ public class VisualizerSurfaceView extends SurfaceView implements Runnable {
                         visualizer.drawProgressRing(left, top, width, height, canvas);
                         break;
                 }
-                SH.unlockCanvasAndPost(canvas);
+                holder.unlockCanvasAndPost(canvas);
                 passedTime = System.currentTimeMillis() - startTime;
                 try {
                     if (sleepTime - passedTime > 0)
