@@ -405,11 +405,11 @@ public class PlayerActivity extends AppCompatActivity {
     }
 
     /**
-     * Always stores true, never false; "shown" only forces the hide-and-store when the flag is
+     * Always stores true, never false; "force" repeats the hide-and-store when the flag is
      * already set. Passing false hides the hint only the first time.
      */
-    public void setTutorialShown(String key, boolean shown) {
-        if (!isTutorialShown(key) || shown) {
+    public void setTutorialShown(String key, boolean force) {
+        if (!isTutorialShown(key) || force) {
             ((TextView) findViewById(R.id.player_tutorial)).setVisibility(View.GONE);
             App.preferences.edit().putBoolean(key, true).apply();
         }
