@@ -165,8 +165,8 @@ public class EqualizerActivity extends AppCompatActivity {
         enabledSwitch = (SwitchCompat) MenuItemCompat.getActionView(switchItem).findViewById(R.id.toolbar_switch);
         enabledSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                setEqualizerEnabled(b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                setEqualizerEnabled(isChecked);
             }
         });
         // Syncs the switch, info views and sliders with the state the service already holds.
