@@ -105,7 +105,7 @@ public class EqualizerActivity extends AppCompatActivity {
 
                         // Progress 50 with a range of -1500 to 1500 gives 0 + (-1500) + 1500 =
                         // level 0.
-                        equalizer.setBandLevel(band, (short) ((float) minLevel + (float) progress / 100f * (float) levelRange));
+                        equalizer.setBandLevel(band, (short) (minLevel + progress / 100f * levelRange));
                         if (App.playerService != null)
                             App.playerService.saveEqualizerSettings();
                     }
@@ -130,7 +130,7 @@ public class EqualizerActivity extends AppCompatActivity {
     public void updateSliders() {
         if (sliders != null) {
             for (short band = 0; band < sliders.length; band++)
-                sliders[band].setProgress((int) (((float) (equalizer.getBandLevel(band) - minLevel) / 1f) / levelRange * 100f));
+                sliders[band].setProgress((int) ((float) (equalizer.getBandLevel(band) - minLevel) / levelRange * 100f));
         }
     }
 
