@@ -97,7 +97,7 @@ public class GenreActivity extends AppCompatActivity {
                             App.setQueue((ArrayList<Song>) genre.songs.clone());
                             // The queue is shuffled only when the stored value is 0. A missing
                             // value defaults to 1, which means no shuffle.
-                            if (getSharedPreferences("telvorix.visualplayer.PREFSKEY_PLAYER", 0).getInt("telvorix.visualplayer.KEY_PLAYER_RANDOMORDER", 1) == 0) {
+                            if (getSharedPreferences("telvorix.visualplayer.PREFSKEY_PLAYER", MODE_PRIVATE).getInt("telvorix.visualplayer.KEY_PLAYER_RANDOMORDER", 1) == 0) {
                                 App.playerService.playRandom();
                             }
                         }

@@ -84,10 +84,10 @@ public class MainActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        // -1 is PackageManager.PERMISSION_DENIED. The storage permission is requested here, and
-        // the answer arrives in onRequestPermissionsResult under permissionRequestCode.
+        // The storage permission is requested here, and the answer arrives in
+        // onRequestPermissionsResult under permissionRequestCode.
         if (ContextCompat.checkSelfPermission(this,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE) == -1) {
+                Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
             // When the system asks for a rationale, the request is made from the dialog's button
             // rather than immediately.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,

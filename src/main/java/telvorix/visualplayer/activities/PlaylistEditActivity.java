@@ -62,8 +62,8 @@ public class PlaylistEditActivity extends AppCompatActivity {
         final ItemTouchHelper touchHelper = new ItemTouchHelper(new ItemTouchHelper.Callback() {
             @Override
             public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-                // drag: up | down (3), swipe: start | end (48)
-                return makeMovementFlags(3, 48);
+                return makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN,
+                        ItemTouchHelper.START | ItemTouchHelper.END);
             }
 
             @Override

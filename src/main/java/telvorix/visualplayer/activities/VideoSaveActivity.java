@@ -409,9 +409,8 @@ public class VideoSaveActivity extends AppCompatActivity {
                     builder.show();
 
                 } else {
-                    // -1 is DialogInterface.BUTTON_POSITIVE. The listener ignores both arguments,
-                    // so a null dialog is fine.
-                    positiveButtonListener.onClick(null, -1);
+                    // The listener ignores both arguments, so a null dialog is fine.
+                    positiveButtonListener.onClick(null, DialogInterface.BUTTON_POSITIVE);
                 }
             }
         });

@@ -53,8 +53,7 @@ public class NewsDialogs
 	 */
 	public boolean showDialog( int id, boolean force )
 	{
-		// Mode 0 is MODE_PRIVATE.
-		SharedPreferences prefs = context.getSharedPreferences( "telvorix.visualplayer.PREFSKEY_PLAYER", 0 );
+		SharedPreferences prefs = context.getSharedPreferences( "telvorix.visualplayer.PREFSKEY_PLAYER", Context.MODE_PRIVATE );
 		if( hasDialog( id ) && (force || !prefs.getBoolean( "telvorix.visualplayer.NEWS_SHOWN_" + id, false )) )
 		{
 			dialogs.get( id ).show();
