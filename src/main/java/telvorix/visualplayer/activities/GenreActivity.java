@@ -38,7 +38,7 @@ public class GenreActivity extends AppCompatActivity {
             // and no song list is built.
             int genrePosition = getIntent().getIntExtra("telvorix.visualplayer.KEY_GENRE_INDEX", -1);
             if (genrePosition >= 0)
-                genre = (Playlist) App.getGenres().get(genrePosition);
+                genre = App.getGenres().get(genrePosition);
             else
                 genre = null;
 

@@ -43,7 +43,6 @@ import java.util.Random;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import telvorix.visualplayer.App;
-import telvorix.visualplayer.adapters.PlaylistAdapter;
 import telvorix.visualplayer.controls.PlayerControls;
 import telvorix.visualplayer.dialog.NewsDialogs;
 import telvorix.visualplayer.fragments.AboutFragment;
@@ -98,7 +97,7 @@ public class MainActivity extends AppCompatActivity
                 alertBuilder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ActivityCompat.requestPermissions((Activity) MainActivity.this,
+                        ActivityCompat.requestPermissions(MainActivity.this,
                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
                     }
                 });
@@ -433,7 +432,7 @@ public class MainActivity extends AppCompatActivity
                                     Folder folder = new Folder(-1, nameField.getText().toString(),
                                             (ArrayList<Song>) App.getQueue().clone());
                                     // A false result is reported to the user as a duplicate name.
-                                    if (App.createPlaylist(MainActivity.this, folder, (PlaylistAdapter) null)) {
+                                    if (App.createPlaylist(MainActivity.this, folder, null)) {
                                         Toast.makeText(MainActivity.this, "Playlist \"" + folder.name + "\" was created.", Toast.LENGTH_SHORT).show();
                                     } else {
                                         Toast.makeText(MainActivity.this, "Playlist with same name already exists.", Toast.LENGTH_SHORT).show();

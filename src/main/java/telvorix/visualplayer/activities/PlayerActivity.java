@@ -385,7 +385,7 @@ public class PlayerActivity extends AppCompatActivity {
      * being rebuilt, and rendering stops until onResume.
      */
     private void releaseVisualizer() {
-        App.setTertiaryListener((IntListener) null);
+        App.setTertiaryListener(null);
         visualizerSurface.stopRendering();
     }
 

@@ -324,7 +324,7 @@ public abstract class Visualizer {
                 }
             });
             LayoutInflater layoutInflater = LayoutInflater.from(this.context);
-            ViewGroup dialogLayout = (ViewGroup) layoutInflater.inflate(R.layout.dialog_vizsettings_base, (ViewGroup) null);
+            ViewGroup dialogLayout = (ViewGroup) layoutInflater.inflate(R.layout.dialog_vizsettings_base, null);
             ViewGroup container = (ViewGroup) dialogLayout.findViewById(R.id.dialog_vizsettings_container);
             int i = 0;
             Iterator<Setting> it = this.items.iterator();
