@@ -102,7 +102,7 @@ public class AlbumActivity extends AppCompatActivity {
                         });
                         recyclerView.setAdapter(songAdapter);
 
-                        DividerDecoration decor = new DividerDecoration(activity, 1);
+                        DividerDecoration decor = new DividerDecoration(activity, DividerDecoration.VERTICAL);
                         recyclerView.addItemDecoration(decor);
                     }
                 });

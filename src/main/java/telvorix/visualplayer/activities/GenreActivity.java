@@ -74,7 +74,7 @@ public class GenreActivity extends AppCompatActivity {
                     }
                 });
                 recyclerView.setAdapter(songAdapter);
-                recyclerView.addItemDecoration(new DividerDecoration(this, 1));
+                recyclerView.addItemDecoration(new DividerDecoration(this, DividerDecoration.VERTICAL));
 
                 // Redraws all song rows whenever the app's primary listener reports a selected
                 // value.

@@ -55,7 +55,7 @@ public class PlaylistActivity extends AppCompatActivity {
             }
         });
         recyclerView.setAdapter(adapter);
-        DividerDecoration itemDecoration = new DividerDecoration(this, 1);
+        DividerDecoration itemDecoration = new DividerDecoration(this, DividerDecoration.VERTICAL);
         recyclerView.addItemDecoration(itemDecoration);
         App.setPrimaryListener(new IntListener() {
             @Override

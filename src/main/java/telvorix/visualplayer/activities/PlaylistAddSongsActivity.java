@@ -78,7 +78,7 @@ public class PlaylistAddSongsActivity extends AppCompatActivity {
         adapter = new SongAdapter(adapterList, R.layout.listitem_song,
                 new long[] {3L});
         recyclerView.setAdapter(adapter);
-        DividerDecoration itemDecoration = new DividerDecoration(this, 1);
+        DividerDecoration itemDecoration = new DividerDecoration(this, DividerDecoration.VERTICAL);
         recyclerView.addItemDecoration(itemDecoration);
     }
 

@@ -54,7 +54,7 @@ public class PlaylistEditActivity extends AppCompatActivity {
         adapter = new SongAdapter((ArrayList<Song>)playlist.songs.clone(), R.layout.listitem_song,
                 new long[] {2L, playlist.id});
         recyclerView.setAdapter(adapter);
-        DividerDecoration itemDecoration = new DividerDecoration(this, 1);
+        DividerDecoration itemDecoration = new DividerDecoration(this, DividerDecoration.VERTICAL);
         recyclerView.addItemDecoration(itemDecoration);
 
         // swipe to remove, drag to reorder; changes are saved right away
