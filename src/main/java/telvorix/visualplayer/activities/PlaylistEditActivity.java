@@ -77,7 +77,7 @@ public class PlaylistEditActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
                 // The song is looked up in playlist.songs at the adapter's index, which holds only
                 // while both lists share one order. It leaves the playlist before the adapter list
                 // shrinks.
