@@ -583,18 +583,18 @@ public abstract class Visualizer {
             labelView.setText(this.label);
             container.addView(labelView);
             SeekBar slider = (SeekBar) inflater.inflate(R.layout.dialog_vizsettings_seekbar, container, false);
-            slider.setMax((int) ((this.max - this.min) * 100.0f));
+            slider.setMax((int) ((this.max - this.min) * this.scale));
             slider.setId(this.index);
             // The int cast truncates toward zero, so values off the 0.01 grid lose up to 0.01.
             // SeekBar clamps progress into [0, max], so a stored value outside [min, max] shows at
             // the nearest end.
-            slider.setProgress((int) ((this.value - this.min) * 100.0f));
+            slider.setProgress((int) ((this.value - this.min) * this.scale));
             container.addView(slider);
         }
 
         public void readFromLayout(ViewGroup container) {
             // Inverse of the mapping in addToLayout.
-            this.value = (((SeekBar) container.findViewById(this.index)).getProgress() / 100.0f) + this.min;
+            this.value = (((SeekBar) container.findViewById(this.index)).getProgress() / this.scale) + this.min;
         }
     }
 }
