@@ -103,17 +103,17 @@ public class ArcBarsVisualizer extends Visualizer {
 
 		for (int b = 0; b < drawnBarCount; b++) {
 			// average a range of samples for each bar
-			float count = 0;
+			float sum = 0;
 			for (int sample = 0; sample < samplesPerBar; sample++) {
 				// The bars are read in reverse: bar 0 averages values[32..35] and bar 8 averages
 				// values[0..3].
-				count += values[((drawnBarCount - 1 - b) * samplesPerBar) + sample];
+				sum += values[((drawnBarCount - 1 - b) * samplesPerBar) + sample];
 			}
 
 			// fullscreen drawing uses a lower amplitude and less damping
 			float animationScale = (fullScreenComplete ? 0.84f : 1);
 			// Never below 1, so a silent bar still sweeps about one degree.
-			float factor = 1.0f + animationScale * ((count / samplesPerBar) * gainMultiplier * sensitivity);
+			float factor = 1.0f + animationScale * ((sum / samplesPerBar) * gainMultiplier * sensitivity);
 			// This is the lerp weight. With damping 0.66 it is 0.34, or 0.406 in fullscreen.
 			float drawDamping = (1 - (fullScreenComplete ? 0.9f : 1) * damping);
 			barHeights[b] = MathUtils.lerp(barHeights[b], factor, drawDamping);
