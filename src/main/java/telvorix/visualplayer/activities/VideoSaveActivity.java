@@ -602,7 +602,7 @@ public class VideoSaveActivity extends AppCompatActivity {
             newDetails += "Framerate: " + selectedPreset.frameRate + "\n";
 
             // estimated size of all frames in tenths of a GB, then scaled down
-            long frameCount = (long) (this.song.duration.millis / 1000 * selectedPreset.frameRate);
+            long frameCount = this.song.duration.millis / 1000 * selectedPreset.frameRate;
             // Example: 1920x1080 at 30 fps for 180 s gives 5400 frames; 2,073,600 * 5400 * 4/3 =
             // 14,929,920,000, then 14,238 MB, 142 after the integer /100, shown as 14.2 GB.
             float filesize = h * (frameCount * w) * 4L / 3L / 1024L / 1024L / 100L / 10.0f;
