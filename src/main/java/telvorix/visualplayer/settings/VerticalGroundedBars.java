@@ -87,7 +87,7 @@ public class VerticalGroundedBars extends Visualizer {
 
 
 		float barHeight;
-		float barAlpha;
+		float smoothFactor;
 		float currentDamping;
 
 		borderPaint.setColor(fillColors[1]);
@@ -109,8 +109,8 @@ public class VerticalGroundedBars extends Visualizer {
 			// Adding 1 keeps a visible bar on silence.
 			barHeight += 1.0f;
 
-			barAlpha = (quiet) ? 0.9f : 1.0f;
-			currentDamping = barAlpha * damping;
+			smoothFactor = (quiet) ? 0.9f : 1.0f;
+			currentDamping = smoothFactor * damping;
 
 			// Each frame moves 1 - damping of the way toward the target. Damping 0.68 closes 32%;
 			// quiet frames use 0.612 and close about 39%.
