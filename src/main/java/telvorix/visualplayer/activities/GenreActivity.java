@@ -38,7 +38,7 @@ public class GenreActivity extends AppCompatActivity {
             // and no song list is built.
             int genrePosition = getIntent().getIntExtra("telvorix.visualplayer.KEY_GENRE_INDEX", -1);
             if (genrePosition >= 0)
-                genre = (Playlist) App.getGenres().get(genrePosition);
+                genre = App.getGenres().get(genrePosition);
             else
                 genre = null;
 
@@ -74,7 +74,7 @@ public class GenreActivity extends AppCompatActivity {
                     }
                 });
                 recyclerView.setAdapter(songAdapter);
-                recyclerView.addItemDecoration(new DividerDecoration(this, 1));
+                recyclerView.addItemDecoration(new DividerDecoration(this, DividerDecoration.VERTICAL));
 
                 // Redraws all song rows whenever the app's primary listener reports a selected
                 // value.
@@ -97,7 +97,7 @@ public class GenreActivity extends AppCompatActivity {
                             App.setQueue((ArrayList<Song>) genre.songs.clone());
                             // The queue is shuffled only when the stored value is 0. A missing
                             // value defaults to 1, which means no shuffle.
-                            if (getSharedPreferences("telvorix.visualplayer.PREFSKEY_PLAYER", 0).getInt("telvorix.visualplayer.KEY_PLAYER_RANDOMORDER", 1) == 0) {
+                            if (getSharedPreferences("telvorix.visualplayer.PREFSKEY_PLAYER", MODE_PRIVATE).getInt("telvorix.visualplayer.KEY_PLAYER_RANDOMORDER", 1) == 0) {
                                 App.playerService.playRandom();
                             }
                         }

@@ -54,7 +54,7 @@ public class PlaylistEditActivity extends AppCompatActivity {
         adapter = new SongAdapter((ArrayList<Song>)playlist.songs.clone(), R.layout.listitem_song,
                 new long[] {2L, playlist.id});
         recyclerView.setAdapter(adapter);
-        DividerDecoration itemDecoration = new DividerDecoration(this, 1);
+        DividerDecoration itemDecoration = new DividerDecoration(this, DividerDecoration.VERTICAL);
         recyclerView.addItemDecoration(itemDecoration);
 
         // swipe to remove, drag to reorder; changes are saved right away
@@ -62,8 +62,8 @@ public class PlaylistEditActivity extends AppCompatActivity {
         final ItemTouchHelper touchHelper = new ItemTouchHelper(new ItemTouchHelper.Callback() {
             @Override
             public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-                // drag: up | down (3), swipe: start | end (48)
-                return makeMovementFlags(3, 48);
+                return makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN,
+                        ItemTouchHelper.START | ItemTouchHelper.END);
             }
 
             @Override
@@ -77,7 +77,7 @@ public class PlaylistEditActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
                 // The song is looked up in playlist.songs at the adapter's index, which holds only
                 // while both lists share one order. It leaves the playlist before the adapter list
                 // shrinks.

@@ -34,9 +34,9 @@ public class ArcBarsVisualizer extends Visualizer {
 			new FloatSetting("KEY_SENSITIVITY", "Sensitivity", 1.0f, 0, 10),
 			new FloatSetting("KEY_BAR_WIDTH", "Bar Width", 4.0f, minBarWidth, 8.0f),
 			new FloatSetting("KEY_BORDER_WIDTH", "Border Width", 0.0f, minBorderWidth, maxBorderWidth),
-			new ColorSetting("KEY_FILL_COLOR", "Set Fill Color", -256),
+			new ColorSetting("KEY_FILL_COLOR", "Set Fill Color", Color.YELLOW),
 			new CheckBoxSetting("KEY_FILL_TYPE_BOOL", "Hue Gradient", true),
-			new ColorSetting("KEY_KEY_BORDER_COLOR", "Set Border Color", -1),
+			new ColorSetting("KEY_KEY_BORDER_COLOR", "Set Border Color", Color.WHITE),
 			new FloatSetting("DAMPING", "Damping", 0.66f, 0.5f, 0.95f),
 			new FloatSetting("SCALE", "Scale", 1.0f, 0.1f, 5.0f));
 
@@ -68,8 +68,8 @@ public class ArcBarsVisualizer extends Visualizer {
 		sensitivity = settings.getFloat("KEY_SENSITIVITY").value;
 		damping = settings.getFloat("DAMPING").value;
 		scale = settings.getFloat("SCALE").value;
-		fillColors[0] = settings.getColor2("KEY_FILL_COLOR").value;
-		fillColors[1] = settings.getColor2("KEY_KEY_BORDER_COLOR").value;
+		fillColors[0] = settings.getColor("KEY_FILL_COLOR").value;
+		fillColors[1] = settings.getColor("KEY_KEY_BORDER_COLOR").value;
 		barWidth = settings.getFloat("KEY_BAR_WIDTH").value;
 		borderWidth = settings.getFloat("KEY_BORDER_WIDTH").value;
 		hueGradient = settings.getCheckBox("KEY_FILL_TYPE_BOOL").value;
@@ -101,19 +101,19 @@ public class ArcBarsVisualizer extends Visualizer {
 		// 100 and barPadding (1400-200)/17 = 70.
 		int barPadding = (width - (namePadding * 2)) / ((9 * 2) - 1);
 
-		for (int b = 0; b < barCount2; b++) {
+		for (int b = 0; b < drawnBarCount; b++) {
 			// average a range of samples for each bar
-			float count = 0;
+			float sum = 0;
 			for (int sample = 0; sample < samplesPerBar; sample++) {
 				// The bars are read in reverse: bar 0 averages values[32..35] and bar 8 averages
 				// values[0..3].
-				count += values[((barCount2 - 1 - b) * samplesPerBar) + sample];
+				sum += values[((drawnBarCount - 1 - b) * samplesPerBar) + sample];
 			}
 
 			// fullscreen drawing uses a lower amplitude and less damping
 			float animationScale = (fullScreenComplete ? 0.84f : 1);
 			// Never below 1, so a silent bar still sweeps about one degree.
-			float factor = 1.0f + animationScale * ((count / samplesPerBar) * gainMultiplier * sensitivity);
+			float factor = 1.0f + animationScale * ((sum / samplesPerBar) * gainMultiplier * sensitivity);
 			// This is the lerp weight. With damping 0.66 it is 0.34, or 0.406 in fullscreen.
 			float drawDamping = (1 - (fullScreenComplete ? 0.9f : 1) * damping);
 			barHeights[b] = MathUtils.lerp(barHeights[b], factor, drawDamping);
@@ -145,7 +145,7 @@ public class ArcBarsVisualizer extends Visualizer {
 			// fill
 			if (hueGradient) {
 				// hue from bar index, brightness from bar height
-				fillPaint.setColor(Color.HSVToColor(new float[]{(barCount2 - 1 - b) * 1.0f / barCount2 * 360, 1, 0.3f + barHeights[b] / 100.0f}));
+				fillPaint.setColor(Color.HSVToColor(new float[]{(drawnBarCount - 1 - b) * 1.0f / drawnBarCount * 360, 1, 0.3f + barHeights[b] / 100.0f}));
 			} else {
 				fillPaint.setColor(fillColors[0]);
 			}
@@ -163,7 +163,7 @@ public class ArcBarsVisualizer extends Visualizer {
 
 	private final float gainMultiplier = 1.9f;
 	private static final int samplesPerBar = 4;
-	private static final int barCount2 = 9;
+	private static final int drawnBarCount = 9;
 	private static final float minBarWidth = 1.0f;
 	private static final float maxBarWidth = 7.0f;
 	private static final float minBorderWidth = 0.0f;

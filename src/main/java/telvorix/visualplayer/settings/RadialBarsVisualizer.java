@@ -35,7 +35,7 @@ public class RadialBarsVisualizer extends Visualizer{
 
     private int[] center = new int[]{0, 0};
     private int radius;
-    private final float radiusFactor = 0.15f, barHeightFactorF = 2.0f, barCountFactorG = 1, barTopPaddingFactorH = 9, barSpaceFactorI = 0, barSpaceMinFactorJ = 12;
+    private final float radiusFactor = 0.15f, barHeightFactor = 2.0f, minBarWidth = 1, maxBarWidth = 9, minBorderWidth = 0, maxBorderWidth = 12;
 
     public RadialBarsVisualizer(final Context context){
         super(context);
@@ -59,7 +59,7 @@ public class RadialBarsVisualizer extends Visualizer{
                    new CheckBoxSetting("KEY_SCALE_TO_BEAT", "Scale to Beat", true),
                    new ColorSetting("KEY_FILL_COLOR", "Set Fill Color", 0xFFFF00FF),
                    new CheckBoxSetting("KEY_FILL_TYPE_BOOL", "Hue Gradient", true),
-                   new ColorSetting("KEY_KEY_BORDER_COLOR", "Set Border Color", -1),
+                   new ColorSetting("KEY_KEY_BORDER_COLOR", "Set Border Color", Color.WHITE),
                    new ColorSetting("KEY_COL_3", "Set Center Color", Color.rgb(40, 40, 40)),
                    new ImagePickerSetting("LOGO", "Pick Custom Logo", "RadialBars_customlogo.png", new ImageManagerActivity.ImagePickListener() {
                        @Override
@@ -81,8 +81,7 @@ public class RadialBarsVisualizer extends Visualizer{
                                    }
                                }
                            }else{
-                               // 0 is Toast.LENGTH_SHORT.
-                               Toast.makeText(context, "Logo couldn't be loaded.", 0).show();
+                               Toast.makeText(context, "Logo couldn't be loaded.", Toast.LENGTH_SHORT).show();
                            }
                        }
                    }),
@@ -182,7 +181,7 @@ public class RadialBarsVisualizer extends Visualizer{
         for(int i = 0; i < barCount; i++){
             // Bars drop to 84% on a beat. Example: value 10, sensitivity 1 gives 20, and size =
             // 162 / 160 * 20, about 20.3 px.
-            float barValue = (isBeat ? 0.84f : 1.0f) * (values[i] * barHeightFactorF) * sensitivity;
+            float barValue = (isBeat ? 0.84f : 1.0f) * (values[i] * barHeightFactor) * sensitivity;
             float size = radius / 160.0f * barValue;
             //smoothen the bar heights
 
@@ -240,9 +239,9 @@ public class RadialBarsVisualizer extends Visualizer{
         damping = settings.getFloat("DAMPING").value;
         centerDamping = settings.getFloat("CENTER_DAMPING").value;
         scale = settings.getFloat("SCALE").value;
-        colors[0] = settings.getColor2("KEY_FILL_COLOR").value;
-        colors[1] = settings.getColor2("KEY_KEY_BORDER_COLOR").value;
-        colors[2] = settings.getColor2("KEY_COL_3").value;
+        colors[0] = settings.getColor("KEY_FILL_COLOR").value;
+        colors[1] = settings.getColor("KEY_KEY_BORDER_COLOR").value;
+        colors[2] = settings.getColor("KEY_COL_3").value;
         barWidth = settings.getFloat("KEY_BAR_WIDTH").value;
         borderWidth = settings.getFloat("KEY_BORDER_WIDTH").value;
         hueGradient = settings.getCheckBox("KEY_FILL_TYPE_BOOL").value;

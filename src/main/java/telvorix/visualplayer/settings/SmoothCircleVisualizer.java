@@ -33,7 +33,7 @@ public class SmoothCircleVisualizer extends Visualizer{
      * Points 0 to 18 cover angles 0 to pi inclusive. Points 19 to 35 mirror points 17 down to 1.
      */
     private final int sidePointCount = 19;
-    private final float barHeightUnusedFactorF = 0.9f;
+    private final float barHeightFactor = 0.9f;
     private float sensitivity = 1.0f, beatSensitivity = 1.0f;
     private float[] barHeights;
     private boolean useCustomLogo;
@@ -83,7 +83,7 @@ public class SmoothCircleVisualizer extends Visualizer{
                                    }
                                }
                            }else{
-                               Toast.makeText(context, "Logo couldn't be loaded.", 0).show();
+                               Toast.makeText(context, "Logo couldn't be loaded.", Toast.LENGTH_SHORT).show();
                            }
                        }
                    }),
@@ -157,7 +157,7 @@ public class SmoothCircleVisualizer extends Visualizer{
         //curve points: the first half is computed, the second half mirrors it
         for(int i = 0; i < barDraw.length; i++){
             if(i < sidePointCount){
-                float barValue = values[i] * barHeightUnusedFactorF * sensitivity;
+                float barValue = values[i] * barHeightFactor * sensitivity;
                 float factor = 1.0f;
                 if(isBeat)
                     factor *= 0.7f;
@@ -257,10 +257,10 @@ public class SmoothCircleVisualizer extends Visualizer{
         damping = settings.getFloat("DAMPING").value;
         centerDamping = settings.getFloat("CENTER_DAMPING").value;
         scale = settings.getFloat("SCALE").value;
-        colors[0] = settings.getColor2("KEY_COL_0").value;
-        colors[1] = settings.getColor2("KEY_COL_1").value;
-        colors[2] = settings.getColor2("KEY_COL_2").value;
-        colors[3] = settings.getColor2("KEY_COL_3").value;
+        colors[0] = settings.getColor("KEY_COL_0").value;
+        colors[1] = settings.getColor("KEY_COL_1").value;
+        colors[2] = settings.getColor("KEY_COL_2").value;
+        colors[3] = settings.getColor("KEY_COL_3").value;
         useCustomLogo = settings.getCheckBox("KEY_USE_CUSTOM_LOGO").value;
         customLogoSize = settings.getFloat("KEY_CUSTOM_LOGO_SIZE").value;
         loadLogo();

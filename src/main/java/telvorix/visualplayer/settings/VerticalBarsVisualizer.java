@@ -24,11 +24,11 @@ public class VerticalBarsVisualizer extends Visualizer{
     private float horizontalPadding;
     private int[] colors = new int[2]; //main, border
     private int[] center = new int[]{0, 0};
-    private final float barHeightFactorF = 2.4f, barCountFactorG = 1, barTopPaddingFactorH = 15, barSpaceFactorI = 0, barSpaceMinFactorJ = 12;
+    private final float barHeightFactor = 2.4f, minBarWidth = 1, maxBarWidth = 15, minBorderWidth = 0, maxBorderWidth = 12;
     /**
      * Half of getBarCount: bar i uses values 2i and 2i+1.
      */
-    private final int barCount3 = 18;
+    private final int drawnBarCount = 18;
 
     public VerticalBarsVisualizer(final Context context){
         super(context);
@@ -45,7 +45,7 @@ public class VerticalBarsVisualizer extends Visualizer{
                 new FloatSetting("KEY_BORDER_WIDTH", "Border Width", 0.0f, 0.0f, 12.0f),
                 new ColorSetting("KEY_FILL_COLOR", "Set Fill Color", 0xFF00FFFF),
                 new CheckBoxSetting("KEY_FILL_TYPE_BOOL", "Hue Gradient", true),
-                new ColorSetting("KEY_KEY_BORDER_COLOR", "Set Border Color", -1),
+                new ColorSetting("KEY_KEY_BORDER_COLOR", "Set Border Color", Color.WHITE),
                 new FloatSetting("DAMPING", "Damping", 0.68f, 0.5f, 0.95f),
                 new FloatSetting("SCALE", "Horizontal Padding", 0.0f, 0.0f, 300.0f));
 
@@ -81,11 +81,11 @@ public class VerticalBarsVisualizer extends Visualizer{
 
         // 19 gaps for 18 bars, so no bar sits on an edge. Example: 1080 px with no padding gives
         // 56.
-        int barPadding = (int)((width - 2 * baseLineWidth) / (barCount3 + 1));
+        int barPadding = (int)((width - 2 * baseLineWidth) / (drawnBarCount + 1));
 
-        for(int i = 0; i < barCount3; i++){
+        for(int i = 0; i < drawnBarCount; i++){
             float high = (values[i * 2] + values[i * 2 + 1]) / 2.0f;
-            float value = barHeightFactorF * high;
+            float value = barHeightFactor * high;
             if(isBeat)
                 value *= 0.7f;
             // The +1 keeps a bar at least 1 px tall for non-negative values.
@@ -106,7 +106,7 @@ public class VerticalBarsVisualizer extends Visualizer{
                 canvas.drawLine(x, center[1] - barHeights[i] / 2, x, center[1] + barHeights[i] / 2, borderPaint);
 
             if(hueGradient){
-                float ratio = i * 1.0f / barCount3;
+                float ratio = i * 1.0f / drawnBarCount;
                 float hue = ratio * 360;
                 // Brightness rises with height: 0.3 at zero, 1.0 at 70 px.
                 fillPaint.setColor(Color.HSVToColor(new float[]{hue, 1.0f, (barHeights[i] / 100.0f) + 0.30f}));
@@ -130,8 +130,8 @@ public class VerticalBarsVisualizer extends Visualizer{
         damping = settings.getFloat("DAMPING").value;
         // The horizontal padding is stored under the key "SCALE".
         horizontalPadding = settings.getFloat("SCALE").value;
-        colors[0] = settings.getColor2("KEY_FILL_COLOR").value;
-        colors[1] = settings.getColor2("KEY_KEY_BORDER_COLOR").value;
+        colors[0] = settings.getColor("KEY_FILL_COLOR").value;
+        colors[1] = settings.getColor("KEY_KEY_BORDER_COLOR").value;
         barWidth = settings.getFloat("KEY_BAR_WIDTH").value;
         borderWidth = settings.getFloat("KEY_BORDER_WIDTH").value;
         hueGradient = settings.getCheckBox("KEY_FILL_TYPE_BOOL").value;

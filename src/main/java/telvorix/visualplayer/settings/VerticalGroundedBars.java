@@ -20,13 +20,13 @@ public class VerticalGroundedBars extends Visualizer {
 	private float barWidth;
 	private float borderWidth;
 	private float barHeights[];
-	private final int barCount4 = 18;
+	private final int drawnBarCount = 18;
 	private final float minBarWidth = 1;
 	private int[] fillColors = new int[2];
 	private int origin[] = new int[]{0, 0};
-	private final float maxBarHeight = 15;
-	private final float minBarHeight = 0;
-	private final float defaultSize = 12;
+	private final float maxBarWidth = 15;
+	private final float minBorderWidth = 0;
+	private final float maxBorderWidth = 12;
 
 	public VerticalGroundedBars(Context context) {
 		super(context);
@@ -87,30 +87,30 @@ public class VerticalGroundedBars extends Visualizer {
 
 
 		float barHeight;
-		float barAlpha;
+		float smoothFactor;
 		float currentDamping;
 
 		borderPaint.setColor(fillColors[1]);
 
-		// Spacing splits the width left after padding into barCount4 + 1 gaps, so the 18 bars sit
+		// Spacing splits the width left after padding into drawnBarCount + 1 gaps, so the 18 bars sit
 		// one gap in from each edge; width 1080 with no padding gives 56 px, with bars at
 		// 56..1008.
-		int spacing = (int) ((width - realScale * 2) / (barCount4 + 1));
+		int spacing = (int) ((width - realScale * 2) / (drawnBarCount + 1));
 
 		float x;
 		int y;
 
 
-		for (int i = 0; i < barCount4; i++) {
-			// Each bar averages a pair of input values, so values needs at least 2 * barCount4
+		for (int i = 0; i < drawnBarCount; i++) {
+			// Each bar averages a pair of input values, so values needs at least 2 * drawnBarCount
 			// entries, matching getBarCount.
 			barHeight = ((quiet) ? 0.6f : 1.0f) * ((values[i * 2] + values[(i * 2) + 1]) / 2 * gain);
 			barHeight *= sensitivity;
 			// Adding 1 keeps a visible bar on silence.
 			barHeight += 1.0f;
 
-			barAlpha = (quiet) ? 0.9f : 1.0f;
-			currentDamping = barAlpha * damping;
+			smoothFactor = (quiet) ? 0.9f : 1.0f;
+			currentDamping = smoothFactor * damping;
 
 			// Each frame moves 1 - damping of the way toward the target. Damping 0.68 closes 32%;
 			// quiet frames use 0.612 and close about 39%.
@@ -128,7 +128,7 @@ public class VerticalGroundedBars extends Visualizer {
 			}
 
 			if (hueGradient)
-				fillPaint.setColor(Color.HSVToColor(new float[]{(((float) (i) * 1.0f / ((float) barCount4) * 360f)), 1.0f, 0.3f + (barHeights[i] / 100f)}));
+				fillPaint.setColor(Color.HSVToColor(new float[]{(i * 1.0f / drawnBarCount * 360f), 1.0f, 0.3f + (barHeights[i] / 100f)}));
 			else
 				fillPaint.setColor(fillColors[0]);
 
@@ -144,7 +144,7 @@ public class VerticalGroundedBars extends Visualizer {
 
 	@Override
 	protected int getBarCount() {
-	   return (2 * barCount4);
+	   return (2 * drawnBarCount);
 	}
 
 	@Override
@@ -153,8 +153,8 @@ public class VerticalGroundedBars extends Visualizer {
 		sensitivity = settings.getFloat("KEY_SENSITIVITY").value;
 		damping = settings.getFloat("DAMPING").value;
 		scale = settings.getFloat("SCALE").value;
-		fillColors[0] = settings.getColor2("KEY_FILL_COLOR").value;
-		fillColors[1] = settings.getColor2("KEY_KEY_BORDER_COLOR").value;
+		fillColors[0] = settings.getColor("KEY_FILL_COLOR").value;
+		fillColors[1] = settings.getColor("KEY_KEY_BORDER_COLOR").value;
 		barWidth = settings.getFloat("KEY_BAR_WIDTH").value;
 		borderWidth = settings.getFloat("KEY_BORDER_WIDTH").value;
 		hueGradient = settings.getCheckBox("KEY_FILL_TYPE_BOOL").value;

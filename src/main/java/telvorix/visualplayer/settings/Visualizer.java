@@ -69,7 +69,7 @@ public abstract class Visualizer {
         textPaint = new Paint();
         textPaint.setStyle(Paint.Style.FILL);
         textPaint.setStrokeWidth(0.0f);
-        textPaint.setTypeface(Typeface.create(Typeface.SANS_SERIF, 0));
+        textPaint.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.NORMAL));
         textPaint.setAntiAlias(true);
         textPaint.setTextAlign(Paint.Align.CENTER);
         textPaint.setColor(accentColor);
@@ -101,13 +101,13 @@ public abstract class Visualizer {
 
     public void drawProgressRing(int x, int y, int width, int height, Canvas canvas) {
         // Clears to transparent first so the ring is not drawn over the previous frame.
-        canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+        canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         // The vertical budget is the diameter plus three paddings: one above the ring and two
         // below for the label. For 600x600 the padding is 100 and the radius is min(300, 400) / 2
         // = 150. That puts the ring center at y + 250 and the label at y + 500.
         int padding = Math.min(width, height) / 6;
-        float radius = ((float) Math.min(height - (padding * 3), width - (padding * 2))) / 2.0f;
-        Vector circleCenter = new Vector((double) ((width / 2) + x), (double) (y + padding + radius));
+        float radius = Math.min(height - (padding * 3), width - (padding * 2)) / 2.0f;
+        Vector circleCenter = new Vector((width / 2) + x, y + padding + radius);
         RectF arcRect = new RectF(((float) circleCenter.x) - radius, ((float) circleCenter.y) - radius, ((float) circleCenter.x) + radius, ((float) circleCenter.y) + radius);
         canvas.drawCircle((float) circleCenter.x, (float) circleCenter.y, radius, trackPaint);
         // The sweep starts at -90 degrees (12 o'clock) and runs clockwise in proportion to
@@ -137,7 +137,7 @@ public abstract class Visualizer {
         drawValues(x, y, width, height, canvas, this.values, true);
     }
 
-    public abstract void drawValues(int i, int i2, int i3, int i4, Canvas canvas, float[] fArr, boolean z);
+    public abstract void drawValues(int x, int y, int width, int height, Canvas canvas, float[] values, boolean beat);
 
     protected abstract int getBarCount();
 
@@ -147,7 +147,7 @@ public abstract class Visualizer {
      */
     protected void convertBytes(float[] vals, byte[] bytes) {
         for (int i = 0; i < vals.length; i++) {
-            vals[i] = ((float) bytes[i]) + 127.0f;
+            vals[i] = bytes[i] + 127.0f;
         }
     }
 
@@ -324,7 +324,7 @@ public abstract class Visualizer {
                 }
             });
             LayoutInflater layoutInflater = LayoutInflater.from(this.context);
-            ViewGroup dialogLayout = (ViewGroup) layoutInflater.inflate(R.layout.dialog_vizsettings_base, (ViewGroup) null);
+            ViewGroup dialogLayout = (ViewGroup) layoutInflater.inflate(R.layout.dialog_vizsettings_base, null);
             ViewGroup container = (ViewGroup) dialogLayout.findViewById(R.id.dialog_vizsettings_container);
             int i = 0;
             Iterator<Setting> it = this.items.iterator();
@@ -384,7 +384,7 @@ public abstract class Visualizer {
             return null;
         }
 
-        public ColorSetting getColor2(String key) {
+        public ColorSetting getColor(String key) {
             int index = indexOf(key);
             if (index != -1) {
                 return (ColorSetting) this.items.get(index);
@@ -408,9 +408,9 @@ public abstract class Visualizer {
         protected final int defaultValue;
         public int value;
 
-        public IntSetting(String key, String label, int defaultValue2) {
+        public IntSetting(String key, String label, int defaultValue) {
             super(key, label);
-            this.defaultValue = defaultValue2;
+            this.defaultValue = defaultValue;
         }
 
         public void apply() {
@@ -472,10 +472,10 @@ public abstract class Visualizer {
         private final String fileName;
         private final ImageManagerActivity.ImagePickListener listener;
 
-        public ImagePickerSetting(String key, String label, String fileName2, ImageManagerActivity.ImagePickListener listener2) {
+        public ImagePickerSetting(String key, String label, String fileName, ImageManagerActivity.ImagePickListener listener) {
             super(key, label);
-            this.fileName = fileName2;
-            this.listener = listener2;
+            this.fileName = fileName;
+            this.listener = listener;
         }
 
         public void apply() {
@@ -499,8 +499,8 @@ public abstract class Visualizer {
                     display.getSize(size);
                     // Requests a square image half the smaller screen side, e.g. a 1080x1920
                     // screen gives 540x540.
-                    int size2 = Math.min(size.x / 2, size.y / 2);
-                    ImageManagerActivity.startForPath(owner.context, fileName, Bitmap.CompressFormat.PNG, size2, size2, true, listener);
+                    int side = Math.min(size.x / 2, size.y / 2);
+                    ImageManagerActivity.startForPath(owner.context, fileName, Bitmap.CompressFormat.PNG, side, side, true, listener);
                 }
             });
             container.addView(button);
@@ -514,9 +514,9 @@ public abstract class Visualizer {
         private final boolean defaultValue;
         public boolean value;
 
-        public CheckBoxSetting(String key, String label, boolean defaultValue2) {
+        public CheckBoxSetting(String key, String label, boolean defaultValue) {
             super(key, label);
-            this.defaultValue = defaultValue2;
+            this.defaultValue = defaultValue;
         }
 
         public void apply() {
@@ -557,12 +557,12 @@ public abstract class Visualizer {
         private final float scale;
         public float value;
 
-        public FloatSetting(String key, String label, float defaultValue2, float min2, float max2) {
+        public FloatSetting(String key, String label, float defaultValue, float min, float max) {
             super(key, label);
             this.scale = 100.0f;
-            this.defaultValue = defaultValue2;
-            this.min = min2;
-            this.max = max2;
+            this.defaultValue = defaultValue;
+            this.min = min;
+            this.max = max;
         }
 
         public void apply() {
@@ -579,22 +579,22 @@ public abstract class Visualizer {
 
         public void addToLayout(ViewGroup container) {
             LayoutInflater inflater = LayoutInflater.from(this.owner.context);
-            TextView label2 = (TextView) inflater.inflate(R.layout.dialog_vizsettings_label, container, false);
-            label2.setText(this.label);
-            container.addView(label2);
+            TextView labelView = (TextView) inflater.inflate(R.layout.dialog_vizsettings_label, container, false);
+            labelView.setText(this.label);
+            container.addView(labelView);
             SeekBar slider = (SeekBar) inflater.inflate(R.layout.dialog_vizsettings_seekbar, container, false);
-            slider.setMax((int) ((this.max - this.min) * 100.0f));
+            slider.setMax((int) ((this.max - this.min) * this.scale));
             slider.setId(this.index);
             // The int cast truncates toward zero, so values off the 0.01 grid lose up to 0.01.
             // SeekBar clamps progress into [0, max], so a stored value outside [min, max] shows at
             // the nearest end.
-            slider.setProgress((int) ((this.value - this.min) * 100.0f));
+            slider.setProgress((int) ((this.value - this.min) * this.scale));
             container.addView(slider);
         }
 
         public void readFromLayout(ViewGroup container) {
             // Inverse of the mapping in addToLayout.
-            this.value = (((float) ((SeekBar) container.findViewById(this.index)).getProgress()) / 100.0f) + this.min;
+            this.value = (((SeekBar) container.findViewById(this.index)).getProgress() / this.scale) + this.min;
         }
     }
 }
