@@ -209,8 +209,8 @@ public class App extends Application {
             }
             break;
         }
-        // Toast duration 0 is the short duration. The count covers only new songs, e.g. 5 picked
-        // with 2 already present gives "3 songs were added".
+        // The count covers only new songs, e.g. 5 picked with 2 already present gives "3 songs
+        // were added".
         if (showToast && list.size() > 0) {
             if (list.size() == 1) {
                 Toast.makeText(context, "Song was added to playlist \"" + folder.name + "\".", Toast.LENGTH_SHORT).show();
@@ -669,8 +669,8 @@ public class App extends Application {
             App.preferences.edit().putInt("telvorix.visualplayer.KEY_PLAYER_REPEAT", 0).apply();
         }
         App.database = new SongDatabaseHelper(this);
-        // Channels exist only from API 26. Importance 2 is low and 3 is default, so playback and
-        // video notifications make no sound.
+        // Channels exist only from API 26. Low importance keeps playback and video notifications
+        // silent.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.createNotificationChannel(new NotificationChannel("playback", "Playback", NotificationManager.IMPORTANCE_LOW));
