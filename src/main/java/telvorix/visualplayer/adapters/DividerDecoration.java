@@ -4,7 +4,7 @@ import android.content.Context;
 import android.support.v7.widget.DividerItemDecoration;
 
 /**
- * Divider between list rows. Orientation 1 is vertical.
+ * Divider between list rows.
  */
 public class DividerDecoration extends DividerItemDecoration {
 
